@@ -1,0 +1,520 @@
+package ru.dravalia.sms.data;
+
+import android.annotation.TargetApi;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.os.Build;
+import android.provider.ContactsContract;
+import android.provider.Telephony;
+import android.text.format.DateUtils;
+
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+import ru.dravalia.sms.app.SettingsStore;
+import ru.dravalia.sms.app.SmsController;
+import ru.dravalia.sms.data.model.Contact;
+import ru.dravalia.sms.data.model.Conversation;
+import ru.dravalia.sms.data.model.Outgoing;
+import ru.dravalia.sms.data.model.Recipient;
+import ru.dravalia.sms.data.model.SmsItem;
+import ru.dravalia.sms.data.model.Summary;
+import ru.dravalia.sms.data.route.MessageDatabase;
+import ru.dravalia.sms.util.Cursor2;
+import ru.dravalia.sms.util.CursorList;
+
+import su.j2e.af.app.Threads;
+import su.j2e.af.b.Consumer;
+import su.j2e.af.b.Dispatcher;
+import su.j2e.af.b.Supplier;
+import su.j2e.af.b.TaskSource;
+import su.j2e.af.utils.DbUtils;
+import su.j2e.af.utils.DefaultSms;
+
+/**
+ * Keeps a local message database synced with the system SMS provider and contacts, posting change
+ * notifications to main-thread listeners.
+ */
+public class SmsStoreImpl implements SmsStore {
+  private final Dispatcher callbackQueue;
+  private final Context context;
+  private final MessageDatabase store;
+  private Supplier<String> filter;
+
+  public SmsStoreImpl(Context context, SmsController smsController, SettingsStore settingsStore) {
+    // Every store change, background or main thread, ends in this queue's notifyChanged or
+    // dispatch.
+    this.callbackQueue = new Dispatcher(0);
+    this.context = context;
+    this.store = new MessageDatabase(this.context, smsController::addCallback);
+    // A newly created database is filled from the system SMS in the background.
+    if (this.store.wasCreated()) {
+      Threads.runInBackground(this::refreshStore);
+    }
+
+    settingsStore.observeAccountChanges()
+        .subscribe((Consumer<String>) prefName -> this.onPrefChanged(settingsStore, prefName));
+    this.context
+        .getContentResolver()
+        .registerContentObserver(
+            ContactsContract.Data.CONTENT_URI,
+            true,
+            new ContentObserver(null) {
+              @Override
+              public void onChange(boolean selfChange) {
+                SmsStoreImpl.this.reloadAccounts(settingsStore, false);
+              }
+            });
+    // Primary numbers are fixed only on the run that created the database.
+    this.reloadAccounts(settingsStore, this.store.wasCreated());
+    this.context.registerReceiver(
+        new BroadcastReceiver() {
+          private long lastTime;
+
+          @Override
+          public void onReceive(Context context, Intent intent) {
+            // The time tick fires each minute; a notify fires the first tick after the day
+            // changes, so date-based views refresh. The first tick only records the time.
+            if (this.lastTime > 0L && !DateUtils.isToday(this.lastTime)) {
+              SmsStoreImpl.this.callbackQueue.notifyChanged();
+            }
+
+            this.lastTime = System.currentTimeMillis();
+          }
+        },
+        new IntentFilter("android.intent.action.TIME_TICK"));
+    if (Build.VERSION.SDK_INT >= 19) {
+      ContentObserver observer =
+          new ContentObserver(null) {
+            @Override
+            @TargetApi(19)
+            public void onChange(boolean selfChange) {
+              // When this app is not the default SMS app, other apps write the system store, so
+              // changes are pulled in by sync.
+              if (!DefaultSms.isDefault(SmsStoreImpl.this.context)) {
+                SmsStoreImpl.this.scheduleSync();
+              }
+            }
+          };
+      this.context
+          .getContentResolver()
+          .registerContentObserver(Telephony.Sms.CONTENT_URI, true, observer);
+      // An existing database syncs at startup to catch up; a new one is already being imported.
+      if (!this.store.wasCreated()) {
+        this.scheduleSync();
+      }
+    }
+  }
+
+  private void refreshStore() {
+    this.store.importSystemSms();
+    Threads.postToMain(this.callbackQueue::notifyChanged);
+  }
+
+  private void onPrefChanged(SettingsStore settingsStore, String prefName) {
+    if ("ru.dravalia.sms.prefs.ACCOUNTS_LIST".equals(prefName)) {
+      this.reloadAccounts(settingsStore, false);
+    }
+  }
+
+  public void setFilter(Supplier<String> filter) {
+    this.filter = filter;
+  }
+
+  private void scheduleSync() {
+    Threads.runInBackground(this::syncIfNeeded);
+  }
+
+  private void syncIfNeeded() {
+    if (this.store.sync()) {
+      Threads.postToMain(this.callbackQueue::notifyChanged);
+    }
+  }
+
+  private void reloadAccounts(final SettingsStore settingsStore, boolean flag) {
+    // Read on the calling thread; only the store work runs in the background.
+    final Set<String> list = settingsStore.getAccountsList();
+    Threads.runInBackground(() -> this.applyAccounts(list, flag));
+  }
+
+  private void applyAccounts(Set<String> nameList, boolean flag) {
+    this.store.syncContacts(nameList);
+    if (flag) {
+      this.store.fixPrimaryNumbers();
+    }
+
+    Threads.postToMain(this.callbackQueue::notifyChanged);
+  }
+
+  public TaskSource getTaskSource() {
+    return this.callbackQueue;
+  }
+
+  public Cursor2<Recipient> queryAllMessages() {
+    Cursor cursor = this.store.loadAllMessages();
+    return this.wrapMessages(cursor);
+  }
+
+  public Cursor2<Recipient> queryConversations() {
+    Cursor cursor = this.store.loadConversations();
+    return this.wrapMessages(cursor);
+  }
+
+  private Cursor2<Recipient> wrapMessages(Cursor cursor) {
+    return new CursorList<>(cursor, SmsStoreImpl::toMessage);
+  }
+
+  private static Recipient toMessage(Cursor cursor) {
+    String address = cursor.getString(1);
+    boolean isMarked = cursor.getInt(3) > 0;
+    int status = cursor.getInt(4);
+    // The special address gets a placeholder row built from its address only; other columns are
+    // not read.
+    return "{|tutor_address|}".equals(address)
+        ? new Recipient("{|key|}{|tutor_address|}", isMarked, status)
+        : new Recipient(
+            cursor.getString(0),
+            address,
+            cursor.getLong(2),
+            isMarked,
+            status,
+            cursor.getString(8),
+            cursor.getString(9),
+            cursor.getString(5),
+            cursor.getInt(6),
+            cursor.getInt(7) > 0);
+  }
+
+  public Cursor2<SmsItem> queryMessagesByAddresses(Collection<String> collection) {
+    Cursor cursor = this.store.messagesByAddress(collection);
+    return this.wrapEntries(cursor);
+  }
+
+  public Cursor2<SmsItem> queryMessagesByAddressList(List<String> list) {
+    Cursor cursor = this.store.trashByAddress(list);
+    return this.wrapEntries(cursor);
+  }
+
+  private Cursor2<SmsItem> wrapEntries(Cursor cursor) {
+    return new CursorList<>(cursor, SmsStoreImpl::toEntry);
+  }
+
+  private static SmsItem toEntry(Cursor cursor) {
+    return new SmsItem(
+        cursor.getLong(0),
+        cursor.getInt(1),
+        cursor.getString(3),
+        cursor.getLong(4),
+        cursor.getInt(2),
+        cursor.getInt(6) > 0,
+        cursor.getString(5),
+        cursor.getString(7));
+  }
+
+  private static Contact toAddress(Cursor cursor) {
+    return new Contact(
+        cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3));
+  }
+
+  public Cursor2<Contact> queryContacts(String searchString) {
+    Cursor cursor = this.store.searchContacts(searchString);
+    return new CursorList<>(cursor, SmsStoreImpl::toAddress);
+  }
+
+  private static Summary toAccount(Cursor cursor) {
+    return new Summary(
+        cursor.getLong(0),
+        cursor.getString(1),
+        cursor.getString(2),
+        cursor.getString(3),
+        cursor.getString(4),
+        cursor.getString(5),
+        cursor.getLong(6),
+        cursor.getInt(7) > 0);
+  }
+
+  public Cursor2<Summary> queryAccounts() {
+    Cursor cursor = this.store.unseenMessages();
+    return new CursorList<>(cursor, SmsStoreImpl::toAccount);
+  }
+
+  public boolean hasMessages(Collection<String> list) {
+    return this.store.unreadCount(list) > 0;
+  }
+
+  public Cursor2<Outgoing> queryContactsByName(String name) {
+    String nameLowercase = name.toLowerCase();
+    Cursor cursor = this.store.searchMessages(nameLowercase);
+    return new CursorList<>(cursor, cursor1 -> toContact(nameLowercase, cursor1));
+  }
+
+  private static Outgoing toContact(String nameLowercase, Cursor cursor) {
+    return new Outgoing(
+        cursor.getLong(1),
+        cursor.getString(0),
+        cursor.getString(8),
+        cursor.getString(4),
+        cursor.getString(2),
+        cursor.getString(3),
+        cursor.getInt(7) > 0,
+        cursor.getString(9),
+        cursor.getLong(5),
+        cursor.getInt(6),
+        nameLowercase);
+  }
+
+  public String getBodies(Collection<Long> messageIds) {
+    Cursor cursor = this.store.bodiesOf(messageIds);
+    return DbUtils.useCursor(cursor, SmsStoreImpl::concatBodies);
+  }
+
+  private static String concatBodies(Cursor cursor) {
+    // Sized for about 60 characters per body to limit regrowth.
+    StringBuilder stringBuilder = new StringBuilder(cursor.getCount() * 60);
+    boolean flag = true;
+
+    while (cursor.moveToNext()) {
+      // Bodies are separated by a blank line; nothing goes before the first one.
+      if (!flag) {
+        stringBuilder.append("\n\n");
+      }
+
+      stringBuilder.append(cursor.getString(0));
+      flag = false;
+    }
+
+    return stringBuilder.toString();
+  }
+
+  public Set<String> getAddresses(Collection<Long> messageIds) {
+    Cursor cursor = this.store.conversationKeysByIds(messageIds);
+    return DbUtils.stringSet(cursor, 0);
+  }
+
+  public Conversation getConversation(String partnerAddress) {
+    return this.store.loadConversation(partnerAddress);
+  }
+
+  public void addAddress(String address, String name) {
+    if (this.store.setDraft(address, name)) {
+      this.callbackQueue.notifyChanged();
+    }
+  }
+
+  public void removeAddress(String address, String name) {
+    if (this.store.setPrimaryNum(address, name)) {
+      this.callbackQueue.notifyChanged();
+    }
+  }
+
+  public void clearSpam(Collection<Long> messageIds) {
+    if (this.store.markSeen(messageIds)) {
+      this.callbackQueue.notifyChanged();
+    }
+  }
+
+  public void setStatus(long id, int status) {
+    if (this.store.setStatus(id, status)) {
+      this.callbackQueue.notifyChanged();
+    }
+  }
+
+  public void updateMessage(long smsId, String address, String body) {
+    // -1 means no local message; the event is still dispatched for the address.
+    if (smsId != -1L) {
+      this.store.setStatus(smsId, 0);
+      if (DefaultSms.Provider.canWrite(this.context)) {
+        long systemId = this.store.getSysId(smsId);
+        // The link to the system row is cleared before the background work touches that row.
+        if (systemId != -1L) {
+          this.store.clearSysId(smsId);
+          Threads.runInBackground(() -> this.deleteById(systemId));
+        }
+      }
+    }
+
+    // Filtered addresses get event 4, others 3.
+    this.callbackQueue.dispatch(this.isFiltered(address) ? 4 : 3, address, body);
+  }
+
+  private void deleteById(long systemId) {
+    DefaultSms.Provider.touchRow(this.context, String.valueOf(systemId));
+  }
+
+  private boolean isFiltered(String address) {
+    Supplier<String> filter = this.filter;
+    return filter != null && filter.test(address);
+  }
+
+  public Collection<Long> getIdsByAddress(String partnerAddress) {
+    return this.store.unreadIds(Collections.singleton(partnerAddress));
+  }
+
+  public int getStatus(long smsId) {
+    return this.store.getStatusOrDefault(smsId, -1);
+  }
+
+  public void insertMessage(String phone, String name, String body) {
+    long systemId = DefaultSms.Provider.insertRow(
+        this.context, DefaultSms.Provider.kindIncoming, phone, name, true);
+    long messageId = this.store.insertIncoming(systemId, phone, name, false, body);
+    this.notifyInserted(phone, name, messageId);
+  }
+
+  public long addMessage(String address, String name, String body) {
+    long systemId = DefaultSms.Provider.insertRow(
+        this.context, DefaultSms.Provider.kindOutgoing, address, name, true);
+    long messageId = this.store.insertOutgoing(systemId, address, name, body);
+    this.callbackQueue.notifyChanged();
+    return messageId;
+  }
+
+  private void notifyInserted(String address, String name, long messageId) {
+    int eventType;
+    // Filtered incoming messages are marked read at once and sent as event 2 instead of 1.
+    if (this.isFiltered(address)) {
+      this.store.markRead(Collections.singleton(messageId));
+      eventType = 2;
+    } else {
+      eventType = 1;
+    }
+
+    this.callbackQueue.dispatch(eventType, address, name);
+  }
+
+  public void createEmptyMessage(String address) {
+    // -1 stands for no system row; the body is null.
+    long messageId = this.store.insertIncoming(-1L, address, "", true, null);
+    this.notifyInserted(address, "", messageId);
+  }
+
+  public void deleteMessages(final Collection<Long> messageIds) {
+    Threads.runInBackground(() -> this.markAndUpdate(messageIds));
+  }
+
+  private void markAndUpdate(Collection messageIds) {
+    if (this.store.markRead(messageIds)) {
+      Threads.postToMain(this.callbackQueue::notifyChanged);
+    }
+
+    // The system rows are touched whether or not local state changed.
+    DefaultSms.Provider.updateRows(this.context, true, this.store.sysIdsString(messageIds));
+  }
+
+  public void setDeleted(Collection<String> addresses, boolean flag) {
+    Threads.runInBackground(() -> this.applyDelete(addresses, flag));
+  }
+
+  private void applyDelete(Collection addresses, boolean flag) {
+    Collection messageIds = this.store.unreadIds(addresses);
+    boolean markRead = this.store.markRead(messageIds);
+    if (flag) {
+      // Clearing the mark counts as a change too, so either step triggers a notify.
+      markRead |= this.store.setMarked(addresses, false);
+    }
+
+    if (markRead) {
+      Threads.postToMain(this.callbackQueue::notifyChanged);
+    }
+
+    DefaultSms.Provider.updateRows(this.context, true, this.store.sysIdsString(messageIds));
+  }
+
+  public void setMuted(final Collection<String> addresses, final boolean muted) {
+    Threads.runInBackground(() -> this.applyUpdate(addresses, muted));
+  }
+
+  private void applyUpdate(Collection addresses, boolean muted) {
+    if (this.store.setMarked(addresses, muted)) {
+      Threads.postToMain(this.callbackQueue::notifyChanged);
+    }
+  }
+
+  public Runnable prepareDelete(final Collection<Long> messageIds) {
+    // First pass moves the messages to trash; the returned Runnable finishes with different flags.
+    if (this.store.moveToTrash(messageIds, true, true)) {
+      this.callbackQueue.notifyChanged();
+    }
+
+    return () -> this.finishDelete(messageIds);
+  }
+
+  private void finishDelete(Collection messageIds) {
+    if (this.store.moveToTrash(messageIds, false, false)) {
+      this.callbackQueue.notifyChanged();
+    }
+  }
+
+  public Runnable prepareArchive(final Collection<String> partnerAddresses) {
+    // The conversation is hidden until the returned Runnable runs and shows it again.
+    this.store.setShowsConv(partnerAddresses, false);
+    Collection messageIds = this.store.activeIds(partnerAddresses);
+    boolean moved = this.store.moveToTrash(messageIds, true, true);
+    Collection markedKeys = this.store.markedConversationKeys(partnerAddresses);
+    moved |= this.store.setMarked(markedKeys, false);
+    if (moved) {
+      this.callbackQueue.notifyChanged();
+    }
+
+    return () -> this.finishArchive(partnerAddresses, messageIds);
+  }
+
+  private void finishArchive(Collection partnerAddresses, Collection messageIds) {
+    this.store.setShowsConv(partnerAddresses, true);
+    if (this.store.moveToTrash(messageIds, false, false)) {
+      this.callbackQueue.notifyChanged();
+    }
+  }
+
+  public Runnable prepareRestore(final Collection<Long> messageIds) {
+    this.store.moveToTrash(messageIds, false, false);
+    // Conversations hidden for these messages are shown again; the returned Runnable reverts both
+    // steps.
+    Collection conversationIds = this.store.hiddenConvIds(messageIds);
+    this.store.setShowsConvById(conversationIds, true);
+    this.callbackQueue.notifyChanged();
+    return () -> this.finishRestore(messageIds, conversationIds);
+  }
+
+  private void finishRestore(Collection messageIds, Collection conversationIds) {
+    this.store.moveToTrash(messageIds, true, false);
+    this.store.setShowsConvById(conversationIds, false);
+    this.callbackQueue.notifyChanged();
+  }
+
+  /**
+   * Trash ids for the addresses are passed through the same restore-and-undo path as
+   * prepareRestore.
+   */
+  public Runnable prepareArchiveAll(final Collection<String> partnerAddresses) {
+    Collection messageIds = this.store.trashIds(partnerAddresses);
+    return this.prepareRestore(messageIds);
+  }
+
+  public void restoreAll(final Collection<String> partnerAddresses) {
+    Collection messageIds = this.store.trashIds(partnerAddresses);
+    this.markRead(messageIds);
+  }
+
+  public void markRead(Collection<Long> messageIds) {
+    // The system id string is read before setDeleted changes the rows.
+    String sysString = this.store.sysIdsString(messageIds);
+    boolean canWrite = DefaultSms.Provider.canWrite(this.context);
+    this.store.setDeleted(messageIds, canWrite);
+    if (canWrite) {
+      Threads.runInBackground(() -> this.updateAccount(sysString));
+    }
+
+    this.callbackQueue.notifyChanged();
+  }
+
+  private void updateAccount(String sysIds) {
+    DefaultSms.Provider.touchRow(this.context, sysIds);
+  }
+}

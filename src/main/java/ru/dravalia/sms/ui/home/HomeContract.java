@@ -1,0 +1,65 @@
+package ru.dravalia.sms.ui.home;
+
+import ru.dravalia.sms.data.model.Outgoing;
+import ru.dravalia.sms.data.model.Recipient;
+import ru.dravalia.sms.util.Cursor2;
+
+import su.j2e.af.function.Supplier;
+
+/**
+ * The view only renders and forwards input. The presenter owns the query, the search flag and the
+ * selection.
+ */
+public interface HomeContract {
+	
+	interface HomeView {
+		
+		void showTrashUndo(Runnable action);
+
+		void showMarkedRead();
+		
+		void showSearch(boolean visible, String query, Cursor2<Recipient> filteredThreads, Cursor2<Outgoing> searchResults);
+
+		/**
+		 * query is a message id. The thread list passes -1 when no specific message applies.
+		 */
+		void openConversation(String recipient, long query, boolean highlightQuery);
+		
+		void showThreads(Cursor2<Recipient> cursor);
+
+		void showSelection(Supplier<Recipient> checked, int count,
+				boolean readEnabled);
+
+		void openContact(String contact);
+
+		void clearSelection();
+		
+	}
+	
+	interface Presenter extends ru.dravalia.sms.ui.Presenter<HomeView> {
+		
+		void onThreadSelected(Recipient thread, boolean selected);
+
+		void setSelectionMode(boolean selected);
+		
+		void deleteThread(Recipient thread);
+		
+		boolean handleBackPress();
+		
+		void setQuery(String query);
+		
+		void openContactsSearch();
+		
+		/**
+		 * 3 selects all, 2 trashes, 1 marks read, and any other value only clears the selection.
+		 */
+		void applySelectionAction(int action);
+
+		void openThread(Recipient thread);
+
+		void openSearchResult(Outgoing item);
+
+		void toggleRead(Recipient item);
+	}
+	
+}

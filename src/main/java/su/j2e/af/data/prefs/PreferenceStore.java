@@ -1,0 +1,24 @@
+package su.j2e.af.data.prefs;
+
+import android.content.SharedPreferences;
+
+/**
+ * Write access to one SharedPreferences file plus a one-time defaults load.
+ */
+public interface PreferenceStore {
+    SharedPreferences getPreferences();
+
+    void putString2(String key, String value);
+
+    void putInt2(String key, int value);
+
+    void putBoolean2(String key, boolean value);
+
+    /**
+     * Fill preferences by default values
+     *
+     * @param preferencesResId resource ID
+     * @return true if defaults was set.
+     */
+    boolean setDefaults(int preferencesResId);
+}

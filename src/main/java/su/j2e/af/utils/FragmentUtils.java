@@ -1,0 +1,43 @@
+package su.j2e.af.utils;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
+
+public class FragmentUtils {
+    public static <T extends Fragment> T withArguments(T fragment, Bundle arguments) {
+        Bundle previousArguments = fragment.j();
+        // Existing arguments are merged, with new keys overwriting old ones, instead of replaced.
+        if (previousArguments == null) {
+            fragment.g(arguments);
+        } else if (arguments != null) {
+            previousArguments.putAll(arguments);
+        }
+        return fragment;
+    }
+
+    public static void replaceFragment(FragmentActivity activity, int container,
+                                       Fragment fragment) {
+        replaceFragment(activity, container, fragment, false);
+    }
+
+    public static void replaceFragment(FragmentActivity activity, int container,
+                                       Fragment fragment, boolean addToBackStack) {
+
+        FragmentTransaction transaction = activity.f().a()
+                .a(container, fragment);
+        if (addToBackStack) {
+            // null back-stack name; Back reverses this transaction.
+            transaction.addToBackStack(null);
+        }
+        transaction.b();
+    }
+
+    public static void removeFragment(FragmentActivity activity, int containerId,
+                                      Fragment fragment) {
+        activity.f().a()
+                .b(containerId, fragment)
+                .b();
+    }
+}
