@@ -21,6 +21,7 @@ public class ActionService extends IntentService {
         // Without the required permissions the services may not be set up, so the intent is
         // dropped.
         if (ContextUtils.hasPermissions(getApplicationContext(), App.requiredPermissions)) {
+            if (App.getInstance().getRepository() == null) App.getInstance().initServices();
             App.getInstance().dispatchIntent(intent, Activity.RESULT_OK);
         }
     }

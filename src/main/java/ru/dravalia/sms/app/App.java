@@ -18,8 +18,8 @@ import ru.dravalia.sms.chat.contact.ContactPresenter;
 import ru.dravalia.sms.chat.contact.ContactSelectContract;
 import ru.dravalia.sms.conversation.ConversationContract;
 import ru.dravalia.sms.conversation.ConversationPresenterImpl;
-import ru.dravalia.sms.chat.home.HomeContract;
-import ru.dravalia.sms.chat.home.HomePresenterImpl;
+import ru.dravalia.sms.ui.home.HomeContract;
+import ru.dravalia.sms.ui.home.ListPresenter;
 import ru.dravalia.sms.trash.TrashContract;
 import ru.dravalia.sms.trash.TrashPresenterImpl;
 import ru.dravalia.sms.data.SmsStore;
@@ -93,6 +93,7 @@ public class App extends Application {
      * store.
      */
     public void initServices() {
+        if (messageRepository != null) return;
         final DefaultsInitializer defaultsInitializer = new DefaultsInitializer(this);
 
         this.statusTracker = new SimManager(this, defaultsInitializer);
@@ -112,11 +113,11 @@ public class App extends Application {
         receivers.add(smsDispatcher);
     }
 
-    private HomePresenterImpl createSmsHelper() {
-        return new HomePresenterImpl(messageRepository);
+    private ListPresenter createSmsHelper() {
+        return new ListPresenter(messageRepository);
     }
 
-    public HomeContract.HomePresenter obtainHomePresenter(long presenterId, HomeContract.HomeView view) {
+    public HomeContract.Presenter obtainHomePresenter(long presenterId, HomeContract.HomeView view) {
         return obtainCached(presenterId, view, this::createSmsHelper);
     }
 
@@ -132,7 +133,7 @@ public class App extends Application {
         return new ContactPresenter(messageRepository);
     }
 
-    public ContactSelectContract.ContactSelectPresenter obtainContactPresenter(long presenterId, ContactSelectContract.ContactSelectView view) {
+    public ContactSelectContract.Presenter obtainContactPresenter(long presenterId, ContactSelectContract.View view) {
         return obtainCached(presenterId, view, this::createMmsHelper);
     }
 

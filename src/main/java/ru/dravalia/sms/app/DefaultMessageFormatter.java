@@ -15,8 +15,8 @@ import android.text.style.BackgroundColorSpan;
 import android.text.style.StyleSpan;
 import android.widget.ImageView;
 
-import com.a.a.ac;
-import com.a.a.t;
+import com.squareup.picasso.Transformation;
+import com.squareup.picasso.Picasso;
 
 import java.util.Calendar;
 
@@ -35,11 +35,11 @@ class DefaultMessageFormatter implements MessageFormatter {
     private final CharSequence mmsNotSupportedText;
     private final CharSequence mmsMessageText;
     private final Context context;
-    private final t picasso;
+    private final Picasso picasso;
 
     public DefaultMessageFormatter(Context context) {
         this.context = context;
-        this.picasso = t.a(context);
+        this.picasso = Picasso.with(context);
         this.noMessagesText = StringUtils.span(context.getString(R.string.no_messages), new StyleSpan(Typeface.ITALIC));
         this.mmsMessageText = StringUtils.span(context.getString(R.string.mms_message), new StyleSpan(Typeface.ITALIC));
         this.mmsNotSupportedText = StringUtils.span(context.getString(R.string.mms_not_supported), new StyleSpan(Typeface.ITALIC));
@@ -82,14 +82,14 @@ class DefaultMessageFormatter implements MessageFormatter {
     }
 
     public void loadImage(Uri imageUri, ImageView view) {
-        picasso.a(imageUri)
-               .a(new CircleTransform())
-               .a(view);
+        picasso.load(imageUri)
+               .transform(new CircleTransform())
+               .into(view);
     }
 
-    private class CircleTransform implements ac {
+    private class CircleTransform implements Transformation {
         @Override
-        public Bitmap a(Bitmap source) {
+        public Bitmap transform(Bitmap source) {
             // Crops the centered square, for example 200x100 becomes 100x100 at x=50, then draws
             // it as a circle.
             int size = Math.min(source.getWidth(), source.getHeight());
@@ -120,7 +120,7 @@ class DefaultMessageFormatter implements MessageFormatter {
         }
 
         @Override
-        public String a() {
+        public String key() {
             // This key tells apart results with this transform when they are cached.
             return "circle";
         }

@@ -52,7 +52,7 @@ class DefaultSmsDispatcher implements SmsDispatcher {
         this.simProvider = simProvider;
         this.requestIdSource = requestIdSource;
         this.alarmManager = (AlarmManager) this.context.getSystemService(Context.ALARM_SERVICE);
-        this.soundPlayer = SoundUtils.createPlayer(context, R.raw.send, AudioManager.STREAM_NOTIFICATION, SoundUtils.NO_OP);
+        this.soundPlayer = SoundUtils.createFallbackPlayer(context, R.raw.send, AudioManager.STREAM_NOTIFICATION, SoundUtils.NO_OP);
     }
 
     @Override

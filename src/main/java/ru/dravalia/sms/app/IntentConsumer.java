@@ -1,9 +1,11 @@
 package ru.dravalia.sms.app;
 
+import android.content.Intent;
+
 import su.j2e.af.func.BiConsumer;
 
 /**
- * A raw BiConsumer, so types are not checked at compile time.
+ * Receives an intent with its result code.
  */
-public interface IntentConsumer extends BiConsumer {
+public interface IntentConsumer extends BiConsumer<Intent, Integer> {
 }

@@ -32,7 +32,7 @@ import ru.dravalia.sms.data.model.Summary;
 import ru.dravalia.sms.util.Cursor2;
 
 import su.j2e.af.app.Threads;
-import su.j2e.af.func.IdSource;
+import su.j2e.af.func.IntProvider;
 import su.j2e.af.func.Registry;
 import su.j2e.af.platform.phone.PhoneUtils;
 import su.j2e.af.utils.BundleUtils;
@@ -62,7 +62,7 @@ class PushNotifier implements IntentConsumer {
     private final SmsStore messageRepository;
     private final SmsDispatcher replySender;
     private final SettingsStore prefs;
-    private final IdSource requestCodes;
+    private final IntProvider requestCodes;
     private final int accentColor;
     private final Bitmap defaultFewBitmap;
     private final Bitmap defaultOneBitmap;
@@ -84,7 +84,7 @@ class PushNotifier implements IntentConsumer {
                         SmsDispatcher smsDispatcher,
                         SettingsStore settings,
                         SmsController smsController,
-                        IdSource requestCodes) {
+                        IntProvider requestCodes) {
         this.context = context;
         notificationManager = NotificationManagerCompat.from(context);
         // Notification channels exist only from Android O; the "SMS" id must match the channel id
@@ -109,7 +109,7 @@ class PushNotifier implements IntentConsumer {
         messageRepository.getTaskSource().subscribe(this::onNotificationEvent);
         smsController.addCallback(this::refreshAll);
 
-        accentColor = ContextCompat.c(context, R.color.push_color);
+        accentColor = ContextCompat.getColor(context, R.color.push_color);
 
         // Both fallback bitmaps are rendered once at 64x64, the same size loadContactPhoto
         // requests for contact photos.
@@ -155,7 +155,7 @@ class PushNotifier implements IntentConsumer {
      * args holds the number at index 0 and the text at index 1. Both are read only on failure.
      */
     void onSmsResult(boolean success, Object[] args) {
-        Threads.postDelayed(errorSound::play, 500L);
+        Threads.postDelayed2(errorSound::play, 500L);
 
         if (!success) {
             String number = (String) args[0];
@@ -233,6 +233,7 @@ class PushNotifier implements IntentConsumer {
                     String conversationId = intent.getStringExtra(KEY_REPLY_CONV);
                     launchActivity(AReply.createIntent(context, conversationId, number));
                 }
+                // fall through
             case "ru.dravalia.sms.actions.PUSH_MARK_AS_READ":
                 messageRepository.deleteMessages(getMessageIds(intent));
                 dismissSystemDialogs();
@@ -269,17 +270,17 @@ class PushNotifier implements IntentConsumer {
         CharSequence to = formatSender(context.getString(R.string.to), number, false);
         notificationManager.notify(2,
                 new NotificationCompat.Builder(context)
-                        .a(R.drawable.ic_stat_error)
-                        .a((CharSequence) context.getString(R.string.message_not_sent))
-                        .setStyle(new NotificationCompat.BigTextStyle().a(StringUtils.join(new CharSequence[]{to, text}, "\n", null)))
-                        .b(to)
-                        .a(PendingIntent.getActivity(context, requestCodes.get(),
+                        .setSmallIcon(R.drawable.ic_stat_error)
+                        .setContentTitle((CharSequence) context.getString(R.string.message_not_sent))
+                        .setStyle(new NotificationCompat.BigTextStyle().bigText(StringUtils.join(new CharSequence[]{to, text}, "\n", null)))
+                        .setContentText(to)
+                        .setContentIntent(PendingIntent.getActivity(context, requestCodes.get(),
                                 AConv.createIntentForNumber(context, number, null), 0))
-                        .c(true)
-                        .c(2)
-                        .e(accentColor)
-                        .a("SMS")
-                        .b());
+                        .setAutoCancel(true)
+                        .setDefaults(2)
+                        .setColor(accentColor)
+                        .setChannelId("SMS")
+                        .build());
     }
 
 
@@ -290,7 +291,7 @@ class PushNotifier implements IntentConsumer {
     private void showNewMessages(boolean alert) {
         Cursor2<Summary> messages = messageRepository.queryAccounts();
 
-        if (messages.getCount() == 0) {
+        if (messages.size() == 0) {
             notificationManager.cancel(1);
             return;
         }
@@ -315,7 +316,7 @@ class PushNotifier implements IntentConsumer {
             largeIcon = loadContactPhoto(firstMsg.body, defaultOneBitmap);
             contentTitle = firstMsg.displayAddress;
             contentText = firstMsg.displayName;
-            bigTextStyle = new NotificationCompat.BigTextStyle().a(contentText);
+            bigTextStyle = new NotificationCompat.BigTextStyle().bigText(contentText);
         } else {
             icon = R.drawable.ic_stat_few_messages;
             if (sameSender) {
@@ -324,45 +325,45 @@ class PushNotifier implements IntentConsumer {
                 contentTitle = firstMsg.displayAddress;
                 contentText = firstMsg.displayName;
                 bigTextStyle = new NotificationCompat.BigTextStyle()
-                        .a(StringUtils.join(allMsgs, "\n\n", PushNotifier::getBodyText));
+                        .bigText(StringUtils.join(allMsgs, "\n\n", PushNotifier::getBodyText));
             } else {
                 largeIcon = defaultFewBitmap;
 
                 contentTitle = TextUtils.join(", ", allMsgs.map(PushNotifier::getSenderName).toArray());
                 contentText = formatMessageTitle(firstMsg);
                 bigTextStyle = new NotificationCompat.BigTextStyle()
-                        .a(StringUtils.join(allMsgs, "\n\n", this::formatMessageTitle));
+                        .bigText(StringUtils.join(allMsgs, "\n\n", this::formatMessageTitle));
             }
         }
 
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
         mBuilder
-                .a(contentTitle)
-                .b(contentText)
+                .setContentTitle(contentTitle)
+                .setContentText(contentText)
                 .setStyle(bigTextStyle)
-                .d(title)
-                .a(icon)
-                .e(accentColor)
-                .a(true)
+                .setTicker(title)
+                .setSmallIcon(icon)
+                .setColor(accentColor)
+                .setShowWhen(true)
                 .setLargeIcon(largeIcon)
-                .d(alert ? 2 : 0)
+                .setPriority(alert ? 2 : 0)
                 .setSound(prefs.getPushSound())
                 .setLights(Color.CYAN, 1000, 3000)
                 .setVibrate(prefs.isVibrate() ? new long[] {0, 300, 300, 300} : new long[0])
                 .addAction(R.drawable.ic_act_mark_as_read, context.getString(R.string.action_mark_as_read),
                         buildActionIntent("ru.dravalia.sms.actions.PUSH_MARK_AS_READ", allMsgs, null))
-                .b(buildActionIntent("ru.dravalia.sms.actions.PUSH_REMOVED", allMsgs, null))
-                .a(buildActionIntent("ru.dravalia.sms.actions.PUSH_CONTENT_CLICKED", allMsgs, null))
-                .b(!alert)
-                .a(firstMsg.timestamp)
-                .a("SMS");
+                .setDeleteIntent(buildActionIntent("ru.dravalia.sms.actions.PUSH_REMOVED", allMsgs, null))
+                .setContentIntent(buildActionIntent("ru.dravalia.sms.actions.PUSH_CONTENT_CLICKED", allMsgs, null))
+                .setOnlyAlertOnce(!alert)
+                .setWhen(firstMsg.timestamp)
+                .setChannelId("SMS");
 
         // A count and summary appear only for two or more messages. For example, 3 messages give
         // the plural "push_new_messages" string formatted with 3.
         if (allMsgs.size() > 1) {
-            mBuilder.b(allMsgs.size());
-            mBuilder.c(context.getResources().getQuantityString(
+            mBuilder.setNumber(allMsgs.size());
+            mBuilder.setSubText(context.getResources().getQuantityString(
                     R.plurals.push_new_messages, allMsgs.size(), allMsgs.size()));
         }
         // Reply is offered only when every message shares one conversation status, because the
@@ -373,7 +374,7 @@ class PushNotifier implements IntentConsumer {
                 mBuilder.addAction(replyAction);
         }
         // Reusing id 1 replaces the previous message notification instead of stacking a new one.
-        notificationManager.notify(1, mBuilder.b());
+        notificationManager.notify(1, mBuilder.build());
     }
 
     private static boolean isSameSender(Summary a, Summary b) {
@@ -420,10 +421,10 @@ class PushNotifier implements IntentConsumer {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             RemoteInput remoteInput = new RemoteInput.Builder(KEY_REMOTE_INPUT)
                     .setLabel(App.getFormatter().formatSimHint(replySender.getSim(), replySender.getSimCount()))
-                    .a();
+                    .build();
             return new NotificationCompat.Action.Builder(R.drawable.ic_act_reply, label, intent)
                     .addRemoteInput(remoteInput)
-                    .a();
+                    .build();
         } else {
             return new NotificationCompat.Action(R.drawable.ic_act_reply, label, intent);
         }

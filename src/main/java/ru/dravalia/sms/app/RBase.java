@@ -21,6 +21,7 @@ public class RBase extends BroadcastReceiver {
 
     protected void handleReceive(Context context, Intent intent) {
         final App app = App.getInstance();
+        if (app.getRepository() == null) app.initServices();
         app.dispatchIntent(intent, getResultCode());
     }
 }

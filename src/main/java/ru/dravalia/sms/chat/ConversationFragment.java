@@ -17,7 +17,7 @@ import ru.dravalia.sms.util.SnackbarColorizer;
 
 import su.j2e.af.app.Threads;
 import su.j2e.af.func.Supplier;
-import su.j2e.af.os.intent.IntentFactory;
+import su.j2e.af.platform.intent.IntentFactory;
 import su.j2e.af.ui.SnackbarFactory;
 import su.j2e.af.utils.BundleUtils;
 
@@ -44,15 +44,15 @@ public abstract class ConversationFragment<P extends Presenter> extends Presente
   }
 
   @Override
-  public void a(Context context) {
-    super.a(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     // A missing recipient becomes an empty string so later code never sees null.
-    recipient = Threads.firstNonNull(ah().getString(ARG_KEY), "");
+    recipient = Threads.firstNonNull(getArgumentsOrEmpty().getString(ARG_KEY), "");
   }
 
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    super.a(inflater, container, savedInstanceState);
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    super.onCreateView(inflater, container, savedInstanceState);
     View root = inflater.inflate(getLayoutId(), container, false);
     conversationView = createMessageView(root);
     snackbar = new SnackbarColorizer(root.findViewById(R.id.coordinator));
@@ -69,20 +69,20 @@ public abstract class ConversationFragment<P extends Presenter> extends Presente
    * The host activity must implement ComponentProvider or this cast fails.
    */
   protected void launch(Intent intent) {
-    ((ComponentProvider) n()).getComponent().startIntent(intent);
+    ((ComponentProvider) getActivity()).getComponent().startIntent(intent);
   }
 
   public void openDetails() {
-    launch(IntentFactory.findContactIntent(n(), address));
+    launch(IntentFactory.findContactIntent(getActivity(), address));
   }
 
   @Override
-  public void k(Bundle savedInstanceState) {
-    super.k(savedInstanceState);
+  public void onViewStateRestored(Bundle savedInstanceState) {
+    super.onViewStateRestored(savedInstanceState);
     // Scroll to the requested message only on first creation
     if (savedInstanceState == null) {
       // -1 means no message was requested, matching what callers pass when none applies.
-      long messageId = ah().getLong(ARG_MSG_ID, -1);
+      long messageId = getArgumentsOrEmpty().getLong(ARG_MSG_ID, -1);
       if (messageId != -1) {
         conversationView.scrollToMessage(messageId);
       }
@@ -92,7 +92,7 @@ public abstract class ConversationFragment<P extends Presenter> extends Presente
   @Override
   public void showMessages(Cursor2<SmsItem> cursor, Collection<Long> deleted) {
     conversationView.showMessages(cursor, deleted);
-    headerView.updateSelectAll(cursor.getCount());
+    headerView.updateSelectAll(cursor.size());
   }
 
   @Override
@@ -119,7 +119,7 @@ public abstract class ConversationFragment<P extends Presenter> extends Presente
 
   @Override
   public void closeScreen() {
-    n().finish();
+    getActivity().finish();
   }
 
   protected abstract int getLayoutId();

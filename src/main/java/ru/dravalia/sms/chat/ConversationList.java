@@ -16,9 +16,9 @@ import ru.dravalia.sms.util.SwipeTouchListener;
 import ru.dravalia.sms.util.SwipeTouchListener.SwipeCallback;
 
 import su.j2e.af.func.BiConsumer;
-import su.j2e.af.func.Consumer;
+import su.j2e.af.function.Consumer;
 import su.j2e.af.func.Supplier;
-import su.j2e.af.ui.BaseViewHolder;
+import su.j2e.af.ui.ViewHolders.BaseViewHolder;
 import su.j2e.af.utils.ArrayUtils;
 import su.j2e.af.utils.ViewUtils;
 
@@ -53,7 +53,7 @@ public class ConversationList implements ConvListView {
     listView.setAdapter(adapter);
     // Swiping is only enabled when both swipe actions are handled
     if (ArrayUtils.allNonNull(new Object[]{onRead, onDelete})) {
-      listView.a(new SwipeTouchListener(listView.getContext(), new SwipeCallback() {
+      listView.addOnItemTouchListener(new SwipeTouchListener(listView.getContext(), new SwipeCallback() {
         @Override
         public void onSwiped(RecyclerView.ViewHolder holder, float x) {
           if (!selecting) {
@@ -76,7 +76,7 @@ public class ConversationList implements ConvListView {
   public void showConversations(Cursor2<Recipient> cursor) {
     adapter.setList(cursor);
     // The empty hint shows only when the cursor has no rows.
-    ViewUtils.setVisible(emptyText, cursor.getCount() == 0);
+    ViewUtils.setVisible(emptyText, cursor.size() == 0);
   }
 
   @Override
@@ -157,7 +157,7 @@ public class ConversationList implements ConvListView {
       setSwipeState(false, false);
       // The row may already be gone by the time an animation ends; the action is dropped then.
       if (hasAdapterPosition()) {
-        listener.onAction(e(), action, itemView);
+        listener.onAction(getAdapterPosition(), action, itemView);
       }
     }
 
@@ -367,7 +367,7 @@ public class ConversationList implements ConvListView {
 
     @Override
     public int getItemCount() {
-      return list.getCount();
+      return list.size();
     }
 
     @Override

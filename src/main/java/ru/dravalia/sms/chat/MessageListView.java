@@ -19,12 +19,12 @@ import ru.dravalia.sms.data.model.SmsItem;
 import ru.dravalia.sms.util.Cursor2;
 
 import su.j2e.af.func.BiConsumer;
-import su.j2e.af.func.ContextMenuConsumer;
-import su.j2e.af.func.Consumer;
+import su.j2e.af.function.ContextMenuConsumer;
+import su.j2e.af.function.Consumer;
 import su.j2e.af.func.Supplier;
 import su.j2e.af.app.Threads;
 import su.j2e.af.utils.ViewUtils;
-import su.j2e.af.ui.BaseViewHolder;
+import su.j2e.af.ui.ViewHolders.BaseViewHolder;
 
 /**
  * Shows one conversation as a reversed vertical list, so position 0 sits at the bottom and newer
@@ -57,11 +57,11 @@ public class MessageListView implements ConversationView {
 
     @Override
     public void reset() {
-        recyclerView.b(0);
+        recyclerView.scrollToPosition(0);
     }
 
     private static void loadImage(String photoUri, ImageView photoImageView) {
-        App.getFormatter().loadImage(photoUri, photoImageView);
+        App.getFormatter().loadAvatar(photoUri, photoImageView);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class MessageListView implements ConversationView {
 
     @Override
     public boolean isSelecting() {
-        return layoutManager.m() == 0;
+        return layoutManager.findFirstVisibleItemPosition() == 0;
     }
 
     /**
@@ -126,14 +126,14 @@ public class MessageListView implements ConversationView {
         // -1 means the id is not in the loaded cursor, so nothing scrolls and nothing is
         // highlighted.
         if (index != -1) {
-            recyclerView.b(index);
+            recyclerView.scrollToPosition(index);
             // Posted so the highlight runs after the scroll has laid out the target row.
             recyclerView.post(() -> highlightPosition(index));
         }
     }
 
     private void highlightPosition(int index) {
-        final View vh = layoutManager.c(index);
+        final View vh = layoutManager.findViewByPosition(index);
         animateHighlight(vh);
     }
 
@@ -363,6 +363,7 @@ public class MessageListView implements ConversationView {
             // callers must not reuse it. Passing the same cursor again would close it.
             this.messages.close();
             this.messages = messages;
+            notifyDataSetChanged();
         }
 
         void setSelectionFilter(Supplier<SmsItem> selectionFilter) {

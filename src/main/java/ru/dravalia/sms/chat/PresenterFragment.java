@@ -6,7 +6,7 @@ import android.os.SystemClock;
 import ru.dravalia.sms.app.App;
 
 import su.j2e.af.app.BaseFragment;
-import su.j2e.af.os.intent.IntentLauncher;
+import su.j2e.af.platform.intent.IntentLauncher;
 
 /**
  * Gives each fragment an id that survives recreation, so the presenter for that id is reused
@@ -26,8 +26,8 @@ public abstract class PresenterFragment<P extends Presenter> extends BaseFragmen
   private long id;
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // A new id for a fresh fragment, the saved one after recreation
     if (savedInstanceState == null) {
       id = nextId++;
@@ -38,39 +38,39 @@ public abstract class PresenterFragment<P extends Presenter> extends BaseFragmen
   }
 
   @Override
-  public void e(Bundle outState) {
-    super.e(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
     // Without this the recreated fragment would get a new id and lose its presenter.
     outState.putLong(STATE_ID_KEY, id);
   }
 
   @Override
-  public void v() {
+  public void onDestroy() {
     // The presenter is released only when the host is not being recreated; on recreation it is
     // kept for the new fragment.
-    if (!ai().n()) {
+    if (!getHostActivity().isRecreating()) {
       App.getInstance().releasePresenter(id);
     }
-    super.v();
+    super.onDestroy();
   }
 
   @Override
-  public void k(Bundle savedInstanceState) {
-    super.k(savedInstanceState);
+  public void onViewStateRestored(Bundle savedInstanceState) {
+    super.onViewStateRestored(savedInstanceState);
     presenter.refresh();
   }
 
   @Override
-  public void f() {
-    super.f();
+  public void onStart() {
+    super.onStart();
     presenter.start();
   }
 
   @Override
-  public void g() {
+  public void onStop() {
     // Stopped before the superclass call, the reverse of start.
     presenter.stop();
-    super.g();
+    super.onStop();
   }
 
   protected abstract P createPresenter(long id);

@@ -22,12 +22,12 @@ public class ToolbarHolder {
         toolbar = root.findViewById(R.id.toolbar);
         // -1 means "no menu" for either toolbar.
         if (toolbarMenuRes != -1) {
-            toolbar.a(toolbarMenuRes);
+            toolbar.inflateMenu(toolbarMenuRes);
         }
 
         selectToolbar = root.findViewById(R.id.sec_toolbar);
         if (selectToolbarMenuRes != -1) {
-            selectToolbar.a(selectToolbarMenuRes);
+            selectToolbar.inflateMenu(selectToolbarMenuRes);
         }
 
         // The selection menu must contain m_sel_all; construction fails fast if it is missing.

@@ -16,7 +16,7 @@ import ru.dravalia.sms.data.model.Conversation;
 
 import su.j2e.af.func.Event;
 import su.j2e.af.func.Result;
-import su.j2e.af.platform.dialog.DialogContracts;
+import su.j2e.af.component.dialog.DialogContracts;
 import su.j2e.af.utils.BundleUtils;
 import su.j2e.af.utils.FragmentUtils;
 
@@ -56,7 +56,7 @@ public class ChooseNumberDialog extends AppCompatDialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    View view = LayoutInflater.from(l()).inflate(R.layout.d_num, null, false);
+    View view = LayoutInflater.from(getContext()).inflate(R.layout.d_num, null, false);
 
     chooser = new NumberChooser(view, mode, this::notifyResult);
 
@@ -67,15 +67,15 @@ public class ChooseNumberDialog extends AppCompatDialogFragment {
     // After a restore, the saved position wins. Otherwise the primary address is preselected.
     restoreSelection(savedInstanceState);
 
-    return new AlertDialog.Builder(l())
-        .b(view)
-        .b();
+    return new AlertDialog.Builder(getContext())
+        .setView(view)
+        .create();
   }
 
   private void notifyResult(String text, boolean replaceInput) {
-    ((DialogContracts.DialogHost) n()).onDialogEvent(new ChooseNumberResult(mode, text, replaceInput));
+    ((DialogContracts.DialogHost) getActivity()).onDialogEvent(new ChooseNumberResult(mode, text, replaceInput));
 
-    c();
+    dismiss();
   }
 
   private void onRecipientChanged(int event, Object[] args) {
@@ -84,22 +84,22 @@ public class ChooseNumberDialog extends AppCompatDialogFragment {
 
   @Override
   public void onDismiss(DialogInterface dialog) {
-    // Cancelled both here and in h(), because either may run first.
+    // Cancelled both here and in onDestroyView(), because either may run first.
     eventResult.cancel();
 
     super.onDismiss(dialog);
   }
 
   @Override
-  public void h() {
+  public void onDestroyView() {
     eventResult.cancel();
 
-    super.h();
+    super.onDestroyView();
   }
 
   @Override
-  public void e(Bundle outState) {
-    super.e(outState);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
 
     outState.putInt(STATE_SELECTED_POS, chooser.selectedIndex());
   }

@@ -29,7 +29,7 @@ import su.j2e.af.widgets.FabAnimations.FabAnimator;
  * Compose area view: text input, a send button with a long-press menu, undo/delete FABs and a SIM
  * chooser.
  */
-class ComposeBar implements ConversationContract.ConversationUi {
+class ComposeBar implements ConversationFragment.ConversationUi {
 	
 	/**
 	 * Both patterns are used with matches(), so the whole sequence must match. '.' does not cross
@@ -71,7 +71,7 @@ class ComposeBar implements ConversationContract.ConversationUi {
 		simLayout.setOnClickListener(v -> onSimLayoutClick(v));
 		
 		sendButton = parent.findViewById(R.id.f_conv_send);
-		// Send stays disabled until setSendState enables it.
+		// Send stays disabled until showStatus enables it.
 		sendButton.setEnabled(false);
 		
 		undoButton = (FloatingActionButton)parent.findViewById(R.id.f_conv_undo_btn);
@@ -106,7 +106,7 @@ class ComposeBar implements ConversationContract.ConversationUi {
 	private boolean onSendLongClick(BooleanConsumer sendListener, Consumer<String> shareListener, View v) {
 		PopupMenu popup = new PopupMenu(context, sendButton);
 		
-		// The "choose number" entry appears only after setNumberChoiceVisible(true). It sends with
+		// The "choose number" entry appears only after setMultipleNumbers(true). It sends with
 		// true, while a plain click sends with false.
 		if (chooseNumberVisible) {
 			popup.getMenu().add(R.string.choose_number)
@@ -131,12 +131,12 @@ class ComposeBar implements ConversationContract.ConversationUi {
 	}
 	
 	@Override
-	public void setNumberChoiceVisible(boolean show) {
+	public void setMultipleNumbers(boolean show) {
 		chooseNumberVisible = show;
 	}
 	
 	private void showSimMenu(){
-		// With no selected SIM there is no menu; showSims also hides the SIM layout in that case.
+		// With no selected SIM there is no menu; showContact also hides the SIM layout in that case.
 		if (selectedSim == null) {
 			return;
 		}
@@ -166,7 +166,7 @@ class ComposeBar implements ConversationContract.ConversationUi {
 	}
 	
 	@Override
-	public void showSims(Counter selectedSim, List<Counter> sims) {
+	public void showContact(Counter selectedSim, List<Counter> sims) {
 		this.sims = sims;
 		this.selectedSim = selectedSim;
 		ViewUtils.setVisible(simLayout, this.selectedSim!=null);
@@ -176,20 +176,20 @@ class ComposeBar implements ConversationContract.ConversationUi {
 	}
 	
 	@Override
-	public void setInputHint(CharSequence hint) {
+	public void showToast(CharSequence hint) {
 		inputField.setHint(hint);
 	}
 	
 	@Override
-	public void hideControls() {
+	public void hideInput() {
 		hidden = true;
 		ViewUtils.setVisibilityAll(View.GONE, inputLayout, buttonsLayout);
 	}
 	
 	@Override
-	public void setInputEnabled(boolean enabled) {
+	public void setNormalMode(boolean enabled) {
 		inputEnabled = enabled;
-		// hidden is never reset here, so after hideControls the enabled state is stored but not
+		// hidden is never reset here, so after hideInput the enabled state is stored but not
 		// applied to the views.
 		if (!hidden) {
 			updateButtons();
@@ -200,7 +200,7 @@ class ComposeBar implements ConversationContract.ConversationUi {
 	}
 	
 	@Override
-	public void clearInput() {
+	public void applyInitialText() {
 		ViewUtils.showKeyboard(inputField);
 	}
 	
@@ -221,7 +221,7 @@ class ComposeBar implements ConversationContract.ConversationUi {
 	}
 	
 	@Override
-	public void setSendState(int buttonOrder, boolean sendEnabled, CharSequence infoText) {
+	public void showStatus(int buttonOrder, boolean sendEnabled, CharSequence infoText) {
 		// The order is stored before updateButtons runs, because updateButtons reads the field.
 		this.buttonOrder = buttonOrder;
 		updateButtons();
@@ -235,7 +235,7 @@ class ComposeBar implements ConversationContract.ConversationUi {
 	}
 	
 	@Override
-	public void insertText(String text, boolean insertSpaces) {
+	public void setText(String text, boolean insertSpaces) {
 		// Adds a space only between two non-space characters. Example: field "say", caret at end,
 		// insert "hi": before ends in 'y' and text starts with 'h', so " hi" is inserted. The
 		// after part is empty, so no trailing space, giving "say hi".

@@ -2,7 +2,6 @@ package ru.dravalia.sms.conversation;
 
 import java.util.List;
 
-import ru.dravalia.sms.chat.BaseContract;
 import ru.dravalia.sms.chat.Presenter;
 import ru.dravalia.sms.data.model.Counter;
 import ru.dravalia.sms.data.model.SmsItem;
@@ -14,7 +13,7 @@ import su.j2e.af.ui.TextChangeWatcher;
  */
 public interface ConversationContract {
 
-  interface ConversationView extends BaseContract.BaseView {
+  interface ConversationView extends ru.dravalia.sms.chat.ConversationContract.Listener {
 
     /**
      * The state is 0 for empty input, 1 for text typed, or 2 when a saved earlier draft can be

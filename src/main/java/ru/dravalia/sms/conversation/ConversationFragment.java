@@ -12,9 +12,7 @@ import java.util.List;
 
 import ru.dravalia.sms.R;
 import ru.dravalia.sms.app.App;
-import ru.dravalia.sms.chat.Components;
 import ru.dravalia.sms.chat.MessageListView;
-import ru.dravalia.sms.chat.MessageListViewImpl;
 import ru.dravalia.sms.chat.Presenter;
 import ru.dravalia.sms.chat.ToolbarHolder;
 import ru.dravalia.sms.data.model.Conversation;
@@ -112,14 +110,14 @@ public class ConversationFragment extends ru.dravalia.sms.chat.ConversationFragm
     headerView.selectToolbar.setOnMenuItemClickListener(this::onSelectionItemClick);
     headerView.selectToolbar.setNavigationOnClickListener(this::onHeaderClick);
 
-    ui = new ConversationUiImpl(view,
+    ui = new ComposeBar(view,
         ((ConversationContract.ConversationPresenter) presenter)::restoreDraft,
         ((ConversationContract.ConversationPresenter) presenter)::onSendClick,
-        this::showSendDialog,
+        this::showFormattedText,
         ((ConversationContract.ConversationPresenter) presenter)::onContactClick);
 
-    toggleListener = new ToggleListenerImpl(App.getInstance().getSettings(), this,
-        ((Components.ComponentProvider) n()).getComponent(), view, this::onDraftRestored);
+    toggleListener = new VoiceInput(App.getInstance().getSettings(), this,
+        ((ComponentProvider) getActivity()).getComponent(), view, this::onDraftRestored);
 
     // The initial text is applied only when the fragment was launched with a body.
     if (getArgumentsOrEmpty().getString(ARG_TEXT) != null) {
@@ -130,7 +128,7 @@ public class ConversationFragment extends ru.dravalia.sms.chat.ConversationFragm
   }
 
   private void onNavigationClick(View v) {
-    getHostActivity().p();
+    getHostActivity().onBackPressedSuper();
   }
 
   private boolean onToolbarItemClick(MenuItem menuItem) {
@@ -201,15 +199,15 @@ public class ConversationFragment extends ru.dravalia.sms.chat.ConversationFragm
 
   @Override
   protected MessageListView createMessageView(View view) {
-    return new MessageListViewImpl(
-        view, ((ConversationContract.ConversationPresenter) presenter)::onMessageClick,
+    return new MessageListView(
+        view, ((ConversationContract.ConversationPresenter) presenter)::selectMessage,
         this::openDetails,
-        ((ConversationContract.ConversationPresenter) presenter)::selectMessage) {
+        ((ConversationContract.ConversationPresenter) presenter)::onMessageClick) {
 
       @Override
       protected void onCreated(View view) {
         final View scroll = view.findViewById(R.id.f_conv_scroll_indicator);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
           @Override
           public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             ViewUtils.setVisible(scroll, recyclerView.canScrollVertically(1));
@@ -220,8 +218,8 @@ public class ConversationFragment extends ru.dravalia.sms.chat.ConversationFragm
   }
 
   @Override
-  public void k(Bundle savedInstanceState) {
-    super.k(savedInstanceState);
+  public void onViewStateRestored(Bundle savedInstanceState) {
+    super.onViewStateRestored(savedInstanceState);
 
     // The watcher is attached after the base restore, presumably so that restored text does not
     // count as an edit.
@@ -259,7 +257,7 @@ public class ConversationFragment extends ru.dravalia.sms.chat.ConversationFragm
   public void showContact(Counter counter, List<Counter> total) {
     // A single current contact is shown only when there is more than one pending message.
     ui.showContact(counter != null && total.size() > 1 ? counter : null, total);
-    ui.showToast(App.getFormatter().formatContact(counter, total.size()));
+    ui.showToast(App.getFormatter().formatSimHint(counter, total.size()));
   }
 
   @Override
@@ -316,13 +314,13 @@ public class ConversationFragment extends ru.dravalia.sms.chat.ConversationFragm
 
   @Override
   public void showUndo(Runnable onUndo) {
-    snackbar.show(R.string.moved_to_trash, R.string.undo, onUndo);
+    snackbar.createWithAction(R.string.moved_to_trash, R.string.undo, onUndo);
   }
 
   @Override
   public void showToast(CharSequence text) {
     // Despite the name, this copies the text to the clipboard.
-    ContextUtils.copyToClipboard(l(), text, true);
+    ContextUtils.copyToClipboard(getContext(), text, true);
   }
 
   @Override

@@ -18,7 +18,7 @@ import ru.dravalia.sms.util.SelectionSet;
 
 import su.j2e.af.func.Result;
 import su.j2e.af.func.Supplier;
-import su.j2e.af.lang.ObjectUtils;
+import su.j2e.af.app.Threads;
 import su.j2e.af.util.TextStats;
 import su.j2e.af.ui.TextChangeWatcher;
 
@@ -143,7 +143,7 @@ public class ConversationPresenterImpl extends BasePresenter<ConversationContrac
       // snippet, otherwise "". Non-empty seed text starts in state 1.
       if (inputText == null) {
         inputText = initialDraft != null ? initialDraft
-            : (String) ObjectUtils.firstNonNull(conversation.snippet, "");
+            : (String) Threads.firstNonNull(conversation.snippet, "");
         view.setInputText(inputText);
         if (!TextUtils.isEmpty(inputText)) {
           inputState = 1;
@@ -249,7 +249,7 @@ public class ConversationPresenterImpl extends BasePresenter<ConversationContrac
 
   @Override
   public void onMessageClick(SmsItem item) {
-    bus.deleteMessages(Collections.singleton(item.id));
+    bus.markRead(Collections.singleton(item.id));
     dispatchText(item.address, item.body, false);
     view.showMoved();
   }

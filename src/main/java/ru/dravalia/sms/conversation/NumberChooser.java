@@ -15,7 +15,7 @@ import ru.dravalia.sms.R;
 import ru.dravalia.sms.app.App;
 import ru.dravalia.sms.util.StableIdMap;
 
-import su.j2e.af.func.ContextMenuConsumer;
+import su.j2e.af.function.ContextMenuConsumer;
 import su.j2e.af.utils.ViewUtils;
 import su.j2e.af.ui.ViewHolders;
 
@@ -114,7 +114,7 @@ class NumberChooser {
     }
 
     void bind(String[] item, boolean isSelected, boolean isRecent) {
-      text.setText(item != null ? App.getFormatter().formatNumber(item[0])
+      text.setText(item != null ? App.getFormatter().formatSenderName(item[0])
           : getString2(R.string.ask_number_each_time));
       if (item != null) {
         label.setText(item[1]);
@@ -199,7 +199,7 @@ class NumberChooser {
     public long getItemId(int position) {
       // The id comes from the number string, so rows keep their ids across updates. The extra
       // row's id comes from null.
-      return stableIds.idOf(numberAt(position));
+      return stableIds.getId(numberAt(position));
     }
   }
 

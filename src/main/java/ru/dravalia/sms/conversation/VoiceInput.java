@@ -20,7 +20,7 @@ import su.j2e.af.app.Threads;
 import su.j2e.af.function.Consumer;
 import su.j2e.af.platform.dialog.confirm.ConfirmDialogBuilder;
 import su.j2e.af.platform.dialog.confirm.ConfirmEvent;
-import su.j2e.af.platform.dialog.host.DialogHost;
+import su.j2e.af.component.dialog.DialogContracts.DialogHost;
 import su.j2e.af.platform.dialog.list.ListDialogBuilder;
 import su.j2e.af.platform.dialog.list.ListItemEvent;
 import su.j2e.af.platform.intent.IntentFactory;
@@ -33,7 +33,7 @@ import su.j2e.af.widgets.FabAnimations.FabAnimator;
  * starts, and passes recognized text to speechHandler, either directly or through a list dialog of
  * variants.
  */
-public class VoiceInput implements ConversationContract.ToggleListener {
+public class VoiceInput implements ConversationFragment.ToggleListener {
 	
 	/**
 	 * A unique request code, so onVoiceResult acts only on results of this launch and ignores all
@@ -81,21 +81,21 @@ public class VoiceInput implements ConversationContract.ToggleListener {
 		// intent and Hide disables voice input (see dispatchResult).
 		if (!wasStarted) {
 			dialogHost.showFragment(new ConfirmDialogBuilder(context)
-					.setTitle(R.string.pref_voice_input)
-					.setMessage(R.string.no_voice_rec_app)
-					.setPositiveButton(R.string.install)
-					.setNegativeButton(R.string.hide)
-					.setTag(installDialogTag)
-					.createFragment());
+					.setTitleRes(R.string.pref_voice_input)
+					.setMessageRes(R.string.no_voice_rec_app)
+					.setPositiveTextRes(R.string.install)
+					.setNegativeTextRes(R.string.hide)
+					.setSourceTag(installDialogTag)
+					.create());
 		}
 	}
 	
 	private boolean showOptionsMenu(Context context, SettingsStore settings, View v) {
 		PopupMenu popup = new PopupMenu(context, fab);
-		popup.a().add(R.string.hide)
+		popup.getMenu().add(R.string.hide)
 				.setOnMenuItemClickListener(
 						item -> onHideSelected(settings, item));
-		popup.b();
+		popup.show();
 		// Returning true consumes the long click, so no plain click follows it.
 		return true;
 	}
@@ -120,7 +120,7 @@ public class VoiceInput implements ConversationContract.ToggleListener {
 			}
 		} else if (o instanceof ConfirmEvent) {
 			ConfirmEvent click = (ConfirmEvent)o;
-			if (installDialogTag.endsWith(click.tag)) {
+			if (installDialogTag.equals(click.sourceTag)) {
 				// Any other button value, such as a dismiss, leaves settings unchanged.
 				if (click.which == AlertDialog.BUTTON_POSITIVE) {
 					launcher.startIntent(IntentFactory.voiceSearchIntent());
@@ -149,7 +149,7 @@ public class VoiceInput implements ConversationContract.ToggleListener {
 						speechHandler.accept(results.get(0));
 					}
 				} else {
-					Snackbar.make(fab, R.string.rec_error_no_matches, Snackbar.LENGTH_SHORT).e();
+					Snackbar.make(fab, R.string.rec_error_no_matches, Snackbar.LENGTH_SHORT).show();
 				}
 			}
 		}

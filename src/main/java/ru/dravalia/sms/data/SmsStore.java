@@ -12,7 +12,7 @@ import ru.dravalia.sms.data.model.SmsItem;
 import ru.dravalia.sms.data.model.Summary;
 import ru.dravalia.sms.util.Cursor2;
 
-import su.j2e.af.b.Supplier;
+import su.j2e.af.func.Supplier;
 import su.j2e.af.b.TaskSource;
 
 /**

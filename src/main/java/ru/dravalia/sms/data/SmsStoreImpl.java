@@ -30,12 +30,12 @@ import ru.dravalia.sms.util.Cursor2;
 import ru.dravalia.sms.util.CursorList;
 
 import su.j2e.af.app.Threads;
-import su.j2e.af.b.Consumer;
-import su.j2e.af.b.Dispatcher;
-import su.j2e.af.b.Supplier;
+import su.j2e.af.function.Consumer;
+import su.j2e.af.core.Dispatcher;
+import su.j2e.af.func.Supplier;
 import su.j2e.af.b.TaskSource;
 import su.j2e.af.utils.DbUtils;
-import su.j2e.af.utils.DefaultSms;
+import su.j2e.af.util.SmsUtils;
 
 /**
  * Keeps a local message database synced with the system SMS provider and contacts, posting change
@@ -52,9 +52,9 @@ public class SmsStoreImpl implements SmsStore {
     // dispatch.
     this.callbackQueue = new Dispatcher(0);
     this.context = context;
-    this.store = new MessageDatabase(this.context, smsController::addCallback);
+    this.store = new MessageDatabase(this.context, smsController::getResultLabel);
     // A newly created database is filled from the system SMS in the background.
-    if (this.store.wasCreated()) {
+    if (this.store.isCreated()) {
       Threads.runInBackground(this::refreshStore);
     }
 
@@ -72,7 +72,7 @@ public class SmsStoreImpl implements SmsStore {
               }
             });
     // Primary numbers are fixed only on the run that created the database.
-    this.reloadAccounts(settingsStore, this.store.wasCreated());
+    this.reloadAccounts(settingsStore, this.store.isCreated());
     this.context.registerReceiver(
         new BroadcastReceiver() {
           private long lastTime;
@@ -97,7 +97,7 @@ public class SmsStoreImpl implements SmsStore {
             public void onChange(boolean selfChange) {
               // When this app is not the default SMS app, other apps write the system store, so
               // changes are pulled in by sync.
-              if (!DefaultSms.isDefault(SmsStoreImpl.this.context)) {
+              if (!SmsUtils.isDefaultSmsApp(SmsStoreImpl.this.context)) {
                 SmsStoreImpl.this.scheduleSync();
               }
             }
@@ -106,7 +106,7 @@ public class SmsStoreImpl implements SmsStore {
           .getContentResolver()
           .registerContentObserver(Telephony.Sms.CONTENT_URI, true, observer);
       // An existing database syncs at startup to catch up; a new one is already being imported.
-      if (!this.store.wasCreated()) {
+      if (!this.store.isCreated()) {
         this.scheduleSync();
       }
     }
@@ -157,12 +157,12 @@ public class SmsStoreImpl implements SmsStore {
   }
 
   public Cursor2<Recipient> queryAllMessages() {
-    Cursor cursor = this.store.loadAllMessages();
+    Cursor cursor = this.store.loadConversations();
     return this.wrapMessages(cursor);
   }
 
   public Cursor2<Recipient> queryConversations() {
-    Cursor cursor = this.store.loadConversations();
+    Cursor cursor = this.store.loadTrashConversations();
     return this.wrapMessages(cursor);
   }
 
@@ -329,7 +329,7 @@ public class SmsStoreImpl implements SmsStore {
     // -1 means no local message; the event is still dispatched for the address.
     if (smsId != -1L) {
       this.store.setStatus(smsId, 0);
-      if (DefaultSms.Provider.canWrite(this.context)) {
+      if (SmsUtils.Provider.canWrite(this.context)) {
         long systemId = this.store.getSysId(smsId);
         // The link to the system row is cleared before the background work touches that row.
         if (systemId != -1L) {
@@ -344,7 +344,7 @@ public class SmsStoreImpl implements SmsStore {
   }
 
   private void deleteById(long systemId) {
-    DefaultSms.Provider.touchRow(this.context, String.valueOf(systemId));
+    SmsUtils.Provider.touchRow(this.context, String.valueOf(systemId));
   }
 
   private boolean isFiltered(String address) {
@@ -361,15 +361,15 @@ public class SmsStoreImpl implements SmsStore {
   }
 
   public void insertMessage(String phone, String name, String body) {
-    long systemId = DefaultSms.Provider.insertRow(
-        this.context, DefaultSms.Provider.kindIncoming, phone, name, true);
+    long systemId = SmsUtils.Provider.insertRow(
+        this.context, SmsUtils.Provider.kindIncoming, phone, name, true);
     long messageId = this.store.insertIncoming(systemId, phone, name, false, body);
     this.notifyInserted(phone, name, messageId);
   }
 
   public long addMessage(String address, String name, String body) {
-    long systemId = DefaultSms.Provider.insertRow(
-        this.context, DefaultSms.Provider.kindOutgoing, address, name, true);
+    long systemId = SmsUtils.Provider.insertRow(
+        this.context, SmsUtils.Provider.kindOutgoing, address, name, true);
     long messageId = this.store.insertOutgoing(systemId, address, name, body);
     this.callbackQueue.notifyChanged();
     return messageId;
@@ -404,7 +404,7 @@ public class SmsStoreImpl implements SmsStore {
     }
 
     // The system rows are touched whether or not local state changed.
-    DefaultSms.Provider.updateRows(this.context, true, this.store.sysIdsString(messageIds));
+    SmsUtils.Provider.updateRows(this.context, true, this.store.sysIdsString(messageIds));
   }
 
   public void setDeleted(Collection<String> addresses, boolean flag) {
@@ -423,7 +423,7 @@ public class SmsStoreImpl implements SmsStore {
       Threads.postToMain(this.callbackQueue::notifyChanged);
     }
 
-    DefaultSms.Provider.updateRows(this.context, true, this.store.sysIdsString(messageIds));
+    SmsUtils.Provider.updateRows(this.context, true, this.store.sysIdsString(messageIds));
   }
 
   public void setMuted(final Collection<String> addresses, final boolean muted) {
@@ -505,7 +505,7 @@ public class SmsStoreImpl implements SmsStore {
   public void markRead(Collection<Long> messageIds) {
     // The system id string is read before setDeleted changes the rows.
     String sysString = this.store.sysIdsString(messageIds);
-    boolean canWrite = DefaultSms.Provider.canWrite(this.context);
+    boolean canWrite = SmsUtils.Provider.canWrite(this.context);
     this.store.setDeleted(messageIds, canWrite);
     if (canWrite) {
       Threads.runInBackground(() -> this.updateAccount(sysString));
@@ -515,6 +515,6 @@ public class SmsStoreImpl implements SmsStore {
   }
 
   private void updateAccount(String sysIds) {
-    DefaultSms.Provider.touchRow(this.context, sysIds);
+    SmsUtils.Provider.touchRow(this.context, sysIds);
   }
 }

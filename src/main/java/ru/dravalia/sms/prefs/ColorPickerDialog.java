@@ -3,7 +3,7 @@ package ru.dravalia.sms.prefs;
 import android.app.Dialog;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
-import android.support.v4.h.s;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatDialogFragment;
 import android.support.v7.widget.RecyclerView;
@@ -101,7 +101,7 @@ public class ColorPickerDialog extends AppCompatDialogFragment {
         }
 
         void bindColor(int colorRes, boolean selected) {
-            s.a(swatch, ColorStateList.valueOf(android.support.v4.a.a_2.c(getContext(), colorRes)));
+            ViewCompat.setBackgroundTintList(swatch, ColorStateList.valueOf(android.support.v4.content.ContextCompat.getColor(getContext(), colorRes)));
             swatch.setSelected(selected);
         }
 
@@ -152,12 +152,12 @@ public class ColorPickerDialog extends AppCompatDialogFragment {
     private ColorAdapter adapter;
 
     private View createView(ViewGroup container, Bundle savedInstanceState) {
-        View view = LayoutInflater.from(l())
+        View view = LayoutInflater.from(getContext())
                 .inflate(R.layout.d_color, container, false);
         final RecyclerView recyclerView = (RecyclerView) view
                 .findViewById(R.id.d_color_rv);
         final View shadowBottom = view.findViewById(R.id.d_color_shadow_bottom);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 ViewUtils.setVisible(shadowBottom, recyclerView.canScrollVertically(1));
@@ -193,16 +193,17 @@ public class ColorPickerDialog extends AppCompatDialogFragment {
      * Sends the selected color name with the request code given at creation.
      */
     private void onApply(View v) {
-        ((ActivityHost) n())
+        ((ActivityHost) getActivity())
                 .dispatchEvent(getArguments().getInt(ARG_REQUEST),
                         COLOR_NAMES[adapter.getSelected()]);
+        dismiss();
     }
 
     private void refreshColors(TextView titleLabel, Button applyBtn, int current) {
         int selected = adapter.getSelected();
         int colorRes = COLOR_RES[selected];
-        int res = android.support.v4.a.a_2.c(n(), colorRes);
-        int normal = ContextUtils.getThemeValue(n(), R.attr.colorButtonNormal);
+        int res = android.support.v4.content.ContextCompat.getColor(getActivity(), colorRes);
+        int normal = ContextUtils.getThemeValue(getActivity(), R.attr.colorButtonNormal);
         titleLabel.setBackgroundColor(res);
         // Apply is enabled only when the choice differs from the current color; when disabled its
         // text takes the theme button color.
@@ -212,9 +213,9 @@ public class ColorPickerDialog extends AppCompatDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        return new AlertDialog.Builder(l())
-                .b(createView(null, savedInstanceState))
-                .b();
+        return new AlertDialog.Builder(getContext())
+                .setView(createView(null, savedInstanceState))
+                .create();
     }
 
     @Override

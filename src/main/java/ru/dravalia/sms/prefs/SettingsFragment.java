@@ -34,7 +34,7 @@ import su.j2e.af.func.Registry;
 import su.j2e.af.func.Result;
 import su.j2e.af.platform.intent.IntentFactory;
 import su.j2e.af.utils.ContextUtils;
-import su.j2e.af.util.DefaultSmsUtils;
+import su.j2e.af.util.SmsUtils;
 import su.j2e.af.utils.StringUtils;
 
 public class SettingsFragment extends PreferenceFragment implements ActivityHost.EventListener {
@@ -166,7 +166,7 @@ public class SettingsFragment extends PreferenceFragment implements ActivityHost
         // Passing null when this app is already the default opens the chooser without asking to
         // become default; otherwise this package is offered as the new default.
         launchIntent(IntentFactory.defaultSmsIntent(
-                DefaultSmsUtils.isDefaultSmsApp(getActivity()) ? null : getActivity().getPackageName()));
+                SmsUtils.isDefaultSmsApp(getActivity()) ? null : getActivity().getPackageName()));
         return true;
     }
 
@@ -214,7 +214,7 @@ public class SettingsFragment extends PreferenceFragment implements ActivityHost
 
     @SuppressWarnings("ConstantConditions")
     private void launchIntent(Intent intent) {
-        ((PresenterFragment.ComponentProvider) getActivity()).getComponent().launch(intent);
+        ((PresenterFragment.ComponentProvider) getActivity()).getComponent().startIntent(intent);
     }
 
     private void updateSummaries(String changedKey) {
@@ -234,11 +234,11 @@ public class SettingsFragment extends PreferenceFragment implements ActivityHost
             if (pushEnabledPreference != null) {
                 // Push and channel options only make sense while this app is the default SMS app,
                 // so they are greyed out otherwise.
-                pushEnabledPreference.setEnabled(DefaultSmsUtils.isDefaultSmsApp(getActivity()));
+                pushEnabledPreference.setEnabled(SmsUtils.isDefaultSmsApp(getActivity()));
             }
 
             if (openNotificationsPreference != null) {
-                openNotificationsPreference.setEnabled(DefaultSmsUtils.isDefaultSmsApp(getActivity()));
+                openNotificationsPreference.setEnabled(SmsUtils.isDefaultSmsApp(getActivity()));
             }
         }
 
@@ -271,7 +271,7 @@ public class SettingsFragment extends PreferenceFragment implements ActivityHost
         if (changedKey == null) {
             Registry<SettingsStore.AccountInfo> result =
                     Registry.of(settings.getAccounts(getActivity()))
-                    .sort(SettingsFragment::compareByCount);
+                    .sorted(SettingsFragment::compareByCount);
 
             accountsListPreference.setEntryValues(
                     result.map(SettingsFragment::keyOf).toList().toArray(new String[result.size()])
@@ -316,15 +316,15 @@ public class SettingsFragment extends PreferenceFragment implements ActivityHost
     private CharSequence buildItemLabel(SettingsStore.AccountInfo item) {
         return TextUtils.concat(
                 StringUtils.span(item.name,
-                        new TextAppearanceSpan(getActivity(), ContextUtils.getResId(getActivity(), R.attr.titleTextAppearance))
+                        new TextAppearanceSpan(getActivity(), ContextUtils.getThemeData(getActivity(), R.attr.titleTextAppearance))
                 ),
                 "\n",
                 StringUtils.span(item.label,
-                        new TextAppearanceSpan(getActivity(), ContextUtils.getResId(getActivity(), R.attr.bodyTextAppearance))
+                        new TextAppearanceSpan(getActivity(), ContextUtils.getThemeData(getActivity(), R.attr.bodyTextAppearance))
                 ),
                 "\n",
                 StringUtils.span(getString(R.string.contacts) + ": " + item.getCount(),
-                        new TextAppearanceSpan(getActivity(), ContextUtils.getResId(getActivity(), R.attr.captionTextAppearance))
+                        new TextAppearanceSpan(getActivity(), ContextUtils.getThemeData(getActivity(), R.attr.captionTextAppearance))
                 )
         );
     }

@@ -58,7 +58,7 @@ public class TrashFragment extends PresenterFragment implements TrashView {
 
     protected TrashPresenter newPresenter(long viewState) {
 
-        return App.getInstance().obtainContactPresenter(viewState, this);
+        return App.getInstance().obtainTrashPresenter(viewState, this);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class TrashFragment extends PresenterFragment implements TrashView {
     @SuppressWarnings("ConstantConditions")
     private void openContact(Recipient conv) {
         ((PresenterFragment.ComponentProvider) getActivity())
-                .getComponent().launch(IntentFactory.findContactIntent(getContext(), conv.text));
+                .getComponent().startIntent(IntentFactory.findContactIntent(getContext(), conv.text));
     }
 
     private void navigateBack(View view) {
@@ -147,9 +147,9 @@ public class TrashFragment extends PresenterFragment implements TrashView {
     public void showItems(Cursor2<Recipient> items) {
 
         adapter.showConversations(items);
-        toolbars.updateSelectAll(items.getCount());
+        toolbars.updateSelectAll(items.size());
         // Delete all is disabled while the trash is empty.
-        ViewUtils.setItemEnabled(deleteAllItem, items.getCount() > 0);
+        ViewUtils.setItemEnabled(deleteAllItem, items.size() > 0);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.util.SparseArray;
 
 import java.util.Iterator;
 
-import su.j2e.af.core.Function;
+import su.j2e.af.function.Function;
 
 /**
  * Maps cursor rows to objects lazily and keeps each mapped row, so a position is mapped at most

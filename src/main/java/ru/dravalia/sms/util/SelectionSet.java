@@ -3,8 +3,8 @@ package ru.dravalia.sms.util;
 import java.util.HashSet;
 import java.util.Set;
 
-import su.j2e.af.core.Function;
-import su.j2e.af.core.Supplier;
+import su.j2e.af.function.Function;
+import su.j2e.af.func.Supplier;
 import su.j2e.af.utils.CollectionUtils;
 
 /**

@@ -21,7 +21,7 @@ public class SnackbarColorizer extends SnackbarFactoryImpl {
 
     @Override
     protected void onCreated(final Snackbar bar) {
-        bar.d().setBackgroundColor(backgroundColor);
+        bar.getView().setBackgroundColor(backgroundColor);
     }
 
 }

@@ -44,8 +44,8 @@ public class SwipeTouchListener extends RecyclerView.SimpleOnItemTouchListener {
     }
 
     @Override
-    public boolean a(final RecyclerView rv, final MotionEvent e) {
-        switch (MotionEventCompat.a(e)) {
+    public boolean onInterceptTouchEvent(final RecyclerView rv, final MotionEvent e) {
+        switch (MotionEventCompat.getActionMasked(e)) {
             case MotionEvent.ACTION_DOWN:
                 downX = e.getX();
                 downY = e.getY();
@@ -68,7 +68,7 @@ public class SwipeTouchListener extends RecyclerView.SimpleOnItemTouchListener {
                         // position.
                         final View item = rv.findChildViewUnder(downX, downY);
                         if (item != null) {
-                            swipedViewHolder = rv.d(item);
+                            swipedViewHolder = rv.findContainingViewHolder(item);
                         }
                         if (swipedViewHolder != null) {
                             isSwiping = true;
@@ -95,14 +95,14 @@ public class SwipeTouchListener extends RecyclerView.SimpleOnItemTouchListener {
     }
 
     @Override
-    public void b(final RecyclerView rv, final MotionEvent e) {
-        switch (MotionEventCompat.a(e)) {
+    public void onTouchEvent(final RecyclerView rv, final MotionEvent e) {
+        switch (MotionEventCompat.getActionMasked(e)) {
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 // Velocity is measured in pixels per second.
                 velocityTracker.computeCurrentVelocity(1000);
                 // dx is signed: negative means a leftward swipe.
-                callback.onSwipeFinished(swipedViewHolder, e.getX() - downX, VelocityTrackerCompat.a(velocityTracker, 0));
+                callback.onSwipeFinished(swipedViewHolder, e.getX() - downX, VelocityTrackerCompat.getXVelocity(velocityTracker, 0));
                 velocityTracker.recycle();
                 isSwiping = false;
                 swipedViewHolder = null;

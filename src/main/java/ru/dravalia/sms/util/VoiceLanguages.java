@@ -8,7 +8,7 @@ import android.speech.RecognizerIntent;
 
 import java.util.ArrayList;
 
-import su.j2e.af.component.intent.IntentFactory;
+import su.j2e.af.platform.intent.IntentFactory;
 
 /**
  * Asks the speech recognizer for supported languages through an ordered broadcast.
@@ -27,7 +27,7 @@ public class VoiceLanguages {
                     // Display names are optional; when absent the language codes double as names.
                     ArrayList<String> ln = book.getStringArrayList("android.speech.extra.SUPPORTED_LANGUAGE_NAMES");
                     if (ln == null) {
-                        ln = l;
+                        ln = new ArrayList<>(l);
                     }
                     callback.onLangReceived(l, ln);
                 }

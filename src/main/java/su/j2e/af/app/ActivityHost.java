@@ -2,8 +2,8 @@ package su.j2e.af.app;
 
 import su.j2e.af.component.SaveStateListener;
 import su.j2e.af.component.dialog.DialogContracts;
-import su.j2e.af.component.intent.IntentLauncher;
-import su.j2e.af.component.permission.PermissionRequester;
+import su.j2e.af.platform.intent.IntentLauncher;
+import su.j2e.af.platform.permission.PermissionRequester;
 
 /**
  * Combined contract a hosting activity offers to its fragments.

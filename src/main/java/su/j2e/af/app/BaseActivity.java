@@ -14,16 +14,16 @@ import java.util.List;
 
 import su.j2e.af.AppResources;
 import su.j2e.af.component.SaveStateListener;
-import su.j2e.af.component.dialog.ConfirmDialog;
+import su.j2e.af.platform.dialog.confirm.ConfirmDialogBuilder;
 import su.j2e.af.component.dialog.DialogContracts.DialogListener;
-import su.j2e.af.component.intent.IntentLauncher;
-import su.j2e.af.component.intent.IntentLauncher.IntentResultListener;
-import su.j2e.af.component.permission.PermissionRequester.PermissionHost;
+import su.j2e.af.platform.intent.IntentLauncher;
+import su.j2e.af.platform.intent.IntentLauncher.IntentResultListener;
+import su.j2e.af.platform.permission.PermissionRequester.PermissionHost;
 import su.j2e.af.core.BackHandler;
-import su.j2e.af.core.Consumer;
+import su.j2e.af.function.Consumer;
 import su.j2e.af.core.Dispatcher;
 import su.j2e.af.core.Registry;
-import su.j2e.af.core.Result;
+import su.j2e.af.func.Result;
 import su.j2e.af.utils.CollectionUtils;
 
 /**
@@ -85,7 +85,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     }
 
     public void showDialog(final DialogFragment dialog, final String tag) {
-        dialog.a(f(), tag);
+        dialog.show(getSupportFragmentManager(), tag);
     }
 
     @Override
@@ -213,7 +213,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     }
 
     public void showMessage(final String message) {
-        showFragment(new ConfirmDialog.ConfirmDialogBuilder(this).setMessage(message).create());
+        showFragment(new ConfirmDialogBuilder(this).setMessage(message).create());
     }
 
     @Override
@@ -248,7 +248,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     }
 
     public List<Fragment> getFragments() {
-        return CollectionUtils.withoutNulls(f().c());
+        return CollectionUtils.withoutNulls(getSupportFragmentManager().getFragments());
     }
 
     @Override

@@ -9,8 +9,8 @@ import java.util.HashSet;
 
 import su.j2e.af.component.SaveStateListener;
 import su.j2e.af.core.Dispatcher;
-import su.j2e.af.core.Event;
-import su.j2e.af.core.Result;
+import su.j2e.af.func.Event;
+import su.j2e.af.func.Result;
 
 /**
  * Base fragment that republishes its lifecycle as numbered events and forwards state save and
@@ -22,14 +22,14 @@ public abstract class BaseFragment extends Fragment implements FragmentHost {
     private final Collection<SaveStateListener> saveStateListeners = new HashSet<SaveStateListener>();
 
     public Bundle getArgumentsOrEmpty() {
-        return j() != null ? j() : new Bundle();
+        return getArguments() != null ? getArguments() : new Bundle();
     }
 
     @Override
     public void onViewCreated(final View view, final Bundle saved) {
         super.onViewCreated(view, saved);
-        // Fragment event codes: 200 view created, 201 to 205 as dispatched below, 206 activity
-        // created.
+        // Fragment event codes: 200 view created, 201 to 205 as dispatched below, 206 view state
+        // restored.
         lifecycle.dispatch(200, view, saved);
     }
 
@@ -39,39 +39,39 @@ public abstract class BaseFragment extends Fragment implements FragmentHost {
 
     @Override
     public ActivityHost getHostActivity() {
-        return (ActivityHost) n();
+        return (ActivityHost) getActivity();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStart() {
+        super.onStart();
         lifecycle.dispatch(201);
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         lifecycle.dispatch(203);
     }
 
     @Override
-    public void u() {
+    public void onPause() {
         // Dispatched before the superclass call, so listeners run while the fragment is still in
         // that state.
         lifecycle.dispatch(202);
-        super.u();
+        super.onPause();
     }
 
     @Override
-    public void g() {
+    public void onStop() {
         lifecycle.dispatch(204);
-        super.g();
+        super.onStop();
     }
 
     @Override
-    public void h() {
+    public void onDestroyView() {
         lifecycle.dispatch(205);
-        super.h();
+        super.onDestroyView();
     }
 
     /**
@@ -89,21 +89,21 @@ public abstract class BaseFragment extends Fragment implements FragmentHost {
     }
 
     /**
-     * Ties the result's release to this fragment's destruction.
+     * Ties the result's cancel to this fragment's destruction.
      */
     @Override
     public void attachRunner(final Result result) {
         runOnDestroy(new Runnable() {
             @Override
             public void run() {
-                result.release();
+                result.cancel();
             }
         });
     }
 
     @Override
-    public void k(final Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    public void onViewStateRestored(final Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         // Listeners get restore only when there is saved state.
         if (savedInstanceState != null) {
@@ -115,11 +115,11 @@ public abstract class BaseFragment extends Fragment implements FragmentHost {
     }
 
     @Override
-    public void e(final Bundle outState) {
+    public void onSaveInstanceState(final Bundle outState) {
         for (SaveStateListener listener : saveStateListeners) {
             listener.onSaveState(outState);
         }
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import su.j2e.af.core.Consumer;
+import su.j2e.af.function.Consumer;
 
 public class Threads {
 

@@ -25,7 +25,7 @@ public class SnackbarFactoryImpl implements SnackbarFactory {
         Snackbar snackbar = Snackbar.make(view, text, longDuration ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT);
         onCreated(snackbar);
         // Shown before returning, so callers receive a snackbar already on screen.
-        snackbar.e();
+        snackbar.show();
         return snackbar;
     }
 
@@ -50,7 +50,7 @@ public class SnackbarFactoryImpl implements SnackbarFactory {
                     }
                 });
         onCreated(snackbar);
-        snackbar.e();
+        snackbar.show();
         return snackbar;
     }
 

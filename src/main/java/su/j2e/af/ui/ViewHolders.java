@@ -25,7 +25,7 @@ public class ViewHolders {
         }
 
         public boolean hasAdapterPosition() {
-            return e() != RecyclerView.NO_POSITION;
+            return getAdapterPosition() != RecyclerView.NO_POSITION;
         }
 
         /**
@@ -34,20 +34,20 @@ public class ViewHolders {
          */
         public void withPosition(ContextMenuConsumer consumer) {
             if (hasAdapterPosition()) {
-                consumer.accept(e());
+                consumer.accept(getAdapterPosition());
             }
         }
 
         public String getString2(int resId) {
-            return a.getContext().getString(resId);
+            return itemView.getContext().getString(resId);
         }
 
         public Context getContext() {
-            return a.getContext();
+            return itemView.getContext();
         }
 
         protected <T extends View> T findView(int id) {
-            return a.findViewById(id);
+            return itemView.findViewById(id);
         }
     }
 }

@@ -32,7 +32,7 @@ public class ContextUtils {
         }
 
         for (String permission : permissions) {
-            int res = ContextCompat.a(context, permission);
+            int res = ContextCompat.checkSelfPermission(context, permission);
             if (res != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
@@ -98,7 +98,7 @@ public class ContextUtils {
 
         //создаем сам "закругленый" изображение
         RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
-        drawable.a(true);
+        drawable.setCircular(true);
 
         return drawableToBitmap(context, drawable, cornerRadius, cornerRadius);
     }
@@ -128,7 +128,7 @@ public class ContextUtils {
      * @see ContextUtils#drawableToBitmap(Context, Drawable, int, int)
      */
     public static Bitmap resourceToBitmap(Context context, int resourceId, int width, int height) {
-        return drawableToBitmap(context, ContextCompat.a(context, resourceId), width, height);
+        return drawableToBitmap(context, ContextCompat.getDrawable(context, resourceId), width, height);
     }
 
     public static Bitmap uriToBitmap(Context context, String bitmapUri, int width, int height) {

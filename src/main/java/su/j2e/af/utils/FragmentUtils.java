@@ -7,10 +7,10 @@ import android.support.v4.app.FragmentTransaction;
 
 public class FragmentUtils {
     public static <T extends Fragment> T withArguments(T fragment, Bundle arguments) {
-        Bundle previousArguments = fragment.j();
+        Bundle previousArguments = fragment.getArguments();
         // Existing arguments are merged, with new keys overwriting old ones, instead of replaced.
         if (previousArguments == null) {
-            fragment.g(arguments);
+            fragment.setArguments(arguments);
         } else if (arguments != null) {
             previousArguments.putAll(arguments);
         }
@@ -25,19 +25,19 @@ public class FragmentUtils {
     public static void replaceFragment(FragmentActivity activity, int container,
                                        Fragment fragment, boolean addToBackStack) {
 
-        FragmentTransaction transaction = activity.f().a()
-                .a(container, fragment);
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction()
+                .add(container, fragment);
         if (addToBackStack) {
             // null back-stack name; Back reverses this transaction.
             transaction.addToBackStack(null);
         }
-        transaction.b();
+        transaction.commit();
     }
 
     public static void removeFragment(FragmentActivity activity, int containerId,
                                       Fragment fragment) {
-        activity.f().a()
-                .b(containerId, fragment)
-                .b();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(containerId, fragment)
+                .commit();
     }
 }

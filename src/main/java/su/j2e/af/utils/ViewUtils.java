@@ -18,7 +18,7 @@ public class ViewUtils {
 
     public static Spannable getCachedSpannable(CharSequence string) {
         // Cached spannables are shared, so callers must not modify them.
-        Spannable spannable = SPANNABLE_CACHE.a(string);
+        Spannable spannable = SPANNABLE_CACHE.get(string);
         if(spannable == null){
             spannable = new SpannableString(string);
             // 15 is the mask passed to addLinks.

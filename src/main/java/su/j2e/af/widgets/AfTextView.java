@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import su.j2e.af.R;
 import su.j2e.af.function.ContextMenuConsumer;
-import su.j2e.af.util.ObjectUtils;
+import su.j2e.af.app.Threads;
 
 public class AfTextView extends AppCompatTextView {
 
@@ -45,7 +45,7 @@ public class AfTextView extends AppCompatTextView {
             final VectorDrawableCompat drawableStart = resIdStart == -1 ? null : VectorDrawableCompat.create(getResources(), resIdStart, getContext().getTheme());
             final int resIdEnd = typedArray.getResourceId(R.styleable.AfTextView_vectorDrawableEnd, -1);
             final VectorDrawableCompat drawableEnd = resIdEnd == -1 ? null : VectorDrawableCompat.create(getResources(), resIdEnd, getContext().getTheme());
-            TextViewCompat.b(this, drawableStart, null, drawableEnd, null);
+            TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(this, drawableStart, null, drawableEnd, null);
 
         } finally {
             // recycle runs in finally so the TypedArray is released even if reading an attribute
@@ -59,9 +59,9 @@ public class AfTextView extends AppCompatTextView {
         // Every text set on this view is wrapped, and a null start or end counts as empty. getText
         // therefore returns the wrapped text, not the value passed in.
         super.setText(TextUtils.concat(
-                (CharSequence) ObjectUtils.firstNonNull(startText, ""),
+                (CharSequence) Threads.firstNonNull(startText, ""),
                 text,
-                (CharSequence) ObjectUtils.firstNonNull(endText, "")), type);
+                (CharSequence) Threads.firstNonNull(endText, "")), type);
     }
 
     @Override

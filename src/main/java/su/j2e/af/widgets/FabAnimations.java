@@ -3,8 +3,8 @@ package su.j2e.af.widgets;
 import android.annotation.SuppressLint;
 import android.os.Build;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.h.b.c;
-import android.support.v4.h.s;
+import android.support.v4.view.animation.LinearOutSlowInInterpolator;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 
 public interface FabAnimations {
@@ -13,8 +13,8 @@ public interface FabAnimations {
     class FabAnimator {
         @SuppressLint("NewApi")
         public static void showWithAnimation(final FloatingActionButton fab) {
-            if (s.x(fab) || Build.VERSION.SDK_INT < 14) {
-                fab.b();
+            if (ViewCompat.isLaidOut(fab) || Build.VERSION.SDK_INT < 14) {
+                fab.show();
             } else {
                 // A pending animation is cancelled so it cannot fight the new one.
                 fab.animate().cancel();
@@ -29,7 +29,7 @@ public interface FabAnimations {
                         .scaleX(1f)
                         .scaleY(1f)
                         .alpha(1f)
-                        .setInterpolator(new c());
+                        .setInterpolator(new LinearOutSlowInInterpolator());
             }
         }
 
@@ -38,7 +38,7 @@ public interface FabAnimations {
          */
         public static void hideAll(final FloatingActionButton... fams) {
             for (FloatingActionButton fab : fams) {
-                fab.c();
+                fab.hide();
             }
         }
 
@@ -46,9 +46,9 @@ public interface FabAnimations {
             // Showing toShow waits for the listener given when hiding a visible toHide. Otherwise
             // toShow is shown at once.
             if (toHide.isShown()) {
-                toHide.b(new FloatingActionButton.OnVisibilityChangedListener() {
+                toHide.hide(new FloatingActionButton.OnVisibilityChangedListener() {
                     @Override
-                    public void b(FloatingActionButton hiddenFab) {
+                    public void onHidden(FloatingActionButton hiddenFab) {
                         showWithAnimation(toShow);
                     }
                 });
@@ -59,9 +59,9 @@ public interface FabAnimations {
 
         public static void setShown(final FloatingActionButton fab, boolean shown) {
             if (shown) {
-                fab.b();
+                fab.show();
             } else {
-                fab.c();
+                fab.hide();
             }
         }
     }

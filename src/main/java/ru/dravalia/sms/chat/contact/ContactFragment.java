@@ -21,10 +21,10 @@ import ru.dravalia.sms.chat.PresenterFragment;
 import ru.dravalia.sms.data.model.Contact;
 import ru.dravalia.sms.util.Cursor2;
 
-import su.j2e.af.device.contacts.IntentFactory;
+import su.j2e.af.platform.intent.IntentFactory;
 import su.j2e.af.utils.BundleUtils;
 import su.j2e.af.utils.ViewUtils;
-import su.j2e.af.widget.SimpleTextWatcher;
+import su.j2e.af.ui.TextChangeWatcher;
 
 public class ContactFragment extends PresenterFragment implements ContactSelectContract.View {
 
@@ -82,7 +82,7 @@ public class ContactFragment extends PresenterFragment implements ContactSelectC
     }
 
     private void onNavigateBack(View view) {
-        ai().p();
+        getHostActivity().onBackPressedSuper();
     }
 
     private void onContactClick(Contact contact, Boolean longClick) {
@@ -91,8 +91,8 @@ public class ContactFragment extends PresenterFragment implements ContactSelectC
         if (!longClick) {
             ((ContactSelectContract.Presenter) presenter).onContactSelected(contact);
         } else {
-            final Intent intent = IntentFactory.findContactIntent(l(), contact.address);
-            ((PresenterFragment.ComponentProvider) n()).getComponent().startActivity(intent);
+            final Intent intent = IntentFactory.findContactIntent(getContext(), contact.address);
+            ((PresenterFragment.ComponentProvider) getActivity()).getComponent().startIntent(intent);
         }
     }
 
@@ -126,14 +126,14 @@ public class ContactFragment extends PresenterFragment implements ContactSelectC
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putBoolean(STATE_IME_MODE_KEY, textMode);
     }
 
     @Override
-    public void k(Bundle savedInstanceState) {
-        super.k(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         // The input mode is restored before the icon and input type are applied.
         if (savedInstanceState != null) {
@@ -144,11 +144,11 @@ public class ContactFragment extends PresenterFragment implements ContactSelectC
 
         // The watcher is added before the filter argument is appended, so that append goes through
         // onQueryChanged and reaches the presenter.
-        inputField.addTextChangedListener(new SimpleTextWatcher(this::onQueryChanged));
+        inputField.addTextChangedListener(TextChangeWatcher.forConsumer(this::onQueryChanged));
         // The filter argument is applied only on a fresh start; after recreation the restored text
         // is kept.
         if (savedInstanceState == null) {
-            final String filter = j().getString(ARG_FILTER_KEY);
+            final String filter = getArguments().getString(ARG_FILTER_KEY);
             if (!TextUtils.isEmpty(filter)) {
                 inputField.append(filter);
             }
@@ -175,7 +175,7 @@ public class ContactFragment extends PresenterFragment implements ContactSelectC
 
     @Override
     public void openScreen(String key) {
-        ((Listener) n()).onSearch(key);
+        ((Listener) getActivity()).onSearch(key);
     }
 
     public interface Listener {

@@ -15,7 +15,7 @@ import ru.dravalia.sms.util.Cursor2;
 
 import su.j2e.af.func.BiConsumer;
 import su.j2e.af.utils.ViewUtils;
-import su.j2e.af.ui.BaseViewHolder;
+import su.j2e.af.ui.ViewHolders.BaseViewHolder;
 
 /**
  * Contact list whose optional first row is a "send to" header, shown while a query is present.
@@ -55,7 +55,7 @@ class ContactListView implements ContactFragment.Callbacks {
         if (hasQuery) {
             // The header text is updated only while a query is present; when the header is hidden,
             // the old text is left unchanged.
-            sendToText.setText(App.getFormatter().format(query));
+            sendToText.setText(App.getFormatter().formatSendTo(query));
         }
 
         updateSendTo();
@@ -63,7 +63,7 @@ class ContactListView implements ContactFragment.Callbacks {
 
     @Override
     public void scrollToTop() {
-        recyclerView.b(0);
+        recyclerView.scrollToPosition(0);
     }
 
     @Override
@@ -120,7 +120,7 @@ class ContactListView implements ContactFragment.Callbacks {
         }
 
         void bind(Contact contact) {
-            App.getFormatter().loadImage(contact.photoUri, photoView);
+            App.getFormatter().loadAvatar(contact.photoUri, photoView);
             nameView.setText(contact.name);
             numbersView.setText(contact.numbers);
         }

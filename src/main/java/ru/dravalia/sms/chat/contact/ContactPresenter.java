@@ -6,7 +6,7 @@ import ru.dravalia.sms.data.model.Contact;
 import ru.dravalia.sms.data.route.MessageDatabase;
 import ru.dravalia.sms.util.Cursor2;
 
-import su.j2e.af.device.phone.PhoneUtils;
+import su.j2e.af.platform.phone.PhoneUtils;
 
 public class ContactPresenter
         extends BasePresenter<ContactSelectContract.View>

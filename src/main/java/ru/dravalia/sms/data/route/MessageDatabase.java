@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 import ru.dravalia.sms.data.model.Conversation;
 import su.j2e.af.func.IntFunc;
 import su.j2e.af.app.Threads;
-import su.j2e.af.phone.number.PhoneUtils;
+import su.j2e.af.platform.phone.PhoneUtils;
 import su.j2e.af.utils.ArrayUtils;
 import su.j2e.af.utils.DbUtils;
 import su.j2e.af.utils.StringUtils;

@@ -12,7 +12,7 @@ import android.view.animation.AnimationUtils;
 import ru.dravalia.sms.R;
 
 import su.j2e.af.app.FragmentHost;
-import su.j2e.af.core.dialog.DialogContracts;
+import su.j2e.af.component.dialog.DialogContracts;
 import su.j2e.af.data.prefs.PreferenceStore;
 import su.j2e.af.data.prefs.PreferenceStoreImpl;
 import su.j2e.af.utils.ViewUtils;
@@ -47,13 +47,13 @@ public class FavoriteButton implements DialogContracts.DialogListener {
         }
 
         // subscribe to rate dialog events
-        host.attachRunner(host.getHostActivity().subscribe(e -> onResult(favorite, e)));
+        host.attachRunner(host.getHostActivity().addListener(e -> onResult(favorite, e)));
     }
 
     private void onClick(FragmentHost host, View v) {
         markRateSeen();
         button.clearAnimation();
-        host.getHostActivity().showDialog(new RateDialog());
+        host.getHostActivity().showFragment(new RateDialog());
     }
 
     /**
@@ -120,13 +120,13 @@ public class FavoriteButton implements DialogContracts.DialogListener {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            return new AlertDialog.Builder(l())
-                    .b(buildView())
-                    .b();
+            return new AlertDialog.Builder(getContext())
+                    .setView(buildView())
+                    .create();
         }
 
         private View buildView() {
-            View rateView = LayoutInflater.from(l()).inflate(R.layout.d_rate, null, false);
+            View rateView = LayoutInflater.from(getContext()).inflate(R.layout.d_rate, null, false);
             bindButton(rateView.findViewById(R.id.d_rate_later_btn), 2);
             bindButton(rateView.findViewById(R.id.d_rate_main_btn), 0);
             // the heart acts like the main button
@@ -144,9 +144,9 @@ public class FavoriteButton implements DialogContracts.DialogListener {
          * dialog closes.
          */
         private void onButtonClick(int event, View v) {
-            DialogContracts.DialogHost dialogHost = (DialogContracts.DialogHost) n();
+            DialogContracts.DialogHost dialogHost = (DialogContracts.DialogHost) getActivity();
             dialogHost.onDialogEvent(new RateEvent(event));
-            c();
+            dismiss();
         }
 
     }

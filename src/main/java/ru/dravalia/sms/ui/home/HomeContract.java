@@ -4,7 +4,7 @@ import ru.dravalia.sms.data.model.Outgoing;
 import ru.dravalia.sms.data.model.Recipient;
 import ru.dravalia.sms.util.Cursor2;
 
-import su.j2e.af.function.Supplier;
+import su.j2e.af.func.Supplier;
 
 /**
  * The view only renders and forwards input. The presenter owns the query, the search flag and the
@@ -36,7 +36,7 @@ public interface HomeContract {
 		
 	}
 	
-	interface Presenter extends ru.dravalia.sms.ui.Presenter<HomeView> {
+	interface Presenter extends ru.dravalia.sms.chat.Presenter<HomeView> {
 		
 		void onThreadSelected(Recipient thread, boolean selected);
 

@@ -18,14 +18,14 @@ import ru.dravalia.sms.data.model.Outgoing;
 import ru.dravalia.sms.data.model.Recipient;
 import ru.dravalia.sms.chat.ConvListView;
 import ru.dravalia.sms.chat.ConversationList;
-import ru.dravalia.sms.ui.Presenter;
+import ru.dravalia.sms.chat.Presenter;
 import ru.dravalia.sms.chat.PresenterFragment;
 import ru.dravalia.sms.chat.ToolbarHolder;
 import ru.dravalia.sms.util.Cursor2;
 import ru.dravalia.sms.util.SnackbarColorizer;
 
 import su.j2e.af.app.Threads;
-import su.j2e.af.function.Supplier;
+import su.j2e.af.func.Supplier;
 import su.j2e.af.platform.intent.IntentFactory;
 import su.j2e.af.ui.SnackbarFactory;
 import su.j2e.af.ui.TextChangeWatcher;
@@ -64,7 +64,7 @@ public class SearchContract extends PresenterFragment implements HomeContract.Ho
 	 * Overridable hook. The casts below require the result to be a HomeContract.Presenter.
 	 */
 	protected HomeContract.Presenter createHomePresenter(long id) {
-		return App.getInstance().obtainContactPresenter(id, this);
+		return App.getInstance().obtainHomePresenter(id, this);
 	}
 	
 	@Override
@@ -74,7 +74,7 @@ public class SearchContract extends PresenterFragment implements HomeContract.Ho
 		View parent = inflater.inflate(R.layout.f_home, container, false);
 		
 		inputBar = new ConversationList(parent, ((HomeContract.Presenter) presenter)::onThreadSelected, 
-				this::showThreads, ((HomeContract.Presenter) presenter)::setSelectionMode, ((HomeContract.Presenter)presenter)::deleteThread);
+				this::showThreads, ((HomeContract.Presenter) presenter)::toggleRead, ((HomeContract.Presenter)presenter)::deleteThread);
 		
 		listView = new SearchResultsView(parent, ((HomeContract.Presenter)presenter)::openThread, 
 				this::openThreadWith, ((HomeContract.Presenter)presenter)::deleteThread, ((HomeContract.Presenter)presenter)::openSearchResult);
@@ -126,7 +126,7 @@ public class SearchContract extends PresenterFragment implements HomeContract.Ho
 	}
 	
 	private void onNavigationClick(View v) {
-		((HomeScreen)n()).openDrawer();
+		((HomeScreen)getActivity()).openDrawer();
 	}
 	
 	private boolean onSelectionMenuItem(MenuItem x) {
@@ -156,11 +156,11 @@ public class SearchContract extends PresenterFragment implements HomeContract.Ho
 	}
 	
 	private void onFavoriteClick() {
-		((HomeScreen)n()).openFavorites();
+		((HomeScreen)getActivity()).openFavorites();
 	}
 	
 	private void openThreadWith(String s) {
-		((ComponentProvider)n()).getComponent().startIntent(IntentFactory.findContactIntent(l(), s));
+		((ComponentProvider)getActivity()).getComponent().startIntent(IntentFactory.findContactIntent(getContext(), s));
 	}
 	
 	private void onSearchTextChanged(ChangeEvent event) {
@@ -180,17 +180,17 @@ public class SearchContract extends PresenterFragment implements HomeContract.Ho
 	
 	@Override
 	public void openContact(String contact) {
-		a(AContacts.createIntent(l(), contact));
+		startActivity(AContacts.createIntent(getContext(), contact));
 	}
 	
 	@Override
-	public boolean onBackPressed() {
+	public boolean isBackHandled() {
 		return ((HomeContract.Presenter)presenter).handleBackPress();
 	}
 	
 	@Override
-	public void k(Bundle savedInstanceState) {
-		super.k(savedInstanceState);
+	public void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 		updateClearButton();
 		searchInput.addTextChangedListener(new TextChangeWatcher(
 				this::onSearchTextChanged));
@@ -233,9 +233,9 @@ public class SearchContract extends PresenterFragment implements HomeContract.Ho
 		// false opens AConv and true opens ATrashConv. The long query is passed as the id to
 		// either.
 		if (!highlightQuery) {
-			a(AConv.createConvIntent(l(), recipient, null, query, false));
+			startActivity(AConv.createConvIntent(getContext(), recipient, null, query, false));
 		} else {
-			a(ATrashConv.createIntent(l(), recipient, query));
+			startActivity(ATrashConv.createIntent(getContext(), recipient, query));
 		}
 	}
 
@@ -251,14 +251,14 @@ public class SearchContract extends PresenterFragment implements HomeContract.Ho
 		inputBar.setSelection(checked);
 		tabs.showSelection(count);
 		ViewUtils.setItemEnabled(readMenuItem, readEnabled);
-		fab.c();
+		fab.hide();
 	}
 	
 	@Override
 	public void clearSelection() {
 		inputBar.setSelection(null);
 		tabs.showNormal();
-		fab.b();
+		fab.show();
 	}
 	
 	
@@ -274,7 +274,7 @@ public class SearchContract extends PresenterFragment implements HomeContract.Ho
 	}
 
 	/**
-	 * The fragment casts n() to this type to open the drawer and favorites and to reach
+	 * The fragment casts getActivity() to this type to open the drawer and favorites and to reach
 	 * getComponent.
 	 */
 	public interface HomeScreen extends ComponentProvider {

@@ -16,8 +16,8 @@ import ru.dravalia.sms.data.model.Recipient;
 import ru.dravalia.sms.chat.ConversationList;
 import ru.dravalia.sms.util.Cursor2;
 
-import su.j2e.af.app.ObjectUtils;
-import su.j2e.af.function.BiConsumer;
+import su.j2e.af.app.Threads;
+import su.j2e.af.func.BiConsumer;
 import su.j2e.af.function.Consumer;
 import su.j2e.af.function.IntMapper;
 import su.j2e.af.ui.ViewHolders;
@@ -53,7 +53,7 @@ public class SearchResultsView implements SearchContract.SearchView {
             final PopupMenu menu = new PopupMenu(anchor.getContext(), anchor, Gravity.END);
             menu.getMenu().add(R.string.move_to_trash)
                     .setOnMenuItemClickListener(menuItem -> onTrashSelected(item, menuItem));
-            menu.b();
+            menu.show();
         }
 
         private boolean onTrashSelected(Recipient item, MenuItem menuItem) {
@@ -75,7 +75,7 @@ public class SearchResultsView implements SearchContract.SearchView {
         /**
          * Starts with an empty cursor so counts and lookups work before any results arrive.
          */
-        private Cursor2<Outgoing> items = Cursor2.Empty.instance();
+        private Cursor2<Outgoing> items = Cursor2.Empty.create();
 
 
         ResultAdapter(Consumer<Outgoing> onSelected, Consumer<Outgoing> onLongSelected,
@@ -182,7 +182,7 @@ public class SearchResultsView implements SearchContract.SearchView {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
             return type == TYPE_CONVERSATION ?
-                    trashAdapter.createHolder(parent, 0) :
+                    trashAdapter.onCreateViewHolder(parent, 0) :
                     resultAdapter.onCreateViewHolder(parent, 0);
         }
 
@@ -191,7 +191,7 @@ public class SearchResultsView implements SearchContract.SearchView {
             if (getItemViewType(i) == TYPE_CONVERSATION) {
                 // Conversation positions equal their own indexes, so no offset is needed; message
                 // positions are offset inside the result adapter.
-                trashAdapter.bindHolder((ConversationList.ConversationViewHolder) holder, i);
+                trashAdapter.onBindViewHolder((ConversationList.ConversationViewHolder) holder, i);
             } else {
                 resultAdapter.bindHolder((SearchMessageHolder) holder, i);
             }
@@ -227,7 +227,7 @@ public class SearchResultsView implements SearchContract.SearchView {
                                    BiConsumer<Integer, Boolean> onAction) {
             super(parent, R.layout.i_search_msg);
 
-            highlightColor = App.getFormatter().getHighlightColor(getContext());
+            highlightColor = App.getFormatter().getAccentColor(getContext());
 
             titleView = (TextView) findView(R.id.i_search_msg_title);
             timeView = (TextView) findView(R.id.i_search_msg_time);
@@ -262,7 +262,7 @@ public class SearchResultsView implements SearchContract.SearchView {
             CharSequence sender = this.sender;
             menu.getMenu().add(R.string.copy)
                     .setOnMenuItemClickListener(menuItem -> onCopyClick(sender, menuItem));
-            menu.b();
+            menu.show();
             return true;
         }
 
@@ -317,19 +317,19 @@ public class SearchResultsView implements SearchContract.SearchView {
     }
 
     @Override
-    public void setResults(Cursor2<Recipient> trash, Cursor2<Outgoing> results, String text) {
+    public void showFiltered(Cursor2<Recipient> trash, Cursor2<Outgoing> results, String text) {
         // The list is hidden only when both cursors are null; an empty cursor still shows it, with
         // the empty view.
         ViewUtils.setVisible(listLayout, trash != null || results != null);
         // Null cursors are replaced by the empty cursor so the adapters never hold null.
-        adapter.setResults(ObjectUtils.firstNonNull(trash, Cursor2.Empty.instance()),
-                ObjectUtils.firstNonNull(results, Cursor2.Empty.instance()), text);
+        adapter.setResults(Threads.firstNonNull(trash, Cursor2.Empty.create()),
+                Threads.firstNonNull(results, Cursor2.Empty.create()), text);
         ViewUtils.setVisible(emptyView, Cursor2.Empty.isEmpty(trash) && Cursor2.Empty.isEmpty(results));
     }
 
     @Override
-    public void scrollToTop() {
-        recyclerView.b(0);
+    public void onTextChanged() {
+        recyclerView.scrollToPosition(0);
     }
 
 }

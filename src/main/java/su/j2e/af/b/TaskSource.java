@@ -1,0 +1,11 @@
+package su.j2e.af.b;
+
+import su.j2e.af.func.Event;
+import su.j2e.af.func.Result;
+
+/**
+ * Subscribe side of an event dispatcher.
+ */
+public interface TaskSource {
+    Result<Event> subscribe(Event listener);
+}

@@ -1,0 +1,7 @@
+package su.j2e.af.core;
+
+/**
+ * Marker interface for callback groups.
+ */
+public interface Callbacks {
+}

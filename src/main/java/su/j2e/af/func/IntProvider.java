@@ -1,0 +1,5 @@
+package su.j2e.af.func;
+
+public interface IntProvider {
+    int get();
+}
