@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Run by the Maven build (exec-maven-plugin, phase generate-sources): turns the unpacked AARs into what javac,
+# Run by the Maven build (exec-maven-plugin, phase generate-sources): turns the AARs into what javac,
 # aapt2 and Robolectric can use. Usage: build/android-res.sh <project dir> <target dir>
 #  - each AAR that maven-dependency-plugin copied into target/aars (or test-aars) is unpacked beside itself;
 #  - its classes.jar goes into target/classes (test-aars: target/test-classes), as javac and surefire take no .aar;

@@ -42,6 +42,12 @@ public class ConversationPresenterImpl extends BasePresenter<ConversationContrac
   private Cursor2<SmsItem> messages;
 
   private RepeatingScheduler scheduler = new RepeatingScheduler();
+  private final Supplier<String> filter = this::matchesNumber;
+  /**
+   * The filter last set on the store: a screen started on top of this one sets its own before
+   * this one stops.
+   */
+  private static Supplier<String> shownFilter;
   private String inputText;
   /**
    * Counts small edits in a row since the last significant change; after three, the saved draft is
@@ -87,7 +93,7 @@ public class ConversationPresenterImpl extends BasePresenter<ConversationContrac
     super.start();
     // Re-asserts every second that the address is not deleted while the screen is active.
     scheduler.schedule(this::keepAddressActive, 1000L);
-    bus.setFilter(this::matchesNumber);
+    bus.setFilter(shownFilter = filter);
   }
 
   private void keepAddressActive() {
@@ -108,8 +114,11 @@ public class ConversationPresenterImpl extends BasePresenter<ConversationContrac
       bus.addAddress(address, inputText);
     }
     scheduler.cancelAll();
-    // The filter is cleared so the store no longer consults this presenter after stop.
-    bus.setFilter((Supplier) null);
+    // The filter is cleared so the store no longer consults this presenter after stop, unless a
+    // screen started since has set its own.
+    if (shownFilter == filter) {
+      bus.setFilter((Supplier) null);
+    }
 
     super.stop();
   }
