@@ -1,11 +1,8 @@
 package ru.dravalia.sms.start;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,16 +11,15 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import static org.robolectric.Shadows.shadowOf;
+import ru.dravalia.sms.Phone;
 
 /**
  * The start (see README): runs the manifest's launcher activity, with the manifest's application class, inside
- * Robolectric, prints the texts its screen shows and saves a PNG screenshot. Not a test: it lives in start/, which
+ * Robolectric on the stand-in phone of ru.dravalia.sms.Phone (permissions, default SMS app, a SIM, the
+ * stand-in SMS and contacts providers filled from stubs/phone-data.txt), prints the texts its screen shows and saves a PNG screenshot. Not a test: it lives in start/, which
  * only the Maven profile "start" compiles and runs ({@code mvn -q -Pstart test}).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,16 +28,11 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        // TODO the stand-in phone: permissions, default SMS app, a SIM, the stand-in providers and their data
-
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Class<? extends Activity> type = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, launch).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Phone.setUp();
+        Activity activity = Phone.startHome();
 
         View root = activity.getWindow().getDecorView();
-        System.out.println("== " + type.getName());
+        System.out.println("== " + activity.getClass().getName());
         printTexts(root);
 
         File png = new File("target/start/screen.png").getAbsoluteFile();
