@@ -11,6 +11,8 @@
  *   rows with the Phone columns (_id, contact_id, raw_contact_id, lookup, display_name, number
  *   = data1, type = data2, label = data3, photo_uri, photo_thumb_uri, account_type,
  *   account_name, mimetype).
+ * - content://com.android.contacts/contacts/lookup/<key> (query only): the contact's _id; the
+ *   contacts URIs also answer getType, as the phone's do when an intent names them.
  * Every change notifies the observers of Data.CONTENT_URI, and raw contact changes also those of
  * RawContacts.CONTENT_URI.
  * Register it in a test or the start with Robolectric.setupContentProvider(
@@ -123,6 +125,11 @@ public class ContactsProviderStub extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
                         String sortOrder) {
+        List<String> path = uri.getPathSegments();
+        if (path.size() == 3 && "contacts".equals(path.get(0)) && "lookup".equals(path.get(1))) {
+            return helper.getReadableDatabase().query("raw_contacts", new String[]{"contact_id as _id"},
+                    "deleted = 0 and lookup = ?", new String[]{path.get(2)}, null, null, null);
+        }
         String[] target = target(uri);
         SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
         if ("raw_contacts".equals(target[0])) {
@@ -146,6 +153,10 @@ public class ContactsProviderStub extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
+        if ("contacts".equals(uri.getPathSegments().get(0))) {
+            return uri.getPathSegments().size() > 1
+                    ? ContactsContract.Contacts.CONTENT_ITEM_TYPE : ContactsContract.Contacts.CONTENT_TYPE;
+        }
         String[] target = target(uri);
         if ("raw_contacts".equals(target[0])) {
             return target[1] != null ? RawContacts.CONTENT_ITEM_TYPE : RawContacts.CONTENT_TYPE;

@@ -26,7 +26,7 @@ public class VoiceLanguages {
                     final ArrayList<String> l = book.getStringArrayList(RecognizerIntent.EXTRA_SUPPORTED_LANGUAGES);
                     // Display names are optional; when absent the language codes double as names.
                     ArrayList<String> ln = book.getStringArrayList("android.speech.extra.SUPPORTED_LANGUAGE_NAMES");
-                    if (ln == null) {
+                    if (ln == null && l != null) {
                         ln = new ArrayList<>(l);
                     }
                     callback.onLangReceived(l, ln);
