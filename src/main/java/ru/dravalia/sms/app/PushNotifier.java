@@ -292,11 +292,13 @@ class PushNotifier implements IntentConsumer {
         Cursor2<Summary> messages = messageRepository.queryAccounts();
 
         if (messages.size() == 0) {
+            messages.close();
             notificationManager.cancel(1);
             return;
         }
 
         Registry<Summary> allMsgs = Registry.of(Cursor2.Adapter.toIterable(messages));
+        messages.close();
         Summary firstMsg = allMsgs.first();
 
         // Decides the layout: for one sender the messages are stacked under that sender; for

@@ -114,6 +114,8 @@ public class SmsStoreImpl implements SmsStore {
 
   private void refreshStore() {
     this.store.importSystemSms();
+    // The contacts sync runs alongside; whichever ends last sees both done.
+    this.store.fixPrimaryNumbers();
     Threads.postToMain(this.callbackQueue::notifyChanged);
   }
 
