@@ -197,22 +197,12 @@ public class ContactsProviderStub extends ContentProvider {
         return count;
     }
 
-    /**
-     * Deleting a raw contact deletes its data rows too.
-     */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         String table = writableTable(uri);
-        SQLiteDatabase db = helper.getWritableDatabase();
-        int count = db.delete(table,
+        int count = helper.getWritableDatabase().delete(table,
                 DatabaseUtils.concatenateWhere(target(uri)[1], selection), selectionArgs);
         if (count > 0) {
-            if ("raw_contacts".equals(table)) {
-                db.execSQL("delete from data"
-                        + " where raw_contact_id not in(select _id from raw_contacts)");
-            } else {
-                updateDisplayNames(db);
-            }
             notifyChange(table);
         }
         return count;
