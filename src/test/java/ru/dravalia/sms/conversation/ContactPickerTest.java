@@ -52,8 +52,7 @@ public class ContactPickerTest {
     public void searchesByNumberAndSendsToTypedNumber() throws Exception {
         picker.findViewById(R.id.fab).performClick();
         search.setText("+7 903 555");
-        Phone.idle();
-        assertNotNull(Phone.find(list(), "Boris Ivanov"));
+        Phone.idleUntil(() -> Phone.find(list(), "Boris Ivanov") != null);
         search.setText("8 900 123-45-67");
         Phone.idle();
         assertNull(Phone.find(list(), "Boris Ivanov"));

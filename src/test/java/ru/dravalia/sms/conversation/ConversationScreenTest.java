@@ -78,11 +78,9 @@ public class ConversationScreenTest {
         Phone.idleUntil(() -> Phone.find(list(conv), "See you there") != null);
         assertEquals(R.drawable.ic_msg_sending, icon(row(conv, "See you there")));
         sms.getSentIntents().get(0).send(Activity.RESULT_OK);
-        Phone.idle();
-        assertEquals(R.drawable.ic_msg_sent, icon(row(conv, "See you there")));
+        awaitIcon(conv, "See you there", R.drawable.ic_msg_sent);
         sms.getDeliveryIntents().get(0).send(Activity.RESULT_OK);
-        Phone.idle();
-        assertEquals(R.drawable.ic_msg_delivered, icon(row(conv, "See you there")));
+        awaitIcon(conv, "See you there", R.drawable.ic_msg_delivered);
     }
 
     // job 2: a failed send and its resend
@@ -92,17 +90,15 @@ public class ConversationScreenTest {
         input(conv).setText("Leave it at the door");
         conv.findViewById(R.id.f_conv_send).performClick();
         lastSms(1).getSentIntents().get(0).send(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
-        Phone.idle();
+        awaitIcon(conv, "Leave it at the door", R.drawable.ic_error);
         View failed = row(conv, "Leave it at the door");
-        assertEquals(R.drawable.ic_error, icon(failed));
         View resend = failed.findViewById(R.id.i_msg_out_resend);
         assertEquals(View.VISIBLE, resend.getVisibility());
         shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).clearLastSentMultipartTextMessageParams();
         resend.performClick();
-        Phone.idle();
         assertEquals(Arrays.asList("Leave it at the door"), lastSms(1).getParts());
-        assertEquals(1, count(list(conv), "Leave it at the door"));
-        assertEquals(R.drawable.ic_msg_sending, icon(row(conv, "Leave it at the door")));
+        Phone.idleUntil(() -> count(list(conv), "Leave it at the door") == 1
+                && icon(row(conv, "Leave it at the door")) == R.drawable.ic_msg_sending);
     }
 
     // job 3: a contact with several numbers
@@ -275,8 +271,8 @@ public class ConversationScreenTest {
         input(conv).setText("Second");
         conv.findViewById(R.id.f_conv_send).performClick();
         fireTimeout();
+        awaitIcon(conv, "Second", R.drawable.ic_error);
         assertEquals(R.drawable.ic_msg_sent, icon(row(conv, "First")));
-        assertEquals(R.drawable.ic_error, icon(row(conv, "Second")));
     }
 
     // rule: the undo button brings back text that a big change replaced; the delete button clears
@@ -298,7 +294,7 @@ public class ConversationScreenTest {
         assertFalse(conv.findViewById(R.id.f_conv_send).isEnabled());
     }
 
-    /** The 30-minute alarm the last send set goes off: the phone starts the service it names. */
+    /** The 30-minute alarm the last send set goes off: the phone runs the service it names to its end. */
     private static void fireTimeout() throws Exception {
         Phone.idle();
         android.app.AlarmManager alarms = Phone.app().getSystemService(android.app.AlarmManager.class);
@@ -306,8 +302,10 @@ public class ConversationScreenTest {
         alarms.cancel(alarm);
         alarm.send();
         Intent intent = shadowOf(Phone.app()).getNextStartedService();
-        Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
-                .asSubclass(android.app.Service.class), intent).create().startCommand(0, 1);
+        android.app.Service service = Robolectric.buildService(Class.forName(intent.getComponent().getClassName())
+                .asSubclass(android.app.Service.class), intent).create().startCommand(0, 1).get();
+        // the service works on its own thread and posts what it found to the main thread
+        Phone.idleUntil(() -> shadowOf(service).isStoppedBySelf());
         Phone.idle();
     }
 
@@ -375,6 +373,11 @@ public class ConversationScreenTest {
             }
         }
         return n;
+    }
+
+    /** Waits until the row of the outgoing message shows this status icon: the store works on its own threads. */
+    static void awaitIcon(Activity conv, String text, int expected) throws InterruptedException {
+        Phone.idleUntil(() -> Phone.find(list(conv), text) != null && icon(row(conv, text)) == expected);
     }
 
     static int icon(View row) {

@@ -180,12 +180,11 @@ public class HomeTest {
         Phone.idle();
         assertNull(Phone.find(results, "Boris Ivanov"));
         input.setText("999");
-        Phone.idle();
-        assertNotNull(Phone.find(results, "+7 999 000-11-22"));
+        Phone.idleUntil(() -> Phone.find(results, "+7 999 000-11-22") != null);
         assertNull(Phone.find(results, "Anna Smirnova"));
 
         input.setText("keys");
-        Phone.idle();
+        Phone.idleUntil(() -> Phone.find(results, "I left the keys") != null);
         itemOf(results, Phone.find(results, "I left the keys")).performClick();
         Intent open = started();
         assertEquals(AConv.class.getName(), open.getComponent().getClassName());
@@ -351,12 +350,11 @@ public class HomeTest {
         EditText input = home.findViewById(R.id.f_home_search_input);
         RecyclerView results = home.findViewById(R.id.f_home_search_list_rv);
         input.setText("balance");
-        Phone.idle();
+        Phone.idleUntil(() -> Phone.find(results, "Your balance") != null);
         itemOf(results, Phone.find(results, "Your balance")).performClick();
         assertEquals(ATrashConv.class.getName(), started().getComponent().getClassName());
         input.setText("zzz");
-        Phone.idle();
-        assertNotNull(Phone.find(screen(home), home.getString(R.string.search_empty)));
+        Phone.idleUntil(() -> Phone.find(screen(home), home.getString(R.string.search_empty)) != null);
         home.findViewById(R.id.fab).performClick();
         assertEquals("zzz", started().getStringExtra(AContacts.class.getName() + ".EXTRA_FILTER"));
     }

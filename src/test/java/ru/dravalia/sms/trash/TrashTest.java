@@ -91,15 +91,13 @@ public class TrashTest {
         tapMenu(trash, R.id.sec_toolbar, R.id.m_sel_all);
         assertEquals("2", ((Toolbar) trash.findViewById(R.id.sec_toolbar)).getTitle().toString());
         tapMenu(trash, R.id.sec_toolbar, R.id.m_trash_sel_restore);
-        Phone.idle();
-        assertNotNull(Phone.find(root(home), "Anna Smirnova"));
-        assertNotNull(Phone.find(root(home), "Boris Ivanov"));
+        Phone.idleUntil(() -> Phone.find(root(home), "Anna Smirnova") != null
+                && Phone.find(root(home), "Boris Ivanov") != null);
         assertNotNull(Phone.find(root(trash), trash.getString(R.string.home_empty)));
 
         Phone.find(root(trash), trash.getString(R.string.undo)).performClick();
-        Phone.idle();
+        Phone.idleUntil(() -> Phone.find(root(trash), "Boris Ivanov") != null);
         assertNull(Phone.find(root(home), "Anna Smirnova"));
-        assertNotNull(Phone.find(root(trash), "Boris Ivanov"));
     }
 
     // job 2: delete selected and delete all ask first, then delete for good
@@ -137,12 +135,10 @@ public class TrashTest {
 
         row(conv, "Got them, thanks!").performLongClick();
         tapMenu(conv, R.id.sec_toolbar, R.id.m_trash_conv_restore);
-        Phone.idle();
+        Phone.idleUntil(() -> Phone.find(root(home), "Got them, thanks!") != null);
         assertNull(Phone.find(root(conv), "Got them, thanks!"));
-        assertNotNull(Phone.find(root(home), "Got them, thanks!"));
         Phone.find(root(conv), conv.getString(R.string.undo)).performClick();
-        Phone.idle();
-        assertNotNull(Phone.find(root(conv), "Got them, thanks!"));
+        Phone.idleUntil(() -> Phone.find(root(conv), "Got them, thanks!") != null);
         assertNull(Phone.find(root(home), "Boris Ivanov"));
 
         row(conv, "I left the keys").performLongClick();
@@ -181,8 +177,7 @@ public class TrashTest {
     public void homeUndoTakesConversationOutOfTrash() throws Exception {
         trashFromHome("Anna Smirnova");
         Phone.find(root(home), home.getString(R.string.undo)).performClick();
-        Phone.idle();
-        assertNotNull(Phone.find(root(home), "Anna Smirnova"));
+        Phone.idleUntil(() -> Phone.find(root(home), "Anna Smirnova") != null);
         assertNotNull(Phone.find(root(openTrash()), home.getString(R.string.home_empty)));
     }
 
