@@ -134,7 +134,8 @@ class PushNotifier implements IntentConsumer {
     }
 
     private void onNotificationEvent(int what, Object[] args) {
-        // 3 and 4 report a finished send: failure and success
+        // 3 and 4 report a failed send: 4 when its conversation is open (the error sound only), 3
+        // otherwise
         if (what == 3) {
             onSmsResult(false, args);
         } else if (what == 4) {

@@ -118,6 +118,7 @@ class NumberChooser {
           : getString2(R.string.ask_number_each_time));
       if (item != null) {
         label.setText(item[1]);
+        ViewUtils.setVisible(label, true);
       } else {
         ViewUtils.setVisible(label, false);
       }

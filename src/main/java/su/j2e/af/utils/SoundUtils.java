@@ -32,7 +32,6 @@ public class SoundUtils {
         AssetFileDescriptor afd = context.getResources().openRawResourceFd(resource);
         try {
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            // The descriptor is closed only on success; an IOException leaves it open.
             afd.close();
             player.prepare();
             return new Player() {
@@ -42,7 +41,12 @@ public class SoundUtils {
                 }
             };
         } catch (IOException e) {
-            // Callers get null, not NO_OP, on failure.
+            // The descriptor and the player are released; callers get null, not NO_OP, on failure.
+            try {
+                afd.close();
+            } catch (IOException ignore) {
+            }
+            player.release();
             return null;
         }
     }

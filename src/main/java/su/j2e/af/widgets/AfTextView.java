@@ -1,6 +1,7 @@
 package su.j2e.af.widgets;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.res.TypedArray;
 import android.os.Build;
 import android.support.graphics.drawable.VectorDrawableCompat;
@@ -28,8 +29,11 @@ public class AfTextView extends AppCompatTextView {
             final String end = typedArray.getString(R.styleable.AfTextView_textEnd);
             boolean supportRtl = typedArray.getBoolean(R.styleable.AfTextView_supportRtl, true);
 
-            // we do not support RTL for APIs before 17
-            final boolean isRTL = supportRtl && (Build.VERSION.SDK_INT < 17 ? false : (getLayoutDirection() == LAYOUT_DIRECTION_RTL));
+            // we do not support RTL for APIs before 17. The view's own direction is not resolved
+            // yet, so the direction comes from the configuration, as it does for an RTL-aware app.
+            final boolean isRTL = supportRtl && (Build.VERSION.SDK_INT < 17 ? false
+                    : ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_SUPPORTS_RTL) != 0
+                    && getResources().getConfiguration().getLayoutDirection() == LAYOUT_DIRECTION_RTL));
             // Under RTL the start and end strings swap places. The values are fixed at
             // construction, so a later layout direction change is not reflected.
             startText = isRTL ? end : start;

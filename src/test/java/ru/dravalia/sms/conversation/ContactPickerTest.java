@@ -3,6 +3,7 @@ package ru.dravalia.sms.conversation;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
+import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -36,6 +37,8 @@ public class ContactPickerTest {
 
     @Test
     public void searchesByNameAndPicks() throws Exception {
+        // names are typed on a text keyboard
+        assertEquals(InputType.TYPE_CLASS_TEXT, search.getInputType() & InputType.TYPE_MASK_CLASS);
         assertNotNull(Phone.find(list(), "Anna Smirnova"));
         search.setText("bor");
         assertNotNull(Phone.find(list(), "Boris Ivanov"));

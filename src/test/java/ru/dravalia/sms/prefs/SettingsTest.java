@@ -52,6 +52,8 @@ import ru.dravalia.sms.R;
 import ru.dravalia.sms.app.App;
 import ru.dravalia.sms.util.DefaultsInitializer;
 
+import su.j2e.af.data.prefs.PreferenceStoreImpl;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -331,6 +333,7 @@ public class SettingsTest {
         assertEquals(Collections.singleton("com.google"), prefs.getStringSet(K + "ACCOUNTS_LIST", null));
         prefs.edit().putString(K + "THEME", "dark").remove(K + "SENT_SOUND_ENABLED").apply();
         assertFalse(new DefaultsInitializer(Phone.app()).setDefaults(R.xml.prefs));
+        assertFalse(new PreferenceStoreImpl(Phone.app()).setDefaults(R.xml.prefs));
         assertEquals("dark", prefs.getString(K + "THEME", null));
         assertFalse(prefs.contains(K + "SENT_SOUND_ENABLED"));
     }

@@ -118,7 +118,7 @@ public class ContactFragment extends PresenterFragment implements ContactSelectC
         // The icon shows the mode a tap switches to: the dialpad icon while in text mode, the
         // keyboard icon while in phone mode.
         fabButton.setImageResource(!textMode ? R.drawable.ic_keyboard : R.drawable.ic_dialpad);
-        inputField.setInputType(textMode ? InputType.TYPE_TEXT_VARIATION_PERSON_NAME : InputType.TYPE_CLASS_PHONE);
+        inputField.setInputType(textMode ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME : InputType.TYPE_CLASS_PHONE);
     }
 
     private void updateClearButton() {

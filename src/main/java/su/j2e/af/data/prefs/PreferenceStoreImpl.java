@@ -16,9 +16,10 @@ public class PreferenceStoreImpl implements PreferenceStore {
 
     @Override
     public boolean setDefaults(int preferencesResId) {
-        // PreferenceManager.setDefaultValues records its own run under this flag key, so this
-        // check mirrors it and avoids reloading the XML.
-        boolean defaultsWasSet = preferences.getBoolean("_has_set_default_values", false);
+        // PreferenceManager.setDefaultValues records its own run under this flag key, in a file of
+        // the same name, so this check mirrors it and avoids reloading the XML.
+        boolean defaultsWasSet = context.getSharedPreferences("_has_set_default_values", Context.MODE_PRIVATE)
+                .getBoolean("_has_set_default_values", false);
         if (!defaultsWasSet) {
             // readAgain=false keeps existing user values; only missing keys get defaults.
             PreferenceManager.setDefaultValues(context, preferencesResId, false);
