@@ -1,5 +1,5 @@
 // Stand-in for Google's ads SDK (play-services-ads), which no registry here serves. Only the
-// members the app calls, under the names it calls them.
+// members the app calls.
 package com.google.android.gms.ads;
 
 /**
@@ -7,11 +7,9 @@ package com.google.android.gms.ads;
  */
 public abstract class AdListener {
 
-    /** An ad has loaded (onAdLoaded). */
-    public void a() {
+    public void onAdLoaded() {
     }
 
-    /** The load failed with the given error code (onAdFailedToLoad). */
-    public void a(int errorCode) {
+    public void onAdFailedToLoad(int errorCode) {
     }
 }

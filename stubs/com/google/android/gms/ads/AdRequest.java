@@ -1,5 +1,5 @@
 // Stand-in for Google's ads SDK (play-services-ads), which no registry here serves. Only the
-// members the app calls, under the names it calls them.
+// members the app calls.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -23,10 +23,10 @@ public final class AdRequest {
     }
 
     /**
-     * isTestDevice: whether this device's id hash (the upper-case MD5 hex of ANDROID_ID) is one of
+     * Whether this device's id hash (the upper-case MD5 hex of ANDROID_ID) is one of
      * the request's test devices.
      */
-    public boolean a(Context context) {
+    public boolean isTestDevice(Context context) {
         String androidId = Settings.Secure.getString(
                 context.getContentResolver(), Settings.Secure.ANDROID_ID);
         MessageDigest md5;
@@ -43,14 +43,12 @@ public final class AdRequest {
 
         private final Set<String> testDevices = new HashSet<>();
 
-        /** addTestDevice */
-        public Builder b(String deviceId) {
+        public Builder addTestDevice(String deviceId) {
             testDevices.add(deviceId);
             return this;
         }
 
-        /** build */
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest(this);
         }
     }

@@ -1,5 +1,5 @@
 // Stand-in for Google's ads SDK (play-services-ads), which no registry here serves. Only the
-// members the app calls, under the names it calls them.
+// members the app calls.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -11,8 +11,8 @@ import android.util.DisplayMetrics;
  */
 public final class AdSize {
 
-    /** SMART_BANNER: full width, height by screen height. */
-    public static final AdSize g = new AdSize(-1, -2);
+    /** Full width, height by screen height. */
+    public static final AdSize SMART_BANNER = new AdSize(-1, -2);
 
     private final int width;
     private final int height;
@@ -22,8 +22,7 @@ public final class AdSize {
         this.height = height;
     }
 
-    /** getHeightInPixels */
-    public int a(Context context) {
+    public int getHeightInPixels(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         int heightDp = height;
         if (height == -2) {
@@ -34,8 +33,7 @@ public final class AdSize {
         return (int) (heightDp * metrics.density + 0.5f);
     }
 
-    /** getWidthInPixels */
-    public int b(Context context) {
+    public int getWidthInPixels(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         return width == -1 ? metrics.widthPixels : (int) (width * metrics.density + 0.5f);
     }

@@ -1,5 +1,5 @@
 // Stand-in for Google's ads SDK (play-services-ads), which no registry here serves. Only the
-// members the app calls, under the names it calls them.
+// members the app calls.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -10,8 +10,8 @@ public final class MobileAds {
     private MobileAds() {
     }
 
-    /** initialize: there is no ad network to register the app id with here, so it is logged. */
-    public static void a(Context context, String appId) {
+    /** There is no ad network to register the app id with here, so it is logged. */
+    public static void initialize(Context context, String appId) {
         Log.i("Ads", "Initialized for " + appId + "; no ad network is reachable");
     }
 }

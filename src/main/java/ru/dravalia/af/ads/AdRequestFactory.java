@@ -17,17 +17,17 @@ class AdRequestFactory {
     public static AdRequest buildRequest(Context context, boolean testRequest) {
         AdRequest.Builder builder = new AdRequest.Builder();
         if (testRequest) {
-            builder.b("B3EEABB8EE11C2BE770B684D95219ECB");
+            builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
 
             // this device is registered as a test device by the MD5 hash of its ANDROID_ID
             String androidId = Settings.Secure.getString(
                 context.getContentResolver(), Settings.Secure.ANDROID_ID);
             String testDevice = md5Hex(androidId).toUpperCase();
-            builder.b(testDevice);
+            builder.addTestDevice(testDevice);
         }
 
-        AdRequest request = builder.a();
-        if (testRequest && !request.a(context)) {
+        AdRequest request = builder.build();
+        if (testRequest && !request.isTestDevice(context)) {
             // Fails fast rather than send a live ad request from a debug build.
             throw new RuntimeException("Request test ad, but created ad is not test");
         }

@@ -10,8 +10,8 @@ import android.widget.FrameLayout;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.ads.e;
 
 import ru.dravalia.attrs.AttrIds;
 
@@ -28,7 +28,7 @@ public class AfBannerAdView extends FrameLayout {
 
     private final String adUnitId;
     private final boolean debuggable  = (getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-    private e adView;
+    private AdView adView;
     private boolean adEnabled;
     private boolean adLoaded;
     private Runnable reloadTask;
@@ -43,7 +43,7 @@ public class AfBannerAdView extends FrameLayout {
         try {
             if (!sdkInitialized) {
                 String appId = ta.getString(AttrIds.StyleableIds.AfBannerAdView_appId);
-                MobileAds.a(context.getApplicationContext(), appId);
+                MobileAds.initialize(context.getApplicationContext(), appId);
                 sdkInitialized = true;
             }
 
@@ -58,17 +58,17 @@ public class AfBannerAdView extends FrameLayout {
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         // A new ad view is built on every attach, because detach destroys the previous one.
-        adView = new e(getContext());
+        adView = new AdView(getContext());
         adView.setAdUnitId(adUnitId);
-        adView.setAdSize(AdSize.g);
+        adView.setAdSize(AdSize.SMART_BANNER);
         adView.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 adLoaded = true;
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
                 scheduleRetry();
             }
         });
@@ -83,7 +83,7 @@ public class AfBannerAdView extends FrameLayout {
         super.onDetachedFromWindow();
         if (adView != null) {
             // Clears the pending retry and adLoaded too, so a reattach starts a fresh load.
-            adView.c();
+            adView.destroy();
             adView = null;
         }
         if (reloadTask != null) {
@@ -116,7 +116,7 @@ public class AfBannerAdView extends FrameLayout {
 
             if (isNetworkAvailable()) {
                 adView.setVisibility(VISIBLE);
-                adView.a(AdRequestFactory.buildRequest(getContext(), debuggable));
+                adView.loadAd(AdRequestFactory.buildRequest(getContext(), debuggable));
             } else {
                 // Offline: the view stays GONE and loading is retried in 5 seconds.
                 scheduleRetry();

@@ -260,7 +260,7 @@ public class HomeTest {
         AfBannerAdView banner = find(screen(home), AfBannerAdView.class);
         assertEquals(1, banner.getChildCount());
         View ad = banner.getChildAt(0);
-        assertEquals(com.google.android.gms.ads.e.class, ad.getClass());
+        assertEquals(com.google.android.gms.ads.AdView.class, ad.getClass());
         assertEquals(View.VISIBLE, ad.getVisibility());
         // the failed load is retried 5 s later; offline that retry hides the slot
         ConnectivityManager net = Phone.app().getSystemService(ConnectivityManager.class);

@@ -38,7 +38,7 @@ public final class b extends ViewGroup {
     protected final void onLayout(boolean z, int l, int t, int r, int b) {
         View childAt = getChildAt(0);
 
-        if (childAt != null && childAt.getVisibility() != 8) {
+        if (childAt != null && childAt.getVisibility() != View.GONE) {
             int childW = childAt.getMeasuredWidth();
             int childH = childAt.getMeasuredHeight();
             // Offsets are relative to this view, so (r - l) is its width; e.g. width 400 and child
@@ -57,7 +57,7 @@ public final class b extends ViewGroup {
 
         // With no visible child, the size comes from the configured AdSize so the slot is reserved
         // before an ad arrives.
-        if (childAt == null || childAt.getVisibility() == 8) {
+        if (childAt == null || childAt.getVisibility() == View.GONE) {
             AdSize size = null;
             try {
                 size = getAdSize();
@@ -67,8 +67,8 @@ public final class b extends ViewGroup {
 
             if (size != null) {
                 Context context = getContext();
-                w = size.b(context);
-                h = size.a(context);
+                w = size.getWidthInPixels(context);
+                h = size.getHeightInPixels(context);
             } else {
                 w = 0;
                 h = 0;

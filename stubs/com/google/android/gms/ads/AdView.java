@@ -1,5 +1,5 @@
 // Stand-in for Google's ads SDK (play-services-ads), which no registry here serves. Only the
-// members the app calls, under the names it calls them.
+// members the app calls.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -8,10 +8,10 @@ import android.os.Looper;
 import android.view.ViewGroup;
 
 /**
- * The banner ad view (AdView). No ad network is reachable here, so every load request fails:
+ * The banner ad view. No ad network is reachable here, so every load request fails:
  * the listener gets onAdFailedToLoad with a network error on the main thread.
  */
-public final class e extends ViewGroup {
+public final class AdView extends ViewGroup {
 
     /** AdRequest.ERROR_CODE_NETWORK_ERROR */
     private static final int NETWORK_ERROR = 2;
@@ -21,7 +21,7 @@ public final class e extends ViewGroup {
     private AdSize adSize;
     private AdListener adListener;
 
-    public e(Context context) {
+    public AdView(Context context) {
         super(context);
     }
 
@@ -37,20 +37,19 @@ public final class e extends ViewGroup {
         this.adListener = adListener;
     }
 
-    /** loadAd */
-    public void a(AdRequest request) {
+    public void loadAd(AdRequest request) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (adListener != null) {
-                    adListener.a(NETWORK_ERROR);
+                    adListener.onAdFailedToLoad(NETWORK_ERROR);
                 }
             }
         });
     }
 
-    /** destroy: pending results are dropped. */
-    public void c() {
+    /** Pending results are dropped. */
+    public void destroy() {
         mainHandler.removeCallbacksAndMessages(null);
         adListener = null;
     }
@@ -58,8 +57,8 @@ public final class e extends ViewGroup {
     @Override
     protected void onMeasure(int widthSpec, int heightSpec) {
         // The slot keeps the ad size, as it would while an ad loads.
-        int w = adSize != null ? adSize.b(getContext()) : 0;
-        int h = adSize != null ? adSize.a(getContext()) : 0;
+        int w = adSize != null ? adSize.getWidthInPixels(getContext()) : 0;
+        int h = adSize != null ? adSize.getHeightInPixels(getContext()) : 0;
         setMeasuredDimension(resolveSize(w, widthSpec), resolveSize(h, heightSpec));
     }
 
