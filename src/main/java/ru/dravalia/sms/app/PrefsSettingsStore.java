@@ -71,7 +71,7 @@ class PrefsSettingsStore implements SettingsStore {
         if (this.prefStore.setDefaults(R.xml.prefs) || prefsList != null) {
             syncAccounts(prefsList, context);
             if (prefsList != null)
-                this.prefStore.putString2("ru.dravalia.sms.prefs.ACCOUNTS", null);
+                this.prefStore.putString("ru.dravalia.sms.prefs.ACCOUNTS", null);
         }
         this.prefStore.getPreferences().registerOnSharedPreferenceChangeListener(prefListener);
     }
@@ -185,7 +185,7 @@ class PrefsSettingsStore implements SettingsStore {
 
     @Override
     public void disableVoiceInput() {
-        prefStore.putBoolean2("ru.dravalia.sms.prefs.VOICE_INPUT_ENABLED", false);
+        prefStore.putBoolean("ru.dravalia.sms.prefs.VOICE_INPUT_ENABLED", false);
     }
 
     @Override
@@ -243,7 +243,7 @@ class PrefsSettingsStore implements SettingsStore {
 
     @Override
     public void setPrimaryColor(String name) {
-        prefStore.putString2("ru.dravalia.sms.prefs.PRIMARY_COLOR", name);
+        prefStore.putString("ru.dravalia.sms.prefs.PRIMARY_COLOR", name);
     }
 
     @Override
@@ -254,7 +254,7 @@ class PrefsSettingsStore implements SettingsStore {
 
     @Override
     public void setSecondaryColor(String name) {
-        prefStore.putString2("ru.dravalia.sms.prefs.SEC_COLOR", name);
+        prefStore.putString("ru.dravalia.sms.prefs.SEC_COLOR", name);
     }
 
     @Override

@@ -156,7 +156,7 @@ class PushNotifier implements IntentConsumer {
      * args holds the number at index 0 and the text at index 1. Both are read only on failure.
      */
     void onSmsResult(boolean success, Object[] args) {
-        Threads.postDelayed2(errorSound::play, 500L);
+        Threads.postDelayed(errorSound::play, 500L);
 
         if (!success) {
             String number = (String) args[0];

@@ -144,7 +144,7 @@ class SimManager implements SmsController {
   public void sendMessage(Counter message) {
     // Saves the slot, not the subscription id, so the choice survives a SIM being swapped in the
     // same slot.
-    prefs.putInt2("ru.dravalia.sms.prefs.CURRENT_SIM_SLOT", message.index);
+    prefs.putInt("ru.dravalia.sms.prefs.CURRENT_SIM_SLOT", message.index);
     reloadSims();
     taskQueue.runAll();
   }

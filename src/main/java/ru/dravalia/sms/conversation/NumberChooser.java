@@ -115,7 +115,7 @@ class NumberChooser {
 
     void bind(String[] item, boolean isSelected, boolean isRecent) {
       text.setText(item != null ? App.getFormatter().formatSenderName(item[0])
-          : getString2(R.string.ask_number_each_time));
+          : getString(R.string.ask_number_each_time));
       if (item != null) {
         label.setText(item[1]);
         ViewUtils.setVisible(label, true);

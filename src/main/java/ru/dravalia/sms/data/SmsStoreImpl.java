@@ -253,7 +253,7 @@ public class SmsStoreImpl implements SmsStore {
   public Cursor2<Outgoing> queryContactsByName(String name) {
     String nameLowercase = name.toLowerCase();
     Cursor cursor = this.store.searchMessages(nameLowercase);
-    return new CursorList<>(cursor, cursor1 -> toContact(nameLowercase, cursor1));
+    return new CursorList<>(cursor, row -> toContact(nameLowercase, row));
   }
 
   private static Outgoing toContact(String nameLowercase, Cursor cursor) {

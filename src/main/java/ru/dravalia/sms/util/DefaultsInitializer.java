@@ -8,11 +8,11 @@ import su.j2e.af.data.prefs.PreferenceStoreImpl;
 
 public class DefaultsInitializer extends PreferenceStoreImpl {
 
-    private final Context context2;
+    private final Context context;
 
     public DefaultsInitializer(final Context context) {
         super(context);
-        context2 = context;
+        this.context = context;
     }
 
     /**
@@ -20,11 +20,11 @@ public class DefaultsInitializer extends PreferenceStoreImpl {
      */
     @Override
     public boolean setDefaults(final int resId) {
-        final SharedPreferences p = context2.getSharedPreferences("_has_set_default_values", 0);
-        // Nothing here writes the flag, so the result depends on whether another path has already
-        // set it.
+        final SharedPreferences p = context.getSharedPreferences("_has_set_default_values", Context.MODE_PRIVATE);
+        // setDefaultValues sets the flag itself, so only the first call on a fresh install loads
+        // the defaults.
         if (!p.getBoolean("_has_set_default_values", false)) {
-            PreferenceManager.setDefaultValues(context2, resId, false);
+            PreferenceManager.setDefaultValues(context, resId, false);
             return true;
         }
         return false;

@@ -280,7 +280,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     }
 
     @Override
-    public Activity getActivity2() {
+    public Activity getActivity() {
         return this;
     }
 }

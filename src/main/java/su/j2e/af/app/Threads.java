@@ -45,10 +45,10 @@ public class Threads {
     }
 
     public static void postToMain(final Runnable r) {
-        postDelayed2(r, 0);
+        postDelayed(r, 0);
     }
 
-    public static void postDelayed2(final Runnable r, final long delayMillis) {
+    public static void postDelayed(final Runnable r, final long delayMillis) {
         // A fresh main-looper handler per call, so posts need no shared state.
         final Handler h = new Handler(Looper.getMainLooper());
         h.postDelayed(r, delayMillis);

@@ -38,7 +38,7 @@ public class ViewHolders {
             }
         }
 
-        public String getString2(int resId) {
+        public String getString(int resId) {
             return itemView.getContext().getString(resId);
         }
 

@@ -89,11 +89,11 @@ public class FavoriteButton implements DialogContracts.DialogListener {
     }
 
     private void markRated() {
-        prefs.putBoolean2("ru._1ux.af.RATE_HELPER_ALREADY_RATE", true);
+        prefs.putBoolean("ru._1ux.af.RATE_HELPER_ALREADY_RATE", true);
     }
 
     private void markRateSeen() {
-        prefs.putBoolean2("ru.dravalia.sms.prefs.RATE_SEEN", true);
+        prefs.putBoolean("ru.dravalia.sms.prefs.RATE_SEEN", true);
     }
 
     @Override

@@ -8,11 +8,11 @@ import android.content.SharedPreferences;
 public interface PreferenceStore {
     SharedPreferences getPreferences();
 
-    void putString2(String key, String value);
+    void putString(String key, String value);
 
-    void putInt2(String key, int value);
+    void putInt(String key, int value);
 
-    void putBoolean2(String key, boolean value);
+    void putBoolean(String key, boolean value);
 
     /**
      * Fill preferences by default values

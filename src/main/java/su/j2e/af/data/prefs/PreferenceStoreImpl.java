@@ -30,17 +30,17 @@ public class PreferenceStoreImpl implements PreferenceStore {
     }
 
     @Override
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         applyEditor(editor().putString(key, value));
     }
 
     @Override
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         applyEditor(editor().putInt(key, value));
     }
 
     @Override
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         applyEditor(editor().putBoolean(key, value));
     }
 
@@ -55,7 +55,7 @@ public class PreferenceStoreImpl implements PreferenceStore {
 
     private void applyEditor(SharedPreferences.Editor editor) {
         // apply() exists from API 9; older devices fall back to the blocking commit().
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             editor.apply();
         } else {
             editor.commit();

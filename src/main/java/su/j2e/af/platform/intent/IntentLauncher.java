@@ -14,7 +14,7 @@ public interface IntentLauncher {
      * Activity side: the activity to start from, and the activity results.
      */
     interface Host {
-        Activity getActivity2();
+        Activity getActivity();
 
         void addListener(IntentResultListener listener);
     }

@@ -30,9 +30,9 @@ public class IntentLauncherImpl implements IntentLauncher, IntentLauncher.Intent
     public boolean launch(Intent intent, int requestCode, boolean forResult, boolean quiet) {
         try {
             if (forResult) {
-                host.getActivity2().startActivityForResult(intent, requestCode);
+                host.getActivity().startActivityForResult(intent, requestCode);
             } else {
-                host.getActivity2().startActivity(intent);
+                host.getActivity().startActivity(intent);
             }
             return true;
         } catch (ActivityNotFoundException e) {

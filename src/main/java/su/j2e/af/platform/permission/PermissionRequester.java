@@ -20,7 +20,7 @@ public interface PermissionRequester {
             void handlePermissionResult(int requestCode, String[] permissions, int[] grantResults);
         }
 
-        Activity getActivity2();
+        Activity getActivity();
 
         void setPermissionListener(PermissionResultListener listener);
     }

@@ -22,7 +22,7 @@ public class PermissionRequesterImpl implements PermissionRequester, PermissionR
 
     @Override
     public void requestPermissions(int requestCode, String[] permissions) {
-        ActivityCompat.requestPermissions(host.getActivity2(), permissions, requestCode);
+        ActivityCompat.requestPermissions(host.getActivity(), permissions, requestCode);
     }
 
     @Override
