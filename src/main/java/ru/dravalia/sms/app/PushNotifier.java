@@ -29,7 +29,7 @@ import ru.dravalia.sms.activity.AReply;
 import ru.dravalia.sms.data.SmsStore;
 import ru.dravalia.sms.data.model.Conversation;
 import ru.dravalia.sms.data.model.Summary;
-import ru.dravalia.sms.util.Cursor2;
+import ru.dravalia.sms.util.TypedCursor;
 
 import su.j2e.af.app.Threads;
 import su.j2e.af.func.IntProvider;
@@ -106,7 +106,7 @@ class PushNotifier implements IntentConsumer {
 
         this.requestCodes = requestCodes;
         this.messageRepository = messageRepository;
-        messageRepository.getTaskSource().subscribe(this::onNotificationEvent);
+        messageRepository.getEventSource().subscribe(this::onNotificationEvent);
         smsController.addCallback(this::refreshAll);
 
         accentColor = ContextCompat.getColor(context, R.color.push_color);
@@ -290,7 +290,7 @@ class PushNotifier implements IntentConsumer {
      * showing an empty notification.
      */
     private void showNewMessages(boolean alert) {
-        Cursor2<Summary> messages = messageRepository.queryAccounts();
+        TypedCursor<Summary> messages = messageRepository.queryAccounts();
 
         if (messages.size() == 0) {
             messages.close();
@@ -298,7 +298,7 @@ class PushNotifier implements IntentConsumer {
             return;
         }
 
-        Registry<Summary> allMsgs = Registry.of(Cursor2.Adapter.toIterable(messages));
+        Registry<Summary> allMsgs = Registry.of(TypedCursor.Adapter.toIterable(messages));
         messages.close();
         Summary firstMsg = allMsgs.first();
 

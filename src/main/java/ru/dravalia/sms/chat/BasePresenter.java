@@ -19,7 +19,7 @@ public abstract class BasePresenter<V> implements Presenter<V> {
   public BasePresenter(SmsStore bus) {
     this.bus = bus;
     // The subscription lives until destroy; without destroy the bus keeps this presenter alive.
-    subscription = bus.getTaskSource().subscribe((Event) (id, args) -> onBusEvent(id, args));
+    subscription = bus.getEventSource().subscribe((Event) (id, args) -> onBusEvent(id, args));
   }
 
   // Updates right away while started, otherwise defers until start

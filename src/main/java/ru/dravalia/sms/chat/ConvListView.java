@@ -1,16 +1,16 @@
 package ru.dravalia.sms.chat;
 
 import ru.dravalia.sms.data.model.Recipient;
-import ru.dravalia.sms.util.Cursor2;
+import ru.dravalia.sms.util.TypedCursor;
 
-import su.j2e.af.func.Supplier;
+import su.j2e.af.func.Predicate;
 
 /**
  * List view of conversations; a null selection leaves select mode.
  */
 public interface ConvListView {
 
-  void showConversations(Cursor2<Recipient> cursor2);
+  void showConversations(TypedCursor<Recipient> cursor2);
 
-  void setSelection(Supplier<Recipient> selection);
+  void setSelection(Predicate<Recipient> selection);
 }

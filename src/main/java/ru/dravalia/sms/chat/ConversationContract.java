@@ -4,9 +4,9 @@ import java.util.Collection;
 
 import ru.dravalia.sms.data.model.Conversation;
 import ru.dravalia.sms.data.model.SmsItem;
-import ru.dravalia.sms.util.Cursor2;
+import ru.dravalia.sms.util.TypedCursor;
 
-import su.j2e.af.func.Supplier;
+import su.j2e.af.func.Predicate;
 
 /**
  * Callbacks a conversation presenter uses to drive its screen.
@@ -17,9 +17,9 @@ public interface ConversationContract {
 
     void showHeader(Conversation header);
 
-    void showMessages(Cursor2<SmsItem> cursor, Collection<Long> deleted);
+    void showMessages(TypedCursor<SmsItem> cursor, Collection<Long> deleted);
 
-    void showSelection(Supplier<SmsItem> selection, int size);
+    void showSelection(Predicate<SmsItem> selection, int size);
 
     void clearMessages();
 

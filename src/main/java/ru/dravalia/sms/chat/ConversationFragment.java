@@ -12,11 +12,11 @@ import java.util.Collection;
 import ru.dravalia.sms.R;
 import ru.dravalia.sms.data.model.Conversation;
 import ru.dravalia.sms.data.model.SmsItem;
-import ru.dravalia.sms.util.Cursor2;
 import ru.dravalia.sms.util.SnackbarColorizer;
+import ru.dravalia.sms.util.TypedCursor;
 
 import su.j2e.af.app.Threads;
-import su.j2e.af.func.Supplier;
+import su.j2e.af.func.Predicate;
 import su.j2e.af.platform.intent.IntentFactory;
 import su.j2e.af.ui.SnackbarFactory;
 import su.j2e.af.utils.BundleUtils;
@@ -90,13 +90,13 @@ public abstract class ConversationFragment<P extends Presenter> extends Presente
   }
 
   @Override
-  public void showMessages(Cursor2<SmsItem> cursor, Collection<Long> deleted) {
+  public void showMessages(TypedCursor<SmsItem> cursor, Collection<Long> deleted) {
     conversationView.showMessages(cursor, deleted);
     headerView.updateSelectAll(cursor.size());
   }
 
   @Override
-  public void showSelection(Supplier<SmsItem> selection, int count) {
+  public void showSelection(Predicate<SmsItem> selection, int count) {
     conversationView.showSelection(selection);
     headerView.showSelection(count);
   }

@@ -10,14 +10,14 @@ import android.widget.TextView;
 import ru.dravalia.sms.R;
 import ru.dravalia.sms.app.App;
 import ru.dravalia.sms.data.model.Recipient;
-import ru.dravalia.sms.util.Cursor2;
+import ru.dravalia.sms.util.TypedCursor;
 import ru.dravalia.sms.util.StableIdMap;
 import ru.dravalia.sms.util.SwipeTouchListener;
 import ru.dravalia.sms.util.SwipeTouchListener.SwipeCallback;
 
 import su.j2e.af.func.BiConsumer;
+import su.j2e.af.func.Predicate;
 import su.j2e.af.function.Consumer;
-import su.j2e.af.func.Supplier;
 import su.j2e.af.ui.ViewHolders.BaseViewHolder;
 import su.j2e.af.utils.ArrayUtils;
 import su.j2e.af.utils.ViewUtils;
@@ -73,14 +73,14 @@ public class ConversationList implements ConvListView {
   }
 
   @Override
-  public void showConversations(Cursor2<Recipient> cursor) {
+  public void showConversations(TypedCursor<Recipient> cursor) {
     adapter.setList(cursor);
     // The empty hint shows only when the cursor has no rows.
     ViewUtils.setVisible(emptyText, cursor.size() == 0);
   }
 
   @Override
-  public void setSelection(Supplier<Recipient> selection) {
+  public void setSelection(Predicate<Recipient> selection) {
     adapter.setSelection(selection);
     // Set after the adapter update; swipes are blocked from then on.
     selecting = selection != null;
@@ -284,8 +284,8 @@ public class ConversationList implements ConvListView {
 
     private String filter;
 
-    private Cursor2<Recipient> list = Cursor2.Empty.create();
-    private Supplier<Recipient> selection;
+    private TypedCursor<Recipient> list = TypedCursor.Empty.create();
+    private Predicate<Recipient> selection;
 
     public ConversationAdapter(BiConsumer<Recipient, Boolean> onOpen,
         Consumer<Recipient> onAvatar, Consumer<Recipient> onRead, Consumer<Recipient> onDelete) {
@@ -301,11 +301,11 @@ public class ConversationList implements ConvListView {
       return list.get(position);
     }
 
-    public void setList(Cursor2<Recipient> list) {
+    public void setList(TypedCursor<Recipient> list) {
       updateList(list, null, true);
     }
 
-    public void updateList(Cursor2<Recipient> list, String filter, boolean force) {
+    public void updateList(TypedCursor<Recipient> list, String filter, boolean force) {
       this.filter = filter;
       // The old cursor is closed before replacement; callers must not reuse it.
       this.list.close();
@@ -315,7 +315,7 @@ public class ConversationList implements ConvListView {
       }
     }
 
-    public void setSelection(Supplier<Recipient> selection) {
+    public void setSelection(Predicate<Recipient> selection) {
       this.selection = selection;
       notifyDataSetChanged();
     }

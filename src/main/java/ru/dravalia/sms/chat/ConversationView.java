@@ -3,9 +3,9 @@ package ru.dravalia.sms.chat;
 import java.util.Collection;
 
 import ru.dravalia.sms.data.model.SmsItem;
-import ru.dravalia.sms.util.Cursor2;
+import ru.dravalia.sms.util.TypedCursor;
 
-import su.j2e.af.func.Supplier;
+import su.j2e.af.func.Predicate;
 
 /**
  * Message list shown on a conversation screen.
@@ -16,12 +16,12 @@ public interface ConversationView {
 
   void setHeader(String address, boolean hasName);
 
-  void showMessages(Cursor2<SmsItem> cursor, Collection<Long> deleted);
+  void showMessages(TypedCursor<SmsItem> cursor, Collection<Long> deleted);
 
   /**
    * A null selection ends select mode.
    */
-  void showSelection(Supplier<SmsItem> selection);
+  void showSelection(Predicate<SmsItem> selection);
 
   boolean isSelecting();
 

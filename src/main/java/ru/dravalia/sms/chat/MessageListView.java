@@ -16,12 +16,12 @@ import java.util.Collection;
 import ru.dravalia.sms.R;
 import ru.dravalia.sms.app.App;
 import ru.dravalia.sms.data.model.SmsItem;
-import ru.dravalia.sms.util.Cursor2;
+import ru.dravalia.sms.util.TypedCursor;
 
 import su.j2e.af.func.BiConsumer;
 import su.j2e.af.function.ContextMenuConsumer;
 import su.j2e.af.function.Consumer;
-import su.j2e.af.func.Supplier;
+import su.j2e.af.func.Predicate;
 import su.j2e.af.app.Threads;
 import su.j2e.af.utils.ViewUtils;
 import su.j2e.af.ui.ViewHolders.BaseViewHolder;
@@ -72,7 +72,7 @@ public class MessageListView implements ConversationView {
     }
 
     @Override
-    public void showMessages(Cursor2<SmsItem> messages, Collection<Long> messageIdsToHighlight) {
+    public void showMessages(TypedCursor<SmsItem> messages, Collection<Long> messageIdsToHighlight) {
         // The empty placeholder follows the cursor size only; a zero-size cursor still replaces
         // the adapter's current one.
         ViewUtils.setVisible(emptyView, messages.size() == 0);
@@ -98,7 +98,7 @@ public class MessageListView implements ConversationView {
     }
 
     @Override
-    public void showSelection(Supplier<SmsItem> itemFilter) {
+    public void showSelection(Predicate<SmsItem> itemFilter) {
         adapter.setSelectionFilter(itemFilter);
     }
 
@@ -144,7 +144,7 @@ public class MessageListView implements ConversationView {
     }
 
     /**
-     * Binds a Cursor2 of SmsItem; the item's type field doubles as the view type, and its id as
+     * Binds a TypedCursor of SmsItem; the item's type field doubles as the view type, and its id as
      * the stable item id.
      */
     private static class MessageAdapter extends RecyclerView.Adapter implements Consumer<ImageView> {
@@ -326,10 +326,10 @@ public class MessageListView implements ConversationView {
          * Starts from an empty cursor, so the count and the lookups work before the first
          * setMessages call.
          */
-        private Cursor2<SmsItem> messages = Cursor2.Empty.create();
+        private TypedCursor<SmsItem> messages = TypedCursor.Empty.create();
 
         private boolean selectionMode;
-        private Supplier<SmsItem> selectionFilter;
+        private Predicate<SmsItem> selectionFilter;
         /**
          * A no-op loader until setHeader supplies a real one.
          */
@@ -358,7 +358,7 @@ public class MessageListView implements ConversationView {
             notifyDataSetChanged();
         }
 
-        void setMessages(Cursor2<SmsItem> messages) {
+        void setMessages(TypedCursor<SmsItem> messages) {
             // The adapter owns its cursor: the previous one is closed before it is replaced, so
             // callers must not reuse it. Passing the same cursor again would close it.
             this.messages.close();
@@ -366,7 +366,7 @@ public class MessageListView implements ConversationView {
             notifyDataSetChanged();
         }
 
-        void setSelectionFilter(Supplier<SmsItem> selectionFilter) {
+        void setSelectionFilter(Predicate<SmsItem> selectionFilter) {
             this.selectionFilter = selectionFilter;
             notifyDataSetChanged();
         }

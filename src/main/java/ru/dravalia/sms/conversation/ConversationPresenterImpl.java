@@ -12,12 +12,12 @@ import ru.dravalia.sms.data.SmsStore;
 import ru.dravalia.sms.data.model.Conversation;
 import ru.dravalia.sms.data.model.Counter;
 import ru.dravalia.sms.data.model.SmsItem;
-import ru.dravalia.sms.util.Cursor2;
 import ru.dravalia.sms.util.RepeatingScheduler;
 import ru.dravalia.sms.util.SelectionSet;
+import ru.dravalia.sms.util.TypedCursor;
 
 import su.j2e.af.func.Result;
-import su.j2e.af.func.Supplier;
+import su.j2e.af.func.Predicate;
 import su.j2e.af.app.Threads;
 import su.j2e.af.util.TextStats;
 import su.j2e.af.ui.TextChangeWatcher;
@@ -39,15 +39,15 @@ public class ConversationPresenterImpl extends BasePresenter<ConversationContrac
   private final SelectionSet<SmsItem, Long> selection =
       new SelectionSet<>(item -> item.id, this::updateSelection);
 
-  private Cursor2<SmsItem> messages;
+  private TypedCursor<SmsItem> messages;
 
   private RepeatingScheduler scheduler = new RepeatingScheduler();
-  private final Supplier<String> filter = this::matchesNumber;
+  private final Predicate<String> filter = this::matchesNumber;
   /**
    * The filter last set on the store: a screen started on top of this one sets its own before
    * this one stops.
    */
-  private static Supplier<String> shownFilter;
+  private static Predicate<String> shownFilter;
   private String inputText;
   /**
    * Counts small edits in a row since the last significant change; after three, the saved draft is
@@ -117,7 +117,7 @@ public class ConversationPresenterImpl extends BasePresenter<ConversationContrac
     // The filter is cleared so the store no longer consults this presenter after stop, unless a
     // screen started since has set its own.
     if (shownFilter == filter) {
-      bus.setFilter((Supplier) null);
+      bus.setFilter(null);
     }
 
     super.stop();

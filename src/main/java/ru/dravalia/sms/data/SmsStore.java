@@ -10,10 +10,10 @@ import ru.dravalia.sms.data.model.Outgoing;
 import ru.dravalia.sms.data.model.Recipient;
 import ru.dravalia.sms.data.model.SmsItem;
 import ru.dravalia.sms.data.model.Summary;
-import ru.dravalia.sms.util.Cursor2;
+import ru.dravalia.sms.util.TypedCursor;
 
-import su.j2e.af.func.Supplier;
-import su.j2e.af.b.TaskSource;
+import su.j2e.af.core.EventSource;
+import su.j2e.af.func.Predicate;
 
 /**
  * Message store facade; the prepare* methods apply a change at once and return a Runnable that
@@ -23,18 +23,18 @@ public interface SmsStore {
   /**
    * Listeners subscribe here for change notifications and dispatched message events.
    */
-  TaskSource getTaskSource();
+  EventSource getEventSource();
 
   /**
    * Addresses the filter accepts get separate event types and are handled as read on arrival.
    */
-  void setFilter(Supplier<String> filter);
+  void setFilter(Predicate<String> filter);
 
-  Cursor2<Recipient> queryAllMessages();
+  TypedCursor<Recipient> queryAllMessages();
 
-  Cursor2<Recipient> queryConversations();
+  TypedCursor<Recipient> queryConversations();
 
-  Cursor2<Contact> queryContacts(String searchString);
+  TypedCursor<Contact> queryContacts(String searchString);
 
   Runnable prepareDelete(Collection<Long> messageIds);
 
@@ -50,15 +50,15 @@ public interface SmsStore {
 
   void markRead(Collection<Long> messageIds);
 
-  Cursor2<SmsItem> queryMessagesByAddressList(List<String> addresses);
+  TypedCursor<SmsItem> queryMessagesByAddressList(List<String> addresses);
 
-  Cursor2<SmsItem> queryMessagesByAddresses(Collection<String> addresses);
+  TypedCursor<SmsItem> queryMessagesByAddresses(Collection<String> addresses);
 
-  Cursor2<Summary> queryAccounts();
+  TypedCursor<Summary> queryAccounts();
 
   boolean hasMessages(Collection<String> addresses);
 
-  Cursor2<Outgoing> queryContactsByName(String name);
+  TypedCursor<Outgoing> queryContactsByName(String name);
 
   String getBodies(Collection<Long> messageIds);
 

@@ -26,14 +26,14 @@ import ru.dravalia.sms.data.model.Recipient;
 import ru.dravalia.sms.data.model.SmsItem;
 import ru.dravalia.sms.data.model.Summary;
 import ru.dravalia.sms.data.route.MessageDatabase;
-import ru.dravalia.sms.util.Cursor2;
 import ru.dravalia.sms.util.CursorList;
+import ru.dravalia.sms.util.TypedCursor;
 
 import su.j2e.af.app.Threads;
 import su.j2e.af.function.Consumer;
 import su.j2e.af.core.Dispatcher;
-import su.j2e.af.func.Supplier;
-import su.j2e.af.b.TaskSource;
+import su.j2e.af.func.Predicate;
+import su.j2e.af.core.EventSource;
 import su.j2e.af.utils.DbUtils;
 import su.j2e.af.util.SmsUtils;
 
@@ -45,7 +45,7 @@ public class SmsStoreImpl implements SmsStore {
   private final Dispatcher callbackQueue;
   private final Context context;
   private final MessageDatabase store;
-  private Supplier<String> filter;
+  private Predicate<String> filter;
 
   public SmsStoreImpl(Context context, SmsController smsController, SettingsStore settingsStore) {
     // Every store change, background or main thread, ends in this queue's notifyChanged or
@@ -125,7 +125,7 @@ public class SmsStoreImpl implements SmsStore {
     }
   }
 
-  public void setFilter(Supplier<String> filter) {
+  public void setFilter(Predicate<String> filter) {
     this.filter = filter;
   }
 
@@ -154,21 +154,21 @@ public class SmsStoreImpl implements SmsStore {
     Threads.postToMain(this.callbackQueue::notifyChanged);
   }
 
-  public TaskSource getTaskSource() {
+  public EventSource getEventSource() {
     return this.callbackQueue;
   }
 
-  public Cursor2<Recipient> queryAllMessages() {
+  public TypedCursor<Recipient> queryAllMessages() {
     Cursor cursor = this.store.loadConversations();
     return this.wrapMessages(cursor);
   }
 
-  public Cursor2<Recipient> queryConversations() {
+  public TypedCursor<Recipient> queryConversations() {
     Cursor cursor = this.store.loadTrashConversations();
     return this.wrapMessages(cursor);
   }
 
-  private Cursor2<Recipient> wrapMessages(Cursor cursor) {
+  private TypedCursor<Recipient> wrapMessages(Cursor cursor) {
     return new CursorList<>(cursor, SmsStoreImpl::toMessage);
   }
 
@@ -193,17 +193,17 @@ public class SmsStoreImpl implements SmsStore {
             cursor.getInt(7) > 0);
   }
 
-  public Cursor2<SmsItem> queryMessagesByAddresses(Collection<String> collection) {
+  public TypedCursor<SmsItem> queryMessagesByAddresses(Collection<String> collection) {
     Cursor cursor = this.store.messagesByAddress(collection);
     return this.wrapEntries(cursor);
   }
 
-  public Cursor2<SmsItem> queryMessagesByAddressList(List<String> list) {
+  public TypedCursor<SmsItem> queryMessagesByAddressList(List<String> list) {
     Cursor cursor = this.store.trashByAddress(list);
     return this.wrapEntries(cursor);
   }
 
-  private Cursor2<SmsItem> wrapEntries(Cursor cursor) {
+  private TypedCursor<SmsItem> wrapEntries(Cursor cursor) {
     return new CursorList<>(cursor, SmsStoreImpl::toEntry);
   }
 
@@ -224,7 +224,7 @@ public class SmsStoreImpl implements SmsStore {
         cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3));
   }
 
-  public Cursor2<Contact> queryContacts(String searchString) {
+  public TypedCursor<Contact> queryContacts(String searchString) {
     Cursor cursor = this.store.searchContacts(searchString);
     return new CursorList<>(cursor, SmsStoreImpl::toAddress);
   }
@@ -241,7 +241,7 @@ public class SmsStoreImpl implements SmsStore {
         cursor.getInt(7) > 0);
   }
 
-  public Cursor2<Summary> queryAccounts() {
+  public TypedCursor<Summary> queryAccounts() {
     Cursor cursor = this.store.unseenMessages();
     return new CursorList<>(cursor, SmsStoreImpl::toAccount);
   }
@@ -250,7 +250,7 @@ public class SmsStoreImpl implements SmsStore {
     return this.store.unreadCount(list) > 0;
   }
 
-  public Cursor2<Outgoing> queryContactsByName(String name) {
+  public TypedCursor<Outgoing> queryContactsByName(String name) {
     String nameLowercase = name.toLowerCase();
     Cursor cursor = this.store.searchMessages(nameLowercase);
     return new CursorList<>(cursor, row -> toContact(nameLowercase, row));
@@ -350,7 +350,7 @@ public class SmsStoreImpl implements SmsStore {
   }
 
   private boolean isFiltered(String address) {
-    Supplier<String> filter = this.filter;
+    Predicate<String> filter = this.filter;
     return filter != null && filter.test(address);
   }
 

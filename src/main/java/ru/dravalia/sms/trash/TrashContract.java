@@ -2,9 +2,9 @@ package ru.dravalia.sms.trash;
 
 import ru.dravalia.sms.chat.Presenter;
 import ru.dravalia.sms.data.model.Recipient;
-import ru.dravalia.sms.util.Cursor2;
+import ru.dravalia.sms.util.TypedCursor;
 
-import su.j2e.af.func.Supplier;
+import su.j2e.af.func.Predicate;
 
 public interface TrashContract {
 
@@ -13,9 +13,9 @@ public interface TrashContract {
         /**
          * Called with the whole trash list whenever it is loaded or reloaded.
          */
-        void showItems(Cursor2<Recipient> items);
+        void showItems(TypedCursor<Recipient> items);
 
-        void showItemsWithSelection(Supplier<Recipient> selection, int n);
+        void showItemsWithSelection(Predicate<Recipient> selection, int n);
 
         void showDeleteDialog(boolean selected);
 

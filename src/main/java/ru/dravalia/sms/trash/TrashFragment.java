@@ -18,10 +18,10 @@ import ru.dravalia.sms.chat.ToolbarHolder;
 import ru.dravalia.sms.trash.TrashContract.TrashPresenter;
 import ru.dravalia.sms.trash.TrashContract.TrashView;
 import ru.dravalia.sms.data.model.Recipient;
-import ru.dravalia.sms.util.Cursor2;
+import ru.dravalia.sms.util.TypedCursor;
 import ru.dravalia.sms.util.SnackbarColorizer;
 
-import su.j2e.af.func.Supplier;
+import su.j2e.af.func.Predicate;
 import su.j2e.af.platform.dialog.confirm.ConfirmDialogBuilder;
 import su.j2e.af.platform.dialog.confirm.ConfirmEvent;
 import su.j2e.af.platform.intent.IntentFactory;
@@ -144,7 +144,7 @@ public class TrashFragment extends PresenterFragment implements TrashView {
     }
 
     @Override
-    public void showItems(Cursor2<Recipient> items) {
+    public void showItems(TypedCursor<Recipient> items) {
 
         adapter.showConversations(items);
         toolbars.updateSelectAll(items.size());
@@ -153,7 +153,7 @@ public class TrashFragment extends PresenterFragment implements TrashView {
     }
 
     @Override
-    public void showItemsWithSelection(Supplier<Recipient> selection, int n) {
+    public void showItemsWithSelection(Predicate<Recipient> selection, int n) {
 
         toolbars.showSelection(n);
         adapter.setSelection(selection);
@@ -170,7 +170,7 @@ public class TrashFragment extends PresenterFragment implements TrashView {
     public void showEmpty() {
         toolbars.showNormal();
         // Null selection turns off selection marks in the list.
-        adapter.setSelection((Supplier<Recipient>)null);
+        adapter.setSelection(null);
     }
 
     @Override

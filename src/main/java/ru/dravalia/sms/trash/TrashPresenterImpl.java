@@ -3,8 +3,8 @@ package ru.dravalia.sms.trash;
 import ru.dravalia.sms.chat.BasePresenter;
 import ru.dravalia.sms.data.SmsStore;
 import ru.dravalia.sms.data.model.Recipient;
-import ru.dravalia.sms.util.Cursor2;
 import ru.dravalia.sms.util.SelectionSet;
+import ru.dravalia.sms.util.TypedCursor;
 
 import su.j2e.af.func.Registry;
 
@@ -21,7 +21,7 @@ public class TrashPresenterImpl extends BasePresenter<TrashContract.TrashView>
 
     private final SelectionSet<Recipient, String> selection;
 
-    private Cursor2<Recipient> conversations;
+    private TypedCursor<Recipient> conversations;
 
     public TrashPresenterImpl(SmsStore bus) {
         super(bus);
@@ -101,7 +101,7 @@ public class TrashPresenterImpl extends BasePresenter<TrashContract.TrashView>
             onSelectionAction(ACTION_CLEAR);
         } else {
             bus.restoreAll(Registry
-                    .of(Cursor2.Empty.asList(conversations))
+                    .of(TypedCursor.Empty.asList(conversations))
                     .map(TrashPresenterImpl::toAddress)
                     .toList()
             );

@@ -11,7 +11,7 @@ import su.j2e.af.function.Function;
  * Maps cursor rows to objects lazily and keeps each mapped row, so a position is mapped at most
  * once.
  */
-public class CursorList<T> implements Cursor2<T> {
+public class CursorList<T> implements TypedCursor<T> {
 
     private final Cursor cursor;
     private final Function<Cursor, T> mapper;
@@ -49,7 +49,7 @@ public class CursorList<T> implements Cursor2<T> {
 
     @Override
     public Iterator<T> iterator() {
-        return Cursor2.Defaults.iterator(this);
+        return TypedCursor.Defaults.iterator(this);
     }
 
 }

@@ -5,9 +5,9 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Adapts a plain list to the Cursor2 contract.
+ * Adapts a plain list to the TypedCursor contract.
  */
-public class ListBackedSource<T> implements Cursor2<T> {
+public class ListBackedSource<T> implements TypedCursor<T> {
 
     private List<T> items = Collections.emptyList();
 

@@ -1,13 +1,12 @@
 package su.j2e.af.core;
 
-import su.j2e.af.b.TaskSource;
 import su.j2e.af.func.Event;
 import su.j2e.af.func.Result;
 
 /**
  * Delivers numbered events to its subscribers synchronously, on the calling thread.
  */
-public class Dispatcher implements TaskSource {
+public class Dispatcher implements EventSource {
     private final int changeEvent;
     private final Registry<Event> listeners = Registry.create();
 

@@ -6,8 +6,8 @@ import ru.dravalia.sms.chat.BasePresenter;
 import ru.dravalia.sms.data.SmsStore;
 import ru.dravalia.sms.data.model.Conversation;
 import ru.dravalia.sms.data.model.SmsItem;
-import ru.dravalia.sms.util.Cursor2;
 import ru.dravalia.sms.util.SelectionSet;
+import ru.dravalia.sms.util.TypedCursor;
 
 /**
  * Shows the trashed messages of one conversation; restores them or deletes them for good.
@@ -28,7 +28,7 @@ public class AddressPresenterImpl extends BasePresenter<AddressContract.AddressV
       new SelectionSet<>(item -> item.id, this::updateSelection);
 
   private Conversation conversation;
-  private Cursor2<SmsItem> messages;
+  private TypedCursor<SmsItem> messages;
 
   public AddressPresenterImpl(String conversationKey, SmsStore bus) {
     super(bus);

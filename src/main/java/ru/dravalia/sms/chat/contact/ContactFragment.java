@@ -19,7 +19,7 @@ import ru.dravalia.sms.app.App;
 import ru.dravalia.sms.chat.Presenter;
 import ru.dravalia.sms.chat.PresenterFragment;
 import ru.dravalia.sms.data.model.Contact;
-import ru.dravalia.sms.util.Cursor2;
+import ru.dravalia.sms.util.TypedCursor;
 
 import su.j2e.af.platform.intent.IntentFactory;
 import su.j2e.af.utils.BundleUtils;
@@ -164,7 +164,7 @@ public class ContactFragment extends PresenterFragment implements ContactSelectC
     }
 
     @Override
-    public void showContacts(Cursor2<Contact> contacts) {
+    public void showContacts(TypedCursor<Contact> contacts) {
         contactList.setContacts(contacts);
     }
 
@@ -187,7 +187,7 @@ public class ContactFragment extends PresenterFragment implements ContactSelectC
 
         void setQuery(String query);
 
-        void setContacts(Cursor2<Contact> contacts);
+        void setContacts(TypedCursor<Contact> contacts);
 
     }
 

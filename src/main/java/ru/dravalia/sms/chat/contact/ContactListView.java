@@ -11,7 +11,7 @@ import android.widget.TextView;
 import ru.dravalia.sms.R;
 import ru.dravalia.sms.app.App;
 import ru.dravalia.sms.data.model.Contact;
-import ru.dravalia.sms.util.Cursor2;
+import ru.dravalia.sms.util.TypedCursor;
 
 import su.j2e.af.func.BiConsumer;
 import su.j2e.af.utils.ViewUtils;
@@ -67,7 +67,7 @@ class ContactListView implements ContactFragment.Callbacks {
     }
 
     @Override
-    public void setContacts(Cursor2<Contact> contacts) {
+    public void setContacts(TypedCursor<Contact> contacts) {
         hasContacts = contacts.size() > 0;
 
         adapter.setContacts(contacts);
@@ -133,7 +133,7 @@ class ContactListView implements ContactFragment.Callbacks {
      */
     private static class ContactAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-        private Cursor2<Contact> contacts = Cursor2.Empty.create();
+        private TypedCursor<Contact> contacts = TypedCursor.Empty.create();
         private boolean hasHeader = false;
 
         private final View headerView;
@@ -144,7 +144,7 @@ class ContactListView implements ContactFragment.Callbacks {
             this.clickListener = clickListener;
         }
 
-        void setContacts(Cursor2<Contact> contacts) {
+        void setContacts(TypedCursor<Contact> contacts) {
             // The previous cursor is not closed here.
             this.contacts = contacts;
             notifyDataSetChanged();

@@ -4,7 +4,7 @@ import ru.dravalia.sms.chat.BasePresenter;
 import ru.dravalia.sms.data.SmsStore;
 import ru.dravalia.sms.data.model.Contact;
 import ru.dravalia.sms.data.route.MessageDatabase;
-import ru.dravalia.sms.util.Cursor2;
+import ru.dravalia.sms.util.TypedCursor;
 
 import su.j2e.af.platform.phone.PhoneUtils;
 
@@ -17,7 +17,7 @@ public class ContactPresenter
      */
     private String query = "";
     private boolean isNumberQuery = false;
-    private Cursor2<Contact> contacts;
+    private TypedCursor<Contact> contacts;
 
     public ContactPresenter(SmsStore bus) {
         super(bus);

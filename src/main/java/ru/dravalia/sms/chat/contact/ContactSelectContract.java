@@ -1,7 +1,7 @@
 package ru.dravalia.sms.chat.contact;
 
 import ru.dravalia.sms.data.model.Contact;
-import ru.dravalia.sms.util.Cursor2;
+import ru.dravalia.sms.util.TypedCursor;
 
 public interface ContactSelectContract {
 
@@ -19,7 +19,7 @@ public interface ContactSelectContract {
 
     interface View {
 
-        void showContacts(Cursor2<Contact> contacts);
+        void showContacts(TypedCursor<Contact> contacts);
 
         void showFilter(String filter);
 

@@ -2,9 +2,9 @@ package ru.dravalia.sms.ui.home;
 
 import ru.dravalia.sms.data.model.Outgoing;
 import ru.dravalia.sms.data.model.Recipient;
-import ru.dravalia.sms.util.Cursor2;
+import ru.dravalia.sms.util.TypedCursor;
 
-import su.j2e.af.func.Supplier;
+import su.j2e.af.func.Predicate;
 
 /**
  * The view only renders and forwards input. The presenter owns the query, the search flag and the
@@ -18,16 +18,16 @@ public interface HomeContract {
 
 		void showMarkedRead();
 		
-		void showSearch(boolean visible, String query, Cursor2<Recipient> filteredThreads, Cursor2<Outgoing> searchResults);
+		void showSearch(boolean visible, String query, TypedCursor<Recipient> filteredThreads, TypedCursor<Outgoing> searchResults);
 
 		/**
 		 * query is a message id. The thread list passes -1 when no specific message applies.
 		 */
 		void openConversation(String recipient, long query, boolean highlightQuery);
 		
-		void showThreads(Cursor2<Recipient> cursor);
+		void showThreads(TypedCursor<Recipient> cursor);
 
-		void showSelection(Supplier<Recipient> checked, int count,
+		void showSelection(Predicate<Recipient> checked, int count,
 				boolean readEnabled);
 
 		void openContact(String contact);

@@ -10,7 +10,7 @@ import ru.dravalia.sms.data.SmsStore;
 import ru.dravalia.sms.data.model.Outgoing;
 import ru.dravalia.sms.data.model.Recipient;
 import ru.dravalia.sms.chat.BasePresenter;
-import ru.dravalia.sms.util.Cursor2;
+import ru.dravalia.sms.util.TypedCursor;
 import ru.dravalia.sms.util.ListBackedSource;
 import ru.dravalia.sms.util.SelectionSet;
 
@@ -22,9 +22,9 @@ import su.j2e.af.utils.StringUtils;
  */
 public class ListPresenter extends BasePresenter<HomeContract.HomeView> implements HomeContract.Presenter {
 
-	private Cursor2<Recipient> threads;
-	private Cursor2<Recipient> filteredThreads;
-	private Cursor2<Outgoing> searchResults;
+	private TypedCursor<Recipient> threads;
+	private TypedCursor<Recipient> filteredThreads;
+	private TypedCursor<Outgoing> searchResults;
 	private final SelectionSet<Recipient, String> selection;
 	private boolean selectionMode;
 	

@@ -21,11 +21,11 @@ import ru.dravalia.sms.chat.ConversationList;
 import ru.dravalia.sms.chat.Presenter;
 import ru.dravalia.sms.chat.PresenterFragment;
 import ru.dravalia.sms.chat.ToolbarHolder;
-import ru.dravalia.sms.util.Cursor2;
+import ru.dravalia.sms.util.TypedCursor;
 import ru.dravalia.sms.util.SnackbarColorizer;
 
 import su.j2e.af.app.Threads;
-import su.j2e.af.func.Supplier;
+import su.j2e.af.func.Predicate;
 import su.j2e.af.platform.intent.IntentFactory;
 import su.j2e.af.ui.SnackbarFactory;
 import su.j2e.af.ui.TextChangeWatcher;
@@ -207,7 +207,7 @@ public class SearchContract extends PresenterFragment implements HomeContract.Ho
 	}
 	
 	@Override
-	public void showSearch(boolean visible, String query, Cursor2<Recipient> filteredThreads, Cursor2<Outgoing> searchResults) {
+	public void showSearch(boolean visible, String query, TypedCursor<Recipient> filteredThreads, TypedCursor<Outgoing> searchResults) {
 		// Sets the text before hiding the keyboard and switching toolbars. query must be non-null
 		// because it is lowercased below; setSearchText alone would accept null as "".
 		setSearchText(query);
@@ -240,14 +240,14 @@ public class SearchContract extends PresenterFragment implements HomeContract.Ho
 	}
 
 	@Override
-	public void showThreads(Cursor2<Recipient> threads) {
+	public void showThreads(TypedCursor<Recipient> threads) {
 		inputBar.showConversations(threads);
 		// Select-all state follows the current thread count.
 		tabs.updateSelectAll(threads.size());
     }
 	
 	@Override
-	public void showSelection(Supplier<Recipient> checked, int count, boolean readEnabled) {
+	public void showSelection(Predicate<Recipient> checked, int count, boolean readEnabled) {
 		inputBar.setSelection(checked);
 		tabs.showSelection(count);
 		ViewUtils.setItemEnabled(readMenuItem, readEnabled);
@@ -270,7 +270,7 @@ public class SearchContract extends PresenterFragment implements HomeContract.Ho
 		
 		void onTextChanged();
 
-        void showFiltered(Cursor2<Recipient> threads, Cursor2<Outgoing> messages, String query);
+        void showFiltered(TypedCursor<Recipient> threads, TypedCursor<Outgoing> messages, String query);
 	}
 
 	/**

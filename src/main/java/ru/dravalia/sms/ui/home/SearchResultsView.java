@@ -14,7 +14,7 @@ import ru.dravalia.sms.app.App;
 import ru.dravalia.sms.data.model.Outgoing;
 import ru.dravalia.sms.data.model.Recipient;
 import ru.dravalia.sms.chat.ConversationList;
-import ru.dravalia.sms.util.Cursor2;
+import ru.dravalia.sms.util.TypedCursor;
 
 import su.j2e.af.app.Threads;
 import su.j2e.af.func.BiConsumer;
@@ -75,7 +75,7 @@ public class SearchResultsView implements SearchContract.SearchView {
         /**
          * Starts with an empty cursor so counts and lookups work before any results arrive.
          */
-        private Cursor2<Outgoing> items = Cursor2.Empty.create();
+        private TypedCursor<Outgoing> items = TypedCursor.Empty.create();
 
 
         ResultAdapter(Consumer<Outgoing> onSelected, Consumer<Outgoing> onLongSelected,
@@ -93,7 +93,7 @@ public class SearchResultsView implements SearchContract.SearchView {
          * Callers pass false when an outer adapter sends the change notification itself, avoiding
          * a second refresh.
          */
-        void setItems(Cursor2<Outgoing> items, boolean notify) {
+        void setItems(TypedCursor<Outgoing> items, boolean notify) {
             this.items = items;
             if (notify) {
                 notifyDataSetChanged();
@@ -173,7 +173,7 @@ public class SearchResultsView implements SearchContract.SearchView {
          * Both children are updated without notifying, then one full refresh is sent for the
          * combined list.
          */
-        void setResults(Cursor2<Recipient> trash, Cursor2<Outgoing> results, String text) {
+        void setResults(TypedCursor<Recipient> trash, TypedCursor<Outgoing> results, String text) {
             trashAdapter.updateList(trash, text, false);
             resultAdapter.setItems(results, false);
             notifyDataSetChanged();
@@ -317,14 +317,14 @@ public class SearchResultsView implements SearchContract.SearchView {
     }
 
     @Override
-    public void showFiltered(Cursor2<Recipient> trash, Cursor2<Outgoing> results, String text) {
+    public void showFiltered(TypedCursor<Recipient> trash, TypedCursor<Outgoing> results, String text) {
         // The list is hidden only when both cursors are null; an empty cursor still shows it, with
         // the empty view.
         ViewUtils.setVisible(listLayout, trash != null || results != null);
         // Null cursors are replaced by the empty cursor so the adapters never hold null.
-        adapter.setResults(Threads.firstNonNull(trash, Cursor2.Empty.create()),
-                Threads.firstNonNull(results, Cursor2.Empty.create()), text);
-        ViewUtils.setVisible(emptyView, Cursor2.Empty.isEmpty(trash) && Cursor2.Empty.isEmpty(results));
+        adapter.setResults(Threads.firstNonNull(trash, TypedCursor.Empty.create()),
+                Threads.firstNonNull(results, TypedCursor.Empty.create()), text);
+        ViewUtils.setVisible(emptyView, TypedCursor.Empty.isEmpty(trash) && TypedCursor.Empty.isEmpty(results));
     }
 
     @Override

@@ -8,7 +8,7 @@ import java.util.NoSuchElementException;
 /**
  * A closable, indexed list of rows, mapped on demand (see CursorList).
  */
-public interface Cursor2<T> extends Iterable<T> {
+public interface TypedCursor<T> extends Iterable<T> {
 
     int size();
 
@@ -21,7 +21,7 @@ public interface Cursor2<T> extends Iterable<T> {
         /**
          * Shared by all callers: it holds nothing, so closing it changes nothing.
          */
-        private static final Cursor2<Object> EMPTY = new Cursor2<Object>() {
+        private static final TypedCursor<Object> EMPTY = new TypedCursor<Object>() {
             @Override
             public int size() {
                 return 0;
@@ -43,21 +43,21 @@ public interface Cursor2<T> extends Iterable<T> {
         };
 
         @SuppressWarnings("unchecked")
-        public static <T> Cursor2<T> create() {
-            return (Cursor2<T>) EMPTY;
+        public static <T> TypedCursor<T> create() {
+            return (TypedCursor<T>) EMPTY;
         }
 
         /**
          * A null cursor counts as empty.
          */
-        public static boolean isEmpty(Cursor2<?> cursor) {
+        public static boolean isEmpty(TypedCursor<?> cursor) {
             return cursor == null || cursor.size() == 0;
         }
 
         /**
          * Copies the rows into a new list.
          */
-        public static <T> List<T> asList(Cursor2<T> cursor) {
+        public static <T> List<T> asList(TypedCursor<T> cursor) {
             List<T> list = new ArrayList<>(cursor.size());
             for (int i = 0; i < cursor.size(); i++) {
                 list.add(cursor.get(i));
@@ -68,7 +68,7 @@ public interface Cursor2<T> extends Iterable<T> {
 
     class Adapter {
 
-        public static <T> Iterable<T> toIterable(Cursor2<T> cursor) {
+        public static <T> Iterable<T> toIterable(TypedCursor<T> cursor) {
             return cursor;
         }
     }
@@ -78,7 +78,7 @@ public interface Cursor2<T> extends Iterable<T> {
         /**
          * Walks the rows by position; size() is read on each step.
          */
-        public static <T> Iterator<T> iterator(final Cursor2<T> cursor) {
+        public static <T> Iterator<T> iterator(final TypedCursor<T> cursor) {
             return new Iterator<T>() {
                 private int position = 0;
 

@@ -1,4 +1,4 @@
-package su.j2e.af.b;
+package su.j2e.af.core;
 
 import su.j2e.af.func.Event;
 import su.j2e.af.func.Result;
@@ -6,6 +6,6 @@ import su.j2e.af.func.Result;
 /**
  * Subscribe side of an event dispatcher.
  */
-public interface TaskSource {
+public interface EventSource {
     Result<Event> subscribe(Event listener);
 }
