@@ -22,7 +22,7 @@ public class AContacts extends PermissionActivity implements ContactFragment.Lis
     @Override
     protected void initContent(Bundle savedInstanceState) {
         if (savedInstanceState == null) {
-            FragmentUtils.replaceFragment(this, android.R.id.content,
+            FragmentUtils.addFragment(this, android.R.id.content,
                     FragmentUtils.withArguments(new ContactFragment(),
                             ContactFragment.newArguments(getIntent().getStringExtra(EXTRA_FILTER))));
         }

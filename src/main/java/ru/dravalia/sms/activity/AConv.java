@@ -57,7 +57,7 @@ public class AConv extends PermissionActivity {
                 key = numberKey(intent.getData().getSchemeSpecificPart());
                 body = intent.getStringExtra("sms_body");
             }
-            FragmentUtils.replaceFragment(this, android.R.id.content,
+            FragmentUtils.addFragment(this, android.R.id.content,
                     FragmentUtils.withArguments(new ConversationFragment(),
                             ConversationFragment.createArguments(key, body,
                                     intent.getLongExtra(EXTRA_MSG_ID, -1),

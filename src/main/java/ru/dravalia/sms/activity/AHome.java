@@ -32,7 +32,7 @@ public class AHome extends PermissionActivity implements SearchContract.HomeScre
         if (savedInstanceState == null) {
             // Counted once per fresh start; FavoriteButton offers the rate entry past 20.
             new PersistentCounter(this, "ru.dravalia.sms.prefs.LAUNCH_COUNT", 0).nextValue();
-            FragmentUtils.replaceFragment(this, R.id.a_home_container, new SearchContract());
+            FragmentUtils.addFragment(this, R.id.a_home_container, new SearchContract());
         }
     }
 

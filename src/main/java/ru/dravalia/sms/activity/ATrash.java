@@ -14,7 +14,7 @@ public class ATrash extends TrashThemeActivity {
     @Override
     protected void initContent(Bundle savedInstanceState) {
         if (savedInstanceState == null) {
-            FragmentUtils.replaceFragment(this, android.R.id.content, new TrashFragment());
+            FragmentUtils.addFragment(this, android.R.id.content, new TrashFragment());
         }
     }
 }

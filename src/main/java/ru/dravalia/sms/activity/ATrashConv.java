@@ -30,7 +30,7 @@ public class ATrashConv extends TrashThemeActivity {
     @Override
     protected void initContent(Bundle savedInstanceState) {
         if (savedInstanceState == null) {
-            FragmentUtils.replaceFragment(this, android.R.id.content,
+            FragmentUtils.addFragment(this, android.R.id.content,
                     FragmentUtils.withArguments(new AddressFragment(),
                             ConversationFragment.createArguments(getIntent().getStringExtra(EXTRA_KEY),
                                     getIntent().getLongExtra(EXTRA_MSG_ID, -1))));

@@ -19,7 +19,7 @@ import ru.dravalia.sms.data.model.SmsItem;
 import ru.dravalia.sms.util.TypedCursor;
 
 import su.j2e.af.func.BiConsumer;
-import su.j2e.af.function.ContextMenuConsumer;
+import su.j2e.af.function.IntConsumer;
 import su.j2e.af.function.Consumer;
 import su.j2e.af.func.Predicate;
 import su.j2e.af.app.Threads;
@@ -182,7 +182,7 @@ public class MessageListView implements ConversationView {
             // view type 1 is an incoming message, 2 an outgoing one
             VH(ViewGroup parent, int viewType, Consumer<ImageView> photoLoader,
                BiConsumer<Integer, Boolean> listener, Runnable onClick,
-               ContextMenuConsumer resendFun) {
+               IntConsumer resendFun) {
                 // Any view type other than 1 inflates the outgoing layout.
                 super(parent, viewType == 1 ? R.layout.i_msg_in : R.layout.i_msg_out);
 
@@ -226,7 +226,7 @@ public class MessageListView implements ConversationView {
                 }
             }
 
-            private void resend(ContextMenuConsumer fun, View vw) {
+            private void resend(IntConsumer fun, View vw) {
                 withPosition(fun);
             }
 

@@ -199,7 +199,7 @@ public class ConversationPresenterImpl extends BasePresenter<ConversationContrac
       state = 1;
     }
     view.showStatus(state, dispatcher.isSendable(inputText),
-        TextStats.Chars.count(inputText), dispatcher.countParts(inputText));
+        TextStats.Chars.left(inputText), dispatcher.countParts(inputText));
   }
 
   @Override

@@ -68,10 +68,10 @@ public class VoiceInput implements ConversationFragment.ToggleListener {
 		// Applies the current setting once before subscribing, so the mic is correct before any
 		// change arrives. The key is unused, so null is fine.
 		handler.accept(null);
-		host.attachRunner(settings.observeAccountChanges().subscribe(handler));
+		host.cancelOnDestroy(settings.observeAccountChanges().subscribe(handler));
 		
-		host.attachRunner(dialogHost.addListener(o -> dispatchResult(speechHandler, launcher, settings, o)));
-		host.attachRunner(launcher.addResultListener((r,s,i) -> onVoiceResult(settings, dialogHost, context, speechHandler, r, s, i)));
+		host.cancelOnDestroy(dialogHost.addListener(o -> dispatchResult(speechHandler, launcher, settings, o)));
+		host.cancelOnDestroy(launcher.addResultListener((r,s,i) -> onVoiceResult(settings, dialogHost, context, speechHandler, r, s, i)));
 	}
 	
 	private static void startVoiceInput(Context context, IntentLauncher launcher, SettingsStore settings, DialogHost dialogHost, View v) {

@@ -346,7 +346,7 @@ public class SmsStoreImpl implements SmsStore {
   }
 
   private void deleteById(long systemId) {
-    SmsUtils.Provider.touchRow(this.context, String.valueOf(systemId));
+    SmsUtils.Provider.deleteRows(this.context, String.valueOf(systemId));
   }
 
   private boolean isFiltered(String address) {
@@ -517,6 +517,6 @@ public class SmsStoreImpl implements SmsStore {
   }
 
   private void updateAccount(String sysIds) {
-    SmsUtils.Provider.touchRow(this.context, sysIds);
+    SmsUtils.Provider.deleteRows(this.context, sysIds);
   }
 }

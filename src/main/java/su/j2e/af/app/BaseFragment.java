@@ -92,7 +92,7 @@ public abstract class BaseFragment extends Fragment implements FragmentHost {
      * Ties the result's cancel to this fragment's destruction.
      */
     @Override
-    public void attachRunner(final Result result) {
+    public void cancelOnDestroy(final Result result) {
         runOnDestroy(new Runnable() {
             @Override
             public void run() {

@@ -11,7 +11,7 @@ public interface FragmentHost extends ActivityHost.EventListener, SaveStateListe
 
     ActivityHost getHostActivity();
 
-    void attachRunner(Result result);
+    void cancelOnDestroy(Result result);
 
     boolean isBackHandled();
 }

@@ -19,7 +19,7 @@ public class TextChangeWatcher extends TextWatcherAdapter {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int start, int removeCount, int i2) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int removeCount, int addCount) {
         // Captured before the edit so afterTextChanged can tell whether the text really changed.
         previousText = charSequence.toString();
         removedText = charSequence.subSequence(start, start + removeCount).toString();

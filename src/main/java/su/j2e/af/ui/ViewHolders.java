@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import su.j2e.af.function.ContextMenuConsumer;
+import su.j2e.af.function.IntConsumer;
 
 public class ViewHolders {
 
@@ -32,7 +32,7 @@ public class ViewHolders {
          * Skips the callback when the holder has no adapter position, e.g. while its item is being
          * removed.
          */
-        public void withPosition(ContextMenuConsumer consumer) {
+        public void withPosition(IntConsumer consumer) {
             if (hasAdapterPosition()) {
                 consumer.accept(getAdapterPosition());
             }

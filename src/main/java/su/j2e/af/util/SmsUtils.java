@@ -99,7 +99,7 @@ public class SmsUtils {
          *
          * @param ids comma-separated system ids; may be empty
          */
-        public static void touchRow(Context context, String ids) {
+        public static void deleteRows(Context context, String ids) {
             if (TextUtils.isEmpty(ids) || !canWrite(context)) {
                 return;
             }

@@ -19,7 +19,7 @@ public class TextStats {
         /**
          * @return characters left in the current SMS part of the text; null counts as empty
          */
-        public static int count(String text) {
+        public static int left(String text) {
             final String s = text == null ? "" : text;
             int units = 0;
             boolean gsm = true;

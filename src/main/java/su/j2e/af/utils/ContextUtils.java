@@ -88,10 +88,10 @@ public class ContextUtils {
     }
 
     /**
-     * @param cornerRadius width and height of the resulting bitmap in DP
+     * @param sizeDp width and height of the resulting bitmap in DP
      * @return null if bitmap is null
      */
-    public static Bitmap roundCorners(Context context, Bitmap bitmap, int cornerRadius) {
+    public static Bitmap roundCorners(Context context, Bitmap bitmap, int sizeDp) {
         if (bitmap == null) {
             return null;
         }
@@ -100,7 +100,7 @@ public class ContextUtils {
         RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
         drawable.setCircular(true);
 
-        return drawableToBitmap(context, drawable, cornerRadius, cornerRadius);
+        return drawableToBitmap(context, drawable, sizeDp, sizeDp);
     }
 
     /**

@@ -17,12 +17,12 @@ public class FragmentUtils {
         return fragment;
     }
 
-    public static void replaceFragment(FragmentActivity activity, int container,
+    public static void addFragment(FragmentActivity activity, int container,
                                        Fragment fragment) {
-        replaceFragment(activity, container, fragment, false);
+        addFragment(activity, container, fragment, false);
     }
 
-    public static void replaceFragment(FragmentActivity activity, int container,
+    public static void addFragment(FragmentActivity activity, int container,
                                        Fragment fragment, boolean addToBackStack) {
 
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction()
@@ -34,7 +34,7 @@ public class FragmentUtils {
         transaction.commit();
     }
 
-    public static void removeFragment(FragmentActivity activity, int containerId,
+    public static void replaceFragment(FragmentActivity activity, int containerId,
                                       Fragment fragment) {
         activity.getSupportFragmentManager().beginTransaction()
                 .replace(containerId, fragment)

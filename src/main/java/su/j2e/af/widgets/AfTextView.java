@@ -12,14 +12,14 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import su.j2e.af.R;
-import su.j2e.af.function.ContextMenuConsumer;
 import su.j2e.af.app.Threads;
+import su.j2e.af.function.IntConsumer;
 
 public class AfTextView extends AppCompatTextView {
 
     private final String startText, endText;
 
-    private ContextMenuConsumer contextMenuConsumer;
+    private IntConsumer contextMenuConsumer;
 
     public AfTextView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
@@ -79,7 +79,7 @@ public class AfTextView extends AppCompatTextView {
         return result;
     }
 
-    public void setOnTextContextMenuConsumer(ContextMenuConsumer contextMenuConsumer) {
+    public void setOnTextContextMenuConsumer(IntConsumer contextMenuConsumer) {
         this.contextMenuConsumer = contextMenuConsumer;
     }
 }

@@ -36,8 +36,8 @@ public interface FabAnimations {
         /**
          * No arguments does nothing. A null element throws.
          */
-        public static void hideAll(final FloatingActionButton... fams) {
-            for (FloatingActionButton fab : fams) {
+        public static void hideAll(final FloatingActionButton... fabs) {
+            for (FloatingActionButton fab : fabs) {
                 fab.hide();
             }
         }

@@ -56,15 +56,15 @@ public class SmsUtilsTest {
 
     @Test
     public void charsLeftCountGsmAndUcs2Parts() {
-        assertEquals(160, TextStats.Chars.count(null));
-        assertEquals(0, TextStats.Chars.count(repeat("a", 160)));
-        assertEquals(2 * 153 - 161, TextStats.Chars.count(repeat("a", 161)));
+        assertEquals(160, TextStats.Chars.left(null));
+        assertEquals(0, TextStats.Chars.left(repeat("a", 160)));
+        assertEquals(2 * 153 - 161, TextStats.Chars.left(repeat("a", 161)));
         // extension characters take two places
-        assertEquals(160 - 4, TextStats.Chars.count("{}"));
-        assertEquals(2 * 153 - 162, TextStats.Chars.count(repeat("a", 160) + "€"));
+        assertEquals(160 - 4, TextStats.Chars.left("{}"));
+        assertEquals(2 * 153 - 162, TextStats.Chars.left(repeat("a", 160) + "€"));
         // one character outside the GSM alphabet makes all of it UCS-2
-        assertEquals(70 - 3, TextStats.Chars.count("Hiж"));
-        assertEquals(2 * 67 - 71, TextStats.Chars.count(repeat("ж", 71)));
+        assertEquals(70 - 3, TextStats.Chars.left("Hiж"));
+        assertEquals(2 * 67 - 71, TextStats.Chars.left(repeat("ж", 71)));
     }
 
     @Test

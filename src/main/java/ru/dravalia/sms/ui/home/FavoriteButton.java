@@ -47,7 +47,7 @@ public class FavoriteButton implements DialogContracts.DialogListener {
         }
 
         // subscribe to rate dialog events
-        host.attachRunner(host.getHostActivity().addListener(e -> onResult(favorite, e)));
+        host.cancelOnDestroy(host.getHostActivity().addListener(e -> onResult(favorite, e)));
     }
 
     private void onClick(FragmentHost host, View v) {
