@@ -190,7 +190,7 @@ class DefaultSmsDispatcher implements SmsDispatcher {
     }
 
     private void markFailed(long id, String addr, String body) {
-        repository.updateMessage(id, addr, body);
+        repository.markFailed(id, addr, body);
     }
 
     @Override

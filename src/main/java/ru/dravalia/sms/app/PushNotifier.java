@@ -208,10 +208,10 @@ class PushNotifier implements IntentConsumer {
         switch (intent.getAction()) {
             case "ru.dravalia.sms.actions.PUSH_CONTENT_CLICKED":
                 Collection<Long> messageIds = getMessageIds(intent);
-                messageRepository.clearSpam(messageIds);
+                messageRepository.markSeen(messageIds);
                 // A single distinct address opens that conversation. Zero or several addresses
                 // open the home screen.
-                List<String> addresses = new ArrayList<>(messageRepository.getAddresses(messageIds));
+                List<String> addresses = new ArrayList<>(messageRepository.getConversationKeys(messageIds));
                 if (addresses.size() == 1) {
                     launchActivity(AConv.createIntent(context, addresses.get(0)));
                 } else {
@@ -220,7 +220,7 @@ class PushNotifier implements IntentConsumer {
                 dismissSystemDialogs();
                 return;
             case "ru.dravalia.sms.actions.PUSH_REMOVED":
-                messageRepository.clearSpam(getMessageIds(intent));
+                messageRepository.markSeen(getMessageIds(intent));
                 return;
             case "ru.dravalia.sms.actions.REPLY_TO":
                 String number = intent.getStringExtra(KEY_REPLY_NUM);
@@ -236,7 +236,7 @@ class PushNotifier implements IntentConsumer {
                 }
                 // fall through
             case "ru.dravalia.sms.actions.PUSH_MARK_AS_READ":
-                messageRepository.deleteMessages(getMessageIds(intent));
+                messageRepository.markRead(getMessageIds(intent));
                 dismissSystemDialogs();
                 return;
         }
@@ -290,7 +290,7 @@ class PushNotifier implements IntentConsumer {
      * showing an empty notification.
      */
     private void showNewMessages(boolean alert) {
-        TypedCursor<Summary> messages = messageRepository.queryAccounts();
+        TypedCursor<Summary> messages = messageRepository.queryUnseenMessages();
 
         if (messages.size() == 0) {
             messages.close();

@@ -2,7 +2,6 @@ package ru.dravalia.sms.chat;
 
 import ru.dravalia.sms.data.SmsStore;
 
-import su.j2e.af.func.Event;
 import su.j2e.af.func.Result;
 
 /**
@@ -19,7 +18,7 @@ public abstract class BasePresenter<V> implements Presenter<V> {
   public BasePresenter(SmsStore bus) {
     this.bus = bus;
     // The subscription lives until destroy; without destroy the bus keeps this presenter alive.
-    subscription = bus.getEventSource().subscribe((Event) (id, args) -> onBusEvent(id, args));
+    subscription = bus.getEventSource().subscribe((id, args) -> onBusEvent(id, args));
   }
 
   // Updates right away while started, otherwise defers until start

@@ -14,7 +14,6 @@ import ru.dravalia.sms.app.App;
 import ru.dravalia.sms.data.SmsStore;
 import ru.dravalia.sms.data.model.Conversation;
 
-import su.j2e.af.func.Event;
 import su.j2e.af.func.Result;
 import su.j2e.af.component.dialog.DialogContracts;
 import su.j2e.af.utils.BundleUtils;
@@ -62,7 +61,7 @@ public class ChooseNumberDialog extends AppCompatDialogFragment {
 
     // The subscription lives until dismiss or teardown, where it is cancelled. While it lives,
     // store events reload the numbers and reset the selection.
-    eventResult = store.getEventSource().subscribe((Event) this::onRecipientChanged);
+    eventResult = store.getEventSource().subscribe(this::onRecipientChanged);
 
     // After a restore, the saved position wins. Otherwise the primary address is preselected.
     restoreSelection(savedInstanceState);

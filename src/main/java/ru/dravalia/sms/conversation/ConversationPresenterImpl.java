@@ -98,7 +98,7 @@ public class ConversationPresenterImpl extends BasePresenter<ConversationContrac
 
   private void keepAddressActive() {
     if (conversation != null && view.isInputEnabled()) {
-      bus.setDeleted(Collections.singleton(address), false);
+      bus.markConversationsRead(Collections.singleton(address), false);
     }
   }
 
@@ -111,7 +111,7 @@ public class ConversationPresenterImpl extends BasePresenter<ConversationContrac
     if (conversation != null) {
       // The current input is saved for this address on stop, but only once a conversation has
       // loaded.
-      bus.addAddress(address, inputText);
+      bus.setDraft(address, inputText);
     }
     scheduler.cancelAll();
     // The filter is cleared so the store no longer consults this presenter after stop, unless a
@@ -143,7 +143,7 @@ public class ConversationPresenterImpl extends BasePresenter<ConversationContrac
     if (messages == null || forceUpdate) {
       messages = bus.queryMessagesByAddresses(conversation.numbers);
     }
-    view.showMessages(messages, bus.getIdsByAddress(address));
+    view.showMessages(messages, bus.getUnreadIds(address));
 
     if (updateInput) {
       updateSelection();
@@ -258,7 +258,7 @@ public class ConversationPresenterImpl extends BasePresenter<ConversationContrac
 
   @Override
   public void onMessageClick(SmsItem item) {
-    bus.markRead(Collections.singleton(item.id));
+    bus.deleteForever(Collections.singleton(item.id));
     dispatchText(item.address, item.body, false);
     view.showMoved();
   }
@@ -298,7 +298,7 @@ public class ConversationPresenterImpl extends BasePresenter<ConversationContrac
 
   @Override
   public void onTextAction(String text) {
-    bus.removeAddress(conversation.id, text);
+    bus.setPrimaryNumber(conversation.id, text);
   }
 
   @Override

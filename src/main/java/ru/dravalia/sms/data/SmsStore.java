@@ -17,7 +17,7 @@ import su.j2e.af.func.Predicate;
 
 /**
  * Message store facade; the prepare* methods apply a change at once and return a Runnable that
- * finishes it.
+ * undoes it.
  */
 public interface SmsStore {
   /**
@@ -30,9 +30,9 @@ public interface SmsStore {
    */
   void setFilter(Predicate<String> filter);
 
-  TypedCursor<Recipient> queryAllMessages();
-
   TypedCursor<Recipient> queryConversations();
+
+  TypedCursor<Recipient> queryTrashConversations();
 
   TypedCursor<Contact> queryContacts(String searchString);
 
@@ -44,55 +44,55 @@ public interface SmsStore {
 
   void createEmptyMessage(String address);
 
-  Runnable prepareArchiveAll(Collection<String> partnerAddresses);
+  Runnable prepareRestoreAll(Collection<String> partnerAddresses);
 
-  void restoreAll(Collection<String> partnerAddresses);
+  void deleteConversationsForever(Collection<String> partnerAddresses);
 
-  void markRead(Collection<Long> messageIds);
+  void deleteForever(Collection<Long> messageIds);
 
   TypedCursor<SmsItem> queryMessagesByAddressList(List<String> addresses);
 
   TypedCursor<SmsItem> queryMessagesByAddresses(Collection<String> addresses);
 
-  TypedCursor<Summary> queryAccounts();
+  TypedCursor<Summary> queryUnseenMessages();
 
-  boolean hasMessages(Collection<String> addresses);
+  boolean hasUnread(Collection<String> addresses);
 
-  TypedCursor<Outgoing> queryContactsByName(String name);
+  TypedCursor<Outgoing> searchMessages(String query);
 
   String getBodies(Collection<Long> messageIds);
 
-  Set<String> getAddresses(Collection<Long> messageIds);
+  Set<String> getConversationKeys(Collection<Long> messageIds);
 
   Conversation getConversation(String partnerAddress);
 
-  void deleteMessages(Collection<Long> messageIds);
+  void markRead(Collection<Long> messageIds);
 
-  void addAddress(String address, String name);
+  void setDraft(String address, String draft);
 
-  void removeAddress(String address, String name);
+  void setPrimaryNumber(String address, String number);
 
-  void clearSpam(Collection<Long> messageIds);
+  void markSeen(Collection<Long> messageIds);
 
   void setStatus(long id, int status);
 
   int getStatus(long smsId);
 
-  void updateMessage(long smsId, String address, String body);
+  void markFailed(long smsId, String address, String body);
 
-  Collection<Long> getIdsByAddress(String partnerAddress);
+  Collection<Long> getUnreadIds(String partnerAddress);
 
   /**
    * Writes an outgoing message to the system provider and the local store, returning the local id.
    */
-  long addMessage(String address, String name, String body);
+  long addMessage(String address, String body, String simInfo);
 
   /**
    * Writes an incoming message to both stores, then dispatches an insert event.
    */
-  void insertMessage(String phone, String name, String body);
+  void insertMessage(String address, String body, String simInfo);
 
-  void setDeleted(Collection<String> addresses, boolean flag);
+  void markConversationsRead(Collection<String> addresses, boolean clearMark);
 
-  void setMuted(Collection<String> addresses, boolean muted);
+  void setMarked(Collection<String> addresses, boolean marked);
 }

@@ -30,7 +30,6 @@ import ru.dravalia.sms.util.CursorList;
 import ru.dravalia.sms.util.TypedCursor;
 
 import su.j2e.af.app.Threads;
-import su.j2e.af.function.Consumer;
 import su.j2e.af.core.Dispatcher;
 import su.j2e.af.func.Predicate;
 import su.j2e.af.core.EventSource;
@@ -59,7 +58,7 @@ public class SmsStoreImpl implements SmsStore {
     }
 
     settingsStore.observeAccountChanges()
-        .subscribe((Consumer<String>) prefName -> this.onPrefChanged(settingsStore, prefName));
+        .subscribe(prefName -> this.onPrefChanged(settingsStore, prefName));
     this.context
         .getContentResolver()
         .registerContentObserver(
@@ -89,11 +88,11 @@ public class SmsStoreImpl implements SmsStore {
           }
         },
         new IntentFilter("android.intent.action.TIME_TICK"));
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       ContentObserver observer =
           new ContentObserver(null) {
             @Override
-            @TargetApi(19)
+            @TargetApi(Build.VERSION_CODES.KITKAT)
             public void onChange(boolean selfChange) {
               // When this app is not the default SMS app, other apps write the system store, so
               // changes are pulled in by sync.
@@ -158,26 +157,25 @@ public class SmsStoreImpl implements SmsStore {
     return this.callbackQueue;
   }
 
-  public TypedCursor<Recipient> queryAllMessages() {
-    Cursor cursor = this.store.loadConversations();
-    return this.wrapMessages(cursor);
-  }
-
   public TypedCursor<Recipient> queryConversations() {
+    Cursor cursor = this.store.loadConversations();
+    return this.wrapConversations(cursor);
+  }
+
+  public TypedCursor<Recipient> queryTrashConversations() {
     Cursor cursor = this.store.loadTrashConversations();
-    return this.wrapMessages(cursor);
+    return this.wrapConversations(cursor);
   }
 
-  private TypedCursor<Recipient> wrapMessages(Cursor cursor) {
-    return new CursorList<>(cursor, SmsStoreImpl::toMessage);
+  private TypedCursor<Recipient> wrapConversations(Cursor cursor) {
+    return new CursorList<>(cursor, SmsStoreImpl::toRecipient);
   }
 
-  private static Recipient toMessage(Cursor cursor) {
+  private static Recipient toRecipient(Cursor cursor) {
     String address = cursor.getString(1);
     boolean isMarked = cursor.getInt(3) > 0;
     int status = cursor.getInt(4);
-    // The special address gets a placeholder row built from its address only; other columns are
-    // not read.
+    // The special address gets a placeholder row built from its mark and unread count only.
     return "{|tutor_address|}".equals(address)
         ? new Recipient("{|key|}{|tutor_address|}", isMarked, status)
         : new Recipient(
@@ -219,17 +217,17 @@ public class SmsStoreImpl implements SmsStore {
         cursor.getString(7));
   }
 
-  private static Contact toAddress(Cursor cursor) {
+  private static Contact toContact(Cursor cursor) {
     return new Contact(
         cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3));
   }
 
   public TypedCursor<Contact> queryContacts(String searchString) {
     Cursor cursor = this.store.searchContacts(searchString);
-    return new CursorList<>(cursor, SmsStoreImpl::toAddress);
+    return new CursorList<>(cursor, SmsStoreImpl::toContact);
   }
 
-  private static Summary toAccount(Cursor cursor) {
+  private static Summary toSummary(Cursor cursor) {
     return new Summary(
         cursor.getLong(0),
         cursor.getString(1),
@@ -241,22 +239,22 @@ public class SmsStoreImpl implements SmsStore {
         cursor.getInt(7) > 0);
   }
 
-  public TypedCursor<Summary> queryAccounts() {
+  public TypedCursor<Summary> queryUnseenMessages() {
     Cursor cursor = this.store.unseenMessages();
-    return new CursorList<>(cursor, SmsStoreImpl::toAccount);
+    return new CursorList<>(cursor, SmsStoreImpl::toSummary);
   }
 
-  public boolean hasMessages(Collection<String> list) {
+  public boolean hasUnread(Collection<String> list) {
     return this.store.unreadCount(list) > 0;
   }
 
-  public TypedCursor<Outgoing> queryContactsByName(String name) {
-    String nameLowercase = name.toLowerCase();
-    Cursor cursor = this.store.searchMessages(nameLowercase);
-    return new CursorList<>(cursor, row -> toContact(nameLowercase, row));
+  public TypedCursor<Outgoing> searchMessages(String query) {
+    String queryLowercase = query.toLowerCase();
+    Cursor cursor = this.store.searchMessages(queryLowercase);
+    return new CursorList<>(cursor, row -> toSearchResult(queryLowercase, row));
   }
 
-  private static Outgoing toContact(String nameLowercase, Cursor cursor) {
+  private static Outgoing toSearchResult(String queryLowercase, Cursor cursor) {
     return new Outgoing(
         cursor.getLong(1),
         cursor.getString(0),
@@ -268,7 +266,7 @@ public class SmsStoreImpl implements SmsStore {
         cursor.getString(9),
         cursor.getLong(5),
         cursor.getInt(6),
-        nameLowercase);
+        queryLowercase);
   }
 
   public String getBodies(Collection<Long> messageIds) {
@@ -294,7 +292,7 @@ public class SmsStoreImpl implements SmsStore {
     return stringBuilder.toString();
   }
 
-  public Set<String> getAddresses(Collection<Long> messageIds) {
+  public Set<String> getConversationKeys(Collection<Long> messageIds) {
     Cursor cursor = this.store.conversationKeysByIds(messageIds);
     return DbUtils.stringSet(cursor, 0);
   }
@@ -303,19 +301,19 @@ public class SmsStoreImpl implements SmsStore {
     return this.store.loadConversation(partnerAddress);
   }
 
-  public void addAddress(String address, String name) {
-    if (this.store.setDraft(address, name)) {
+  public void setDraft(String address, String draft) {
+    if (this.store.setDraft(address, draft)) {
       this.callbackQueue.notifyChanged();
     }
   }
 
-  public void removeAddress(String address, String name) {
-    if (this.store.setPrimaryNum(address, name)) {
+  public void setPrimaryNumber(String address, String number) {
+    if (this.store.setPrimaryNum(address, number)) {
       this.callbackQueue.notifyChanged();
     }
   }
 
-  public void clearSpam(Collection<Long> messageIds) {
+  public void markSeen(Collection<Long> messageIds) {
     if (this.store.markSeen(messageIds)) {
       this.callbackQueue.notifyChanged();
     }
@@ -327,7 +325,7 @@ public class SmsStoreImpl implements SmsStore {
     }
   }
 
-  public void updateMessage(long smsId, String address, String body) {
+  public void markFailed(long smsId, String address, String body) {
     // -1 means no local message; the event is still dispatched for the address.
     if (smsId != -1L) {
       this.store.setStatus(smsId, 0);
@@ -354,7 +352,7 @@ public class SmsStoreImpl implements SmsStore {
     return filter != null && filter.test(address);
   }
 
-  public Collection<Long> getIdsByAddress(String partnerAddress) {
+  public Collection<Long> getUnreadIds(String partnerAddress) {
     return this.store.unreadIds(Collections.singleton(partnerAddress));
   }
 
@@ -362,22 +360,22 @@ public class SmsStoreImpl implements SmsStore {
     return this.store.getStatusOrDefault(smsId, -1);
   }
 
-  public void insertMessage(String phone, String name, String body) {
+  public void insertMessage(String address, String body, String simInfo) {
     long systemId = SmsUtils.Provider.insertRow(
-        this.context, SmsUtils.Provider.kindIncoming, phone, name, true);
-    long messageId = this.store.insertIncoming(systemId, phone, name, false, body);
-    this.notifyInserted(phone, name, messageId);
+        this.context, SmsUtils.Provider.kindIncoming, address, body, true);
+    long messageId = this.store.insertIncoming(systemId, address, body, false, simInfo);
+    this.notifyInserted(address, body, messageId);
   }
 
-  public long addMessage(String address, String name, String body) {
+  public long addMessage(String address, String body, String simInfo) {
     long systemId = SmsUtils.Provider.insertRow(
-        this.context, SmsUtils.Provider.kindOutgoing, address, name, true);
-    long messageId = this.store.insertOutgoing(systemId, address, name, body);
+        this.context, SmsUtils.Provider.kindOutgoing, address, body, true);
+    long messageId = this.store.insertOutgoing(systemId, address, body, simInfo);
     this.callbackQueue.notifyChanged();
     return messageId;
   }
 
-  private void notifyInserted(String address, String name, long messageId) {
+  private void notifyInserted(String address, String body, long messageId) {
     int eventType;
     // Filtered incoming messages are marked read at once and sent as event 2 instead of 1.
     if (this.isFiltered(address)) {
@@ -387,16 +385,16 @@ public class SmsStoreImpl implements SmsStore {
       eventType = 1;
     }
 
-    this.callbackQueue.dispatch(eventType, address, name);
+    this.callbackQueue.dispatch(eventType, address, body);
   }
 
   public void createEmptyMessage(String address) {
-    // -1 stands for no system row; the body is null.
+    // -1 stands for no system row; the body is empty and there is no SIM info.
     long messageId = this.store.insertIncoming(-1L, address, "", true, null);
     this.notifyInserted(address, "", messageId);
   }
 
-  public void deleteMessages(final Collection<Long> messageIds) {
+  public void markRead(final Collection<Long> messageIds) {
     Threads.runInBackground(() -> this.markAndUpdate(messageIds));
   }
 
@@ -405,18 +403,18 @@ public class SmsStoreImpl implements SmsStore {
       Threads.postToMain(this.callbackQueue::notifyChanged);
     }
 
-    // The system rows are touched whether or not local state changed.
+    // The system rows are marked read whether or not local state changed.
     SmsUtils.Provider.updateRows(this.context, true, this.store.sysIdsString(messageIds));
   }
 
-  public void setDeleted(Collection<String> addresses, boolean flag) {
-    Threads.runInBackground(() -> this.applyDelete(addresses, flag));
+  public void markConversationsRead(Collection<String> addresses, boolean clearMark) {
+    Threads.runInBackground(() -> this.applyMarkRead(addresses, clearMark));
   }
 
-  private void applyDelete(Collection addresses, boolean flag) {
+  private void applyMarkRead(Collection addresses, boolean clearMark) {
     Collection messageIds = this.store.unreadIds(addresses);
     boolean markRead = this.store.markRead(messageIds);
-    if (flag) {
+    if (clearMark) {
       // Clearing the mark counts as a change too, so either step triggers a notify.
       markRead |= this.store.setMarked(addresses, false);
     }
@@ -428,26 +426,26 @@ public class SmsStoreImpl implements SmsStore {
     SmsUtils.Provider.updateRows(this.context, true, this.store.sysIdsString(messageIds));
   }
 
-  public void setMuted(final Collection<String> addresses, final boolean muted) {
-    Threads.runInBackground(() -> this.applyUpdate(addresses, muted));
+  public void setMarked(final Collection<String> addresses, final boolean marked) {
+    Threads.runInBackground(() -> this.applySetMarked(addresses, marked));
   }
 
-  private void applyUpdate(Collection addresses, boolean muted) {
-    if (this.store.setMarked(addresses, muted)) {
+  private void applySetMarked(Collection addresses, boolean marked) {
+    if (this.store.setMarked(addresses, marked)) {
       Threads.postToMain(this.callbackQueue::notifyChanged);
     }
   }
 
   public Runnable prepareDelete(final Collection<Long> messageIds) {
-    // First pass moves the messages to trash; the returned Runnable finishes with different flags.
+    // Moves the messages to trash; the returned Runnable takes them out again.
     if (this.store.moveToTrash(messageIds, true, true)) {
       this.callbackQueue.notifyChanged();
     }
 
-    return () -> this.finishDelete(messageIds);
+    return () -> this.undoDelete(messageIds);
   }
 
-  private void finishDelete(Collection messageIds) {
+  private void undoDelete(Collection messageIds) {
     if (this.store.moveToTrash(messageIds, false, false)) {
       this.callbackQueue.notifyChanged();
     }
@@ -464,10 +462,10 @@ public class SmsStoreImpl implements SmsStore {
       this.callbackQueue.notifyChanged();
     }
 
-    return () -> this.finishArchive(partnerAddresses, messageIds);
+    return () -> this.undoArchive(partnerAddresses, messageIds);
   }
 
-  private void finishArchive(Collection partnerAddresses, Collection messageIds) {
+  private void undoArchive(Collection partnerAddresses, Collection messageIds) {
     this.store.setShowsConv(partnerAddresses, true);
     if (this.store.moveToTrash(messageIds, false, false)) {
       this.callbackQueue.notifyChanged();
@@ -478,13 +476,13 @@ public class SmsStoreImpl implements SmsStore {
     this.store.moveToTrash(messageIds, false, false);
     // Conversations hidden for these messages are shown again; the returned Runnable reverts both
     // steps.
-    Collection conversationIds = this.store.hiddenConvIds(messageIds);
+    Collection conversationIds = this.store.hiddenMessageIds(messageIds);
     this.store.setShowsConvById(conversationIds, true);
     this.callbackQueue.notifyChanged();
-    return () -> this.finishRestore(messageIds, conversationIds);
+    return () -> this.undoRestore(messageIds, conversationIds);
   }
 
-  private void finishRestore(Collection messageIds, Collection conversationIds) {
+  private void undoRestore(Collection messageIds, Collection conversationIds) {
     this.store.moveToTrash(messageIds, true, false);
     this.store.setShowsConvById(conversationIds, false);
     this.callbackQueue.notifyChanged();
@@ -494,29 +492,29 @@ public class SmsStoreImpl implements SmsStore {
    * Trash ids for the addresses are passed through the same restore-and-undo path as
    * prepareRestore.
    */
-  public Runnable prepareArchiveAll(final Collection<String> partnerAddresses) {
+  public Runnable prepareRestoreAll(final Collection<String> partnerAddresses) {
     Collection messageIds = this.store.trashIds(partnerAddresses);
     return this.prepareRestore(messageIds);
   }
 
-  public void restoreAll(final Collection<String> partnerAddresses) {
+  public void deleteConversationsForever(final Collection<String> partnerAddresses) {
     Collection messageIds = this.store.trashIds(partnerAddresses);
-    this.markRead(messageIds);
+    this.deleteForever(messageIds);
   }
 
-  public void markRead(Collection<Long> messageIds) {
+  public void deleteForever(Collection<Long> messageIds) {
     // The system id string is read before setDeleted changes the rows.
     String sysString = this.store.sysIdsString(messageIds);
     boolean canWrite = SmsUtils.Provider.canWrite(this.context);
     this.store.setDeleted(messageIds, canWrite);
     if (canWrite) {
-      Threads.runInBackground(() -> this.updateAccount(sysString));
+      Threads.runInBackground(() -> this.deleteSystemRows(sysString));
     }
 
     this.callbackQueue.notifyChanged();
   }
 
-  private void updateAccount(String sysIds) {
+  private void deleteSystemRows(String sysIds) {
     SmsUtils.Provider.deleteRows(this.context, sysIds);
   }
 }

@@ -39,7 +39,7 @@ public class TrashPresenterImpl extends BasePresenter<TrashContract.TrashView>
     protected void updateView(boolean reload, boolean force) {
         // The cursor is queried once and reused unless a reload is requested.
         if (conversations == null || reload) {
-            conversations = bus.queryConversations();
+            conversations = bus.queryTrashConversations();
         }
         view.showItems(conversations);
         // Selection state is pushed to the view only on a forced update; otherwise the
@@ -81,7 +81,7 @@ public class TrashPresenterImpl extends BasePresenter<TrashContract.TrashView>
             if (id == ACTION_RESTORE) {
                 // The view gets an undo action for the restore; the selection is cleared
                 // afterwards like any other finishing action.
-                view.showRestoredMessage(bus.prepareArchiveAll(selection.getSelectedKeys()));
+                view.showRestoredMessage(bus.prepareRestoreAll(selection.getSelectedKeys()));
             }
             selection.clearSelection();
         }
@@ -97,10 +97,10 @@ public class TrashPresenterImpl extends BasePresenter<TrashContract.TrashView>
         // Selected items are handled by key and the selection is then cleared; the whole-trash
         // branch collects every address from the current cursor.
         if (selected) {
-            bus.restoreAll(selection.getSelectedKeys());
+            bus.deleteConversationsForever(selection.getSelectedKeys());
             onSelectionAction(ACTION_CLEAR);
         } else {
-            bus.restoreAll(Registry
+            bus.deleteConversationsForever(Registry
                     .of(TypedCursor.Empty.asList(conversations))
                     .map(TrashPresenterImpl::toAddress)
                     .toList()

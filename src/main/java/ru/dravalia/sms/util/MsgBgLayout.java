@@ -43,7 +43,7 @@ public class MsgBgLayout extends LinearLayout {
             boolean outgoing = a.getBoolean(1, true);
             // Below API 17 there is no layout direction, so the layout is treated as
             // left-to-right.
-            boolean ltr = Build.VERSION.SDK_INT < 17 || context.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_LTR;
+            boolean ltr = Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || context.getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_LTR;
             // true: tail is drawn on the left side
             mirrored = ltr == outgoing;
 

@@ -1,5 +1,6 @@
 package ru.dravalia.sms.util;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -34,7 +35,7 @@ public class VoiceLanguages {
             };
             // The receiver runs last in the ordered broadcast, so it sees the extras every earlier
             // receiver set.
-            context.sendOrderedBroadcast(detailsIntent, null, resultReceiver, null, -1, null, null);
+            context.sendOrderedBroadcast(detailsIntent, null, resultReceiver, null, Activity.RESULT_OK, null, null);
         } else {
             // No recognizer details are available, so the callback gets nulls instead of lists.
             callback.onLangReceived(null, null);

@@ -58,7 +58,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     @Override
     public boolean isRecreating() {
         // isChangingConfigurations exists from API 11; older versions always report false.
-        return Build.VERSION.SDK_INT >= 11 && isChangingConfigurations();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && isChangingConfigurations();
     }
 
     @Override

@@ -50,8 +50,7 @@ public class Threads {
 
     public static void postDelayed(final Runnable r, final long delayMillis) {
         // A fresh main-looper handler per call, so posts need no shared state.
-        final Handler h = new Handler(Looper.getMainLooper());
-        h.postDelayed(r, delayMillis);
+        new Handler(Looper.getMainLooper()).postDelayed(r, delayMillis);
     }
 
 }

@@ -5,6 +5,7 @@ import android.support.v4.text.util.LinkifyCompat;
 import android.support.v4.util.LruCache;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.util.Linkify;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -21,8 +22,7 @@ public class ViewUtils {
         Spannable spannable = SPANNABLE_CACHE.get(string);
         if(spannable == null){
             spannable = new SpannableString(string);
-            // 15 is the mask passed to addLinks.
-            LinkifyCompat.addLinks(spannable, 15);
+            LinkifyCompat.addLinks(spannable, Linkify.ALL);
             SPANNABLE_CACHE.put(string, spannable);
         }
         return spannable;

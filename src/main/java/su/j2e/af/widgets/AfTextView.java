@@ -31,7 +31,7 @@ public class AfTextView extends AppCompatTextView {
 
             // we do not support RTL for APIs before 17. The view's own direction is not resolved
             // yet, so the direction comes from the configuration, as it does for an RTL-aware app.
-            final boolean isRTL = supportRtl && (Build.VERSION.SDK_INT < 17 ? false
+            final boolean isRTL = supportRtl && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ? false
                     : ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_SUPPORTS_RTL) != 0
                     && getResources().getConfiguration().getLayoutDirection() == LAYOUT_DIRECTION_RTL));
             // Under RTL the start and end strings swap places. The values are fixed at
@@ -63,9 +63,9 @@ public class AfTextView extends AppCompatTextView {
         // Every text set on this view is wrapped, and a null start or end counts as empty. getText
         // therefore returns the wrapped text, not the value passed in.
         super.setText(TextUtils.concat(
-                (CharSequence) Threads.firstNonNull(startText, ""),
+                Threads.firstNonNull(startText, ""),
                 text,
-                (CharSequence) Threads.firstNonNull(endText, "")), type);
+                Threads.firstNonNull(endText, "")), type);
     }
 
     @Override

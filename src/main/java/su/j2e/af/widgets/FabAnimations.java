@@ -13,7 +13,7 @@ public interface FabAnimations {
     class FabAnimator {
         @SuppressLint("NewApi")
         public static void showWithAnimation(final FloatingActionButton fab) {
-            if (ViewCompat.isLaidOut(fab) || Build.VERSION.SDK_INT < 14) {
+            if (ViewCompat.isLaidOut(fab) || Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 fab.show();
             } else {
                 // A pending animation is cancelled so it cannot fight the new one.

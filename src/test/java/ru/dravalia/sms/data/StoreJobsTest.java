@@ -73,7 +73,7 @@ public class StoreJobsTest {
         assertEquals(1, count("Second ring"));
         assertNotNull(row("Vera here"));
         assertNull(row("Vera Petrova"));
-        assertEquals(6, repo().queryAllMessages().size());
+        assertEquals(6, repo().queryConversations().size());
     }
 
     @Test
@@ -119,19 +119,18 @@ public class StoreJobsTest {
         Activity trash = Phone.start(shadowOf(home).getNextStartedActivity());
         Set<String> anna = Collections.singleton(row("Anna Smirnova").text);
 
-        // the store's names: prepareArchive moves to trash, prepareArchiveAll restores,
-        // restoreAll deletes for good
+        // prepareArchive moves to trash
         repo().prepareArchive(anna);
         Phone.idleUntil(() -> Phone.find(trash.getWindow().getDecorView(), "Anna Smirnova") != null);
         assertNull(row("Anna Smirnova"));
-        repo().prepareArchiveAll(anna);
+        repo().prepareRestoreAll(anna);
         Phone.idleUntil(() -> Phone.find(trash.getWindow().getDecorView(), "Anna Smirnova") == null);
         assertNotNull(row("Anna Smirnova"));
 
         repo().prepareArchive(anna);
-        repo().restoreAll(anna);
+        repo().deleteConversationsForever(anna);
         Phone.idleUntil(() -> systemRows("+79123456789", null, 0) + systemRows("+74951234567", null, 0) == 0);
-        assertEquals(0, repo().queryConversations().size());
+        assertEquals(0, repo().queryTrashConversations().size());
         assertNull(row("Anna Smirnova"));
         assertNull(Phone.find(trash.getWindow().getDecorView(), "Anna Smirnova"));
     }
@@ -142,7 +141,7 @@ public class StoreJobsTest {
 
     /** The home row whose label or newest message is the text, or null. */
     static Recipient row(String text) {
-        for (Recipient r : repo().queryAllMessages()) {
+        for (Recipient r : repo().queryConversations()) {
             if (text.equals(r.label.toString()) || text.equals(r.subtitle.toString())) return r;
         }
         return null;
@@ -150,7 +149,7 @@ public class StoreJobsTest {
 
     static int count(String body) {
         int n = 0;
-        for (Recipient r : repo().queryAllMessages()) {
+        for (Recipient r : repo().queryConversations()) {
             for (SmsItem item : repo().queryMessagesByAddresses(new HashSet<>(repo().getConversation(r.text).numbers))) {
                 if (body.equals(item.body)) n++;
             }

@@ -91,8 +91,7 @@ public class AddressPresenterImpl extends BasePresenter<AddressContract.AddressV
 
   @Override
   public void confirmDelete() {
-    // markRead deletes the rows for good (it is what restoreAll uses to empty the trash).
-    bus.markRead(selection.getSelectedKeys());
+    bus.deleteForever(selection.getSelectedKeys());
     selection.clearSelection();
     view.showDeleted();
   }

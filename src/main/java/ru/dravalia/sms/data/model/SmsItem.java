@@ -1,5 +1,7 @@
 package ru.dravalia.sms.data.model;
 
+import android.provider.Telephony;
+
 import ru.dravalia.sms.app.App;
 import ru.dravalia.sms.app.MessageFormatter;
 
@@ -46,7 +48,7 @@ public class SmsItem {
         // The other side is the number; this side is "you" with the SIM the message went through.
         CharSequence other = formatter.formatSenderName(address);
         CharSequence self = formatter.formatSelfName(simInfo);
-        this.primaryText = type == 1 ? other : self;
-        this.secondaryText = type == 1 ? self : other;
+        this.primaryText = type == Telephony.Sms.MESSAGE_TYPE_INBOX ? other : self;
+        this.secondaryText = type == Telephony.Sms.MESSAGE_TYPE_INBOX ? self : other;
     }
 }

@@ -954,7 +954,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
         );
     }
 
-    public Collection<Long> hiddenConvIds(Collection<Long> messageIds) {
+    public Collection<Long> hiddenMessageIds(Collection<Long> messageIds) {
         return DbUtils.longSet(
               db.query(
                     "msg_table", ExtraKeys.ID,

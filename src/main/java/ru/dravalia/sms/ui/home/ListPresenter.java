@@ -48,7 +48,7 @@ public class ListPresenter extends BasePresenter<HomeContract.HomeView> implemen
 		// Threads load on first use and re-query only on reload. Filtering also reruns only on
 		// reload.
 		if (threads == null || reload) {
-			threads = bus.queryAllMessages();
+			threads = bus.queryConversations();
 		}
 		
 		view.showThreads(threads);
@@ -66,7 +66,7 @@ public class ListPresenter extends BasePresenter<HomeContract.HomeView> implemen
 	
 	private void updateSelection() {
 		if (selection.hasSelection()) {
-			boolean readEnabled = bus.hasMessages(selection.getSelectedKeys());
+			boolean readEnabled = bus.hasUnread(selection.getSelectedKeys());
 			view.showSelection(selection.getPredicate(), selection.size(), readEnabled);
 		} else {
 			view.clearSelection();
@@ -85,7 +85,7 @@ public class ListPresenter extends BasePresenter<HomeContract.HomeView> implemen
 				}
 			}
 			filteredThreads = new ListBackedSource<>(filteredList);
-			searchResults = bus.queryContactsByName(query);
+			searchResults = bus.searchMessages(query);
 		} else {
 			filteredThreads = null;
 			searchResults = null;
@@ -105,7 +105,7 @@ public class ListPresenter extends BasePresenter<HomeContract.HomeView> implemen
 		if (!selection.toggle(t, longClick)) {
 			view.openConversation(t.text, -1L, false);
 			if (t.isRead) {
-				bus.setMuted(Collections.singleton(t.text), false);
+				bus.setMarked(Collections.singleton(t.text), false);
 			}
 		}
 	}
@@ -129,7 +129,7 @@ public class ListPresenter extends BasePresenter<HomeContract.HomeView> implemen
 		} else if (action == 2) {
 			trashThreads(selection.getSelectedKeys());
 		} else if (action == 1) {
-			bus.setDeleted(selection.getSelectedKeys(), true);
+			bus.markConversationsRead(selection.getSelectedKeys(), true);
 			view.showMarkedRead();
 		}
 		selection.clearSelection();
@@ -182,9 +182,9 @@ public class ListPresenter extends BasePresenter<HomeContract.HomeView> implemen
 	@Override
 	public void toggleRead(Recipient t) {
 		if (t.status <= 0 && !t.isRead) {
-			bus.setMuted(Collections.singleton(t.text), true);
+			bus.setMarked(Collections.singleton(t.text), true);
 		} else {
-			bus.setDeleted(Collections.singleton(t.text), true);
+			bus.markConversationsRead(Collections.singleton(t.text), true);
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package ru.dravalia.sms.ui.home;
 
+import android.provider.Telephony;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -102,9 +103,8 @@ public class SearchResultsView implements SearchContract.SearchView {
 
         @Override
         public SearchMessageHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            SearchMessageHolder holder = new SearchMessageHolder(parent,
+            return new SearchMessageHolder(parent,
                     (pos, longClick) -> onItemEvent(pos, longClick));
-            return holder;
         }
 
         /**
@@ -285,10 +285,10 @@ public class SearchResultsView implements SearchContract.SearchView {
             itemView.setAlpha(outgoing.isRead ? 0.6f : 1.0f);
             titleView.setText(outgoing.displayText);
             // type 1 is an incoming message, type 2 an outgoing one
-            ViewUtils.setVisible(inBubble, outgoing.type == 1);
-            ViewUtils.setVisible(outBubble, outgoing.type == 2);
+            ViewUtils.setVisible(inBubble, outgoing.type == Telephony.Sms.MESSAGE_TYPE_INBOX);
+            ViewUtils.setVisible(outBubble, outgoing.type == Telephony.Sms.MESSAGE_TYPE_SENT);
             bodyView.setText(outgoing.getFormattedText(highlightColor));
-            bodyView.setActivated(outgoing.type == 1);
+            bodyView.setActivated(outgoing.type == Telephony.Sms.MESSAGE_TYPE_INBOX);
             timeView.setText(outgoing.displayDate);
             outgoing.loadImage(photoView);
             boolean hasSubject = outgoing.hasSubject;
