@@ -21,7 +21,7 @@ public interface ConversationContract {
 
     void showSelection(Predicate<SmsItem> selection, int size);
 
-    void clearMessages();
+    void hideSelection();
 
     /**
      * Finishes the host activity.

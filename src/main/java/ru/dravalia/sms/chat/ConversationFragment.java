@@ -102,7 +102,7 @@ public abstract class ConversationFragment<P extends Presenter> extends Presente
   }
 
   @Override
-  public void clearMessages() {
+  public void hideSelection() {
     conversationView.showSelection(null);
     headerView.showNormal();
   }

@@ -161,7 +161,7 @@ public class ConversationList implements ConvListView {
       }
     }
 
-    protected void bindBasic(Recipient item, boolean selecting) {
+    protected void bindBasic(Recipient item, boolean selected) {
       // Stops a running swipe animation so a recycled row does not slide into its new position.
       root.animate().cancel();
       root.setTranslationX(0);
@@ -174,23 +174,23 @@ public class ConversationList implements ConvListView {
       unreadCount.setText(String.valueOf(Math.max(item.status, 1)));
       readButton.setActivated(visible);
 
-      ViewUtils.setVisible(selectIcon, selecting);
+      ViewUtils.setVisible(selectIcon, selected);
     }
 
-    protected void bind(Recipient item, boolean selecting, boolean tutorActive, String filter) {
-      bindBasic(item, selecting);
+    protected void bind(Recipient item, boolean selected, boolean selectMode, String filter) {
+      bindBasic(item, selected);
       titleView.setText(TextUtils.isEmpty(filter) ? item.label
           : item.formatText(accentColor, filter));
       ViewUtils.setVisible(errorIcon, item.isFirst);
       timeView.setText(item.time);
       bodyText.setText(item.subtitle);
 
-      ViewUtils.setVisible(photoView, !selecting);
-      if (!selecting) {
+      ViewUtils.setVisible(photoView, !selected);
+      if (!selected) {
         item.loadImage(photoView);
       }
-      // Avatar taps are off while the tutor is active or the name is not custom.
-      boolean longClickable = !tutorActive && item.hasCustomName;
+      // Avatar taps are off in select mode or when the conversation is not a contact's.
+      boolean longClickable = !selectMode && item.hasCustomName;
       photoView.setClickable(longClickable);
       photoView.setLongClickable(longClickable);
     }
@@ -238,12 +238,13 @@ public class ConversationList implements ConvListView {
   }
 
   /**
-   * Tutor row: taps animate the photo until the tutor is active, then open like a normal row.
+   * Tutor row: outside select mode a tap animates the photo; in select mode it acts like a normal
+   * row.
    */
   private static class TutorViewHolder extends ConversationViewHolder {
 
     private final View photo;
-    private boolean tutorActive = false;
+    private boolean selectMode = false;
 
     public TutorViewHolder(ViewGroup parent, ActionListener listener) {
       super(parent, R.layout.i_tutor, listener);
@@ -252,7 +253,7 @@ public class ConversationList implements ConvListView {
     }
 
     private void onTutorClick(View view) {
-      if (tutorActive) {
+      if (selectMode) {
         notifyAction(ACTION_CLICK);
       } else {
         photo.animate().scaleX(0.9F).scaleY(0.9F)
@@ -265,9 +266,9 @@ public class ConversationList implements ConvListView {
     }
 
     @Override
-    protected void bind(Recipient item, boolean selecting, boolean tutorActive, String filter) {
-      bindBasic(item, selecting);
-      this.tutorActive = tutorActive;
+    protected void bind(Recipient item, boolean selected, boolean selectMode, String filter) {
+      bindBasic(item, selected);
+      this.selectMode = selectMode;
     }
   }
 
@@ -358,11 +359,9 @@ public class ConversationList implements ConvListView {
 
     @Override
     public void onBindViewHolder(ConversationViewHolder holder, int position) {
-      boolean selection = this.selection != null;
-      // The second bind argument is whether this item is selected; the third is whether select
-      // mode is on.
-      boolean intercept = selection && this.selection.test(getItem(position));
-      holder.bind(getItem(position), intercept, selection, filter);
+      boolean selectMode = this.selection != null;
+      boolean selected = selectMode && this.selection.test(getItem(position));
+      holder.bind(getItem(position), selected, selectMode, filter);
     }
 
     @Override

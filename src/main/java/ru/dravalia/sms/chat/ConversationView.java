@@ -23,7 +23,7 @@ public interface ConversationView {
    */
   void showSelection(Predicate<SmsItem> selection);
 
-  boolean isSelecting();
+  boolean isNewestMessageVisible();
 
   void reset();
 }

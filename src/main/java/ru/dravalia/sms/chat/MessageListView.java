@@ -65,10 +65,10 @@ public class MessageListView implements ConversationView {
     }
 
     @Override
-    public void setHeader(String photoUri, boolean showSelectPhoto) {
+    public void setHeader(String photoUri, boolean hasName) {
         // The loader captures photoUri now, so each later bind loads the same header photo until
         // setHeader is called again.
-        adapter.setPhotoLoader(photoImageView -> loadImage(photoUri, photoImageView), showSelectPhoto);
+        adapter.setPhotoLoader(photoImageView -> loadImage(photoUri, photoImageView), hasName);
     }
 
     @Override
@@ -103,7 +103,7 @@ public class MessageListView implements ConversationView {
     }
 
     @Override
-    public boolean isSelecting() {
+    public boolean isNewestMessageVisible() {
         return layoutManager.findFirstVisibleItemPosition() == 0;
     }
 
@@ -256,12 +256,12 @@ public class MessageListView implements ConversationView {
             }
 
             /**
-             * "filted" is true whenever a selection filter is set; it disables the text and makes
-             * the photo clickable only in selection mode.
+             * "selecting" is true whenever a selection filter is set; it disables the text. The
+             * photo is clickable only outside selection and when the contact has a name.
              */
-            void bind(SmsItem item, boolean selected, boolean filted, boolean selectionMode) {
+            void bind(SmsItem item, boolean selected, boolean selecting, boolean hasName) {
                 textHolder.setText(item.displayAddress);
-                textHolder.setEnabled(!filted);
+                textHolder.setEnabled(!selecting);
 
                 dateView.setText(item.displayDate);
 
@@ -282,7 +282,7 @@ public class MessageListView implements ConversationView {
                     if (!selected) {
                         photoLoader.accept(photoView);
                     }
-                    boolean isClickable = !filted && selectionMode;
+                    boolean isClickable = !selecting && hasName;
                     photoView.setClickable(isClickable);
                     photoView.setLongClickable(isClickable);
                 }
@@ -328,7 +328,7 @@ public class MessageListView implements ConversationView {
          */
         private TypedCursor<SmsItem> messages = TypedCursor.Empty.create();
 
-        private boolean selectionMode;
+        private boolean hasName;
         private Predicate<SmsItem> selectionFilter;
         /**
          * A no-op loader until setHeader supplies a real one.
@@ -350,11 +350,10 @@ public class MessageListView implements ConversationView {
             setHasStableIds(true);
         }
 
-        void setPhotoLoader(Consumer<ImageView> photoLoader, boolean selectAvailable) {
+        void setPhotoLoader(Consumer<ImageView> photoLoader, boolean hasName) {
             this.photoLoader = photoLoader;
-            // "selectAvailable" is stored as selectionMode, which is what later makes photos
-            // clickable.
-            this.selectionMode = selectAvailable;
+            // A contact's name is what later makes photos clickable.
+            this.hasName = hasName;
             notifyDataSetChanged();
         }
 
@@ -394,7 +393,7 @@ public class MessageListView implements ConversationView {
             SmsItem item = messages.get(position);
             // With no filter, nothing is selected and rows are not treated as filtered.
             boolean selected = selectionFilter != null && selectionFilter.test(item);
-            holder.bind(item, selected, selectionFilter != null, selectionMode);
+            holder.bind(item, selected, selectionFilter != null, hasName);
         }
 
         /**

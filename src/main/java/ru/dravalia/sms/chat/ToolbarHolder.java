@@ -66,10 +66,9 @@ public class ToolbarHolder {
         return selectToolbar.getMenu().findItem(itemId);
     }
 
-    public void updateSelectAll(int selectionCount) {
-        // Select all is enabled only when more than one item is selected, for example disabled for
-        // 0 or 1.
-        ViewUtils.setItemEnabled(selectAllItem, selectionCount > 1);
+    public void updateSelectAll(int itemCount) {
+        // Select all is enabled only when the list has more than one item.
+        ViewUtils.setItemEnabled(selectAllItem, itemCount > 1);
     }
 
 }

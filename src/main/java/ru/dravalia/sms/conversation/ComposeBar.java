@@ -55,7 +55,7 @@ class ComposeBar implements ConversationFragment.ConversationUi {
 	private List<Counter> sims = Collections.emptyList();
 	private boolean hidden = false;
 	private boolean inputEnabled = true;
-	private int buttonOrder = 0; // 0 - none, 1 - undo, 2 - delete
+	private int buttonOrder = 0; // 0 - none, 1 - delete, 2 - undo
 	private boolean chooseNumberVisible = false;
 	
 	public ComposeBar(View parent, Runnable action,	final BooleanConsumer sendListener, 
@@ -136,7 +136,7 @@ class ComposeBar implements ConversationFragment.ConversationUi {
 	}
 	
 	private void showSimMenu(){
-		// With no selected SIM there is no menu; showContact also hides the SIM layout in that case.
+		// With no selected SIM there is no menu; showSims also hides the SIM layout in that case.
 		if (selectedSim == null) {
 			return;
 		}
@@ -166,7 +166,7 @@ class ComposeBar implements ConversationFragment.ConversationUi {
 	}
 	
 	@Override
-	public void showContact(Counter selectedSim, List<Counter> sims) {
+	public void showSims(Counter selectedSim, List<Counter> sims) {
 		this.sims = sims;
 		this.selectedSim = selectedSim;
 		ViewUtils.setVisible(simLayout, this.selectedSim!=null);
@@ -176,7 +176,7 @@ class ComposeBar implements ConversationFragment.ConversationUi {
 	}
 	
 	@Override
-	public void showToast(CharSequence hint) {
+	public void setHint(CharSequence hint) {
 		inputField.setHint(hint);
 	}
 	
@@ -200,7 +200,7 @@ class ComposeBar implements ConversationFragment.ConversationUi {
 	}
 	
 	@Override
-	public void applyInitialText() {
+	public void showKeyboard() {
 		ViewUtils.showKeyboard(inputField);
 	}
 	

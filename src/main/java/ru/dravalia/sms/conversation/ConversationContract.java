@@ -21,27 +21,27 @@ public interface ConversationContract {
      */
     void showStatus(int state, boolean isSendable, int charCount, int partCount);
 
-    void showToast(CharSequence text);
+    void copyToClipboard(CharSequence text);
 
     void showUndo(Runnable onUndo);
 
-    void showContact(Counter counter, List<Counter> total);
+    void showSims(Counter counter, List<Counter> total);
 
     void showSendDialog();
 
-    void showFormattedText(CharSequence text);
+    void shareText(CharSequence text);
 
-    void showEncodedText(String number);
+    void dialNumber(String number);
 
     void setInputText(String text);
 
-    void showPlainText(String number);
+    void addToContacts(String number);
 
-    void showTrashDialog();
+    void showCallDialog();
 
     void showMoved();
 
-    boolean isInputEnabled();
+    boolean isNewestMessageVisible();
   }
 
   interface ConversationPresenter extends Presenter<ConversationView> {
@@ -52,15 +52,15 @@ public interface ConversationContract {
      */
     void handleMenuAction(int mode);
 
-    void onTextAction(String item);
+    void setPrimaryNumber(String item);
 
     void sendText(String number, boolean replace);
 
-    void onMessageClick(SmsItem item);
+    void resendMessage(SmsItem item);
 
     void selectMessage(SmsItem item, boolean select);
 
-    void onContactClick(Counter counter);
+    void onSimSelected(Counter counter);
 
     void onInputChanged(TextChangeWatcher.ChangeEvent event, boolean isUserEvent);
 
@@ -73,7 +73,7 @@ public interface ConversationContract {
     /**
      * Returns whether a selection was cleared, which the fragment uses as the back-press result.
      */
-    boolean canSend();
+    boolean clearSelection();
 
     void onAddContactClick();
 

@@ -61,11 +61,11 @@ public class ConversationFragment extends ru.dravalia.sms.chat.ConversationFragm
 
     void showStatus(int state, boolean isCharSendable, CharSequence status);
 
-    void showToast(CharSequence text);
+    void setHint(CharSequence text);
 
     void setText(String text, boolean setSelection);
 
-    void showContact(Counter counter, List<Counter> total);
+    void showSims(Counter counter, List<Counter> total);
 
     void setNormalMode(boolean isNormalMode);
 
@@ -73,14 +73,14 @@ public class ConversationFragment extends ru.dravalia.sms.chat.ConversationFragm
 
     void setMultipleNumbers(boolean multipleNumbers);
 
-    void applyInitialText();
+    void showKeyboard();
 
   }
 
   private ConversationUi ui;
   private ToggleListener toggleListener;
 
-  private boolean restoringDraft = false;
+  private boolean insertingSpokenText = false;
 
   private MenuItem callItem;
   private MenuItem primaryItem;
@@ -113,15 +113,15 @@ public class ConversationFragment extends ru.dravalia.sms.chat.ConversationFragm
     ui = new ComposeBar(view,
         ((ConversationContract.ConversationPresenter) presenter)::restoreDraft,
         ((ConversationContract.ConversationPresenter) presenter)::onSendClick,
-        this::showFormattedText,
-        ((ConversationContract.ConversationPresenter) presenter)::onContactClick);
+        this::shareText,
+        ((ConversationContract.ConversationPresenter) presenter)::onSimSelected);
 
     toggleListener = new VoiceInput(App.getInstance().getSettings(), this,
-        ((ComponentProvider) getActivity()).getComponent(), view, this::onDraftRestored);
+        ((ComponentProvider) getActivity()).getComponent(), view, this::insertSpokenText);
 
-    // The initial text is applied only when the fragment was launched with a body.
+    // The keyboard is shown only when the fragment was launched with a body.
     if (getArgumentsOrEmpty().getString(ARG_TEXT) != null) {
-      ui.applyInitialText();
+      ui.showKeyboard();
     }
 
     return view;
@@ -165,10 +165,10 @@ public class ConversationFragment extends ru.dravalia.sms.chat.ConversationFragm
    * The flag stays set during setText, so the presenter treats the resulting change as a user
    * event and saves a draft.
    */
-  private void onDraftRestored(String text) {
-    restoringDraft = true;
+  private void insertSpokenText(String text) {
+    insertingSpokenText = true;
     ui.setText(text, true);
-    restoringDraft = false;
+    insertingSpokenText = false;
   }
 
   @Override
@@ -185,7 +185,7 @@ public class ConversationFragment extends ru.dravalia.sms.chat.ConversationFragm
     ChooseNumberDialog.ChooseNumberResult event = (ChooseNumberDialog.ChooseNumberResult) obj;
     // The mode mirrors the dialog's mode: 0 sets the primary number, 1 calls, 2 sends.
     if (event.mode == 0) {
-      ((ConversationContract.ConversationPresenter) presenter).onTextAction(event.text);
+      ((ConversationContract.ConversationPresenter) presenter).setPrimaryNumber(event.text);
 
     } else if (event.mode == 1) {
       ((ConversationContract.ConversationPresenter) presenter)
@@ -202,7 +202,7 @@ public class ConversationFragment extends ru.dravalia.sms.chat.ConversationFragm
     return new MessageListView(
         view, ((ConversationContract.ConversationPresenter) presenter)::selectMessage,
         this::openDetails,
-        ((ConversationContract.ConversationPresenter) presenter)::onMessageClick) {
+        ((ConversationContract.ConversationPresenter) presenter)::resendMessage) {
 
       @Override
       protected void onCreated(View view) {
@@ -221,13 +221,13 @@ public class ConversationFragment extends ru.dravalia.sms.chat.ConversationFragm
   public void onViewStateRestored(Bundle savedInstanceState) {
     super.onViewStateRestored(savedInstanceState);
 
-    // The watcher is attached after the base restore, presumably so that restored text does not
-    // count as an edit.
+    // The watcher is attached after the base restore, so that restored text does not count as an
+    // edit.
     ui.getInputField().addTextChangedListener(new TextChangeWatcher(this::onTextChanged));
   }
 
   private void onTextChanged(TextChangeWatcher.ChangeEvent event) {
-    ((ConversationContract.ConversationPresenter) presenter).onInputChanged(event, restoringDraft);
+    ((ConversationContract.ConversationPresenter) presenter).onInputChanged(event, insertingSpokenText);
   }
 
   private void showNumberPicker() {
@@ -236,7 +236,7 @@ public class ConversationFragment extends ru.dravalia.sms.chat.ConversationFragm
 
   @Override
   public boolean isBackHandled() {
-    return ((ConversationContract.ConversationPresenter) presenter).canSend();
+    return ((ConversationContract.ConversationPresenter) presenter).clearSelection();
   }
 
   @Override
@@ -247,17 +247,17 @@ public class ConversationFragment extends ru.dravalia.sms.chat.ConversationFragm
   }
 
   @Override
-  public void clearMessages() {
-    super.clearMessages();
+  public void hideSelection() {
+    super.hideSelection();
     ui.setNormalMode(true);
     toggleListener.setActive(true);
   }
 
   @Override
-  public void showContact(Counter counter, List<Counter> total) {
-    // A single current contact is shown only when there is more than one pending message.
-    ui.showContact(counter != null && total.size() > 1 ? counter : null, total);
-    ui.showToast(App.getFormatter().formatSimHint(counter, total.size()));
+  public void showSims(Counter counter, List<Counter> total) {
+    // The selected SIM is shown only when there is more than one SIM.
+    ui.showSims(counter != null && total.size() > 1 ? counter : null, total);
+    ui.setHint(App.getFormatter().formatSimHint(counter, total.size()));
   }
 
   @Override
@@ -295,8 +295,8 @@ public class ConversationFragment extends ru.dravalia.sms.chat.ConversationFragm
   }
 
   @Override
-  public boolean isInputEnabled() {
-    return conversationView.isSelecting();
+  public boolean isNewestMessageVisible() {
+    return conversationView.isNewestMessageVisible();
   }
 
   @Override
@@ -306,7 +306,7 @@ public class ConversationFragment extends ru.dravalia.sms.chat.ConversationFragm
   }
 
   @Override
-  public void showTrashDialog() {
+  public void showCallDialog() {
     getHostActivity()
         .showFragment(
             ChooseNumberDialog.newInstance(recipient, 1));
@@ -318,23 +318,22 @@ public class ConversationFragment extends ru.dravalia.sms.chat.ConversationFragm
   }
 
   @Override
-  public void showToast(CharSequence text) {
-    // Despite the name, this copies the text to the clipboard.
+  public void copyToClipboard(CharSequence text) {
     ContextUtils.copyToClipboard(getContext(), text, true);
   }
 
   @Override
-  public void showFormattedText(CharSequence text) {
+  public void shareText(CharSequence text) {
     launch(IntentFactory.createShareChooser(text, null));
   }
 
   @Override
-  public void showPlainText(String number) {
+  public void addToContacts(String number) {
     launch(IntentFactory.newContactIntent(number));
   }
 
   @Override
-  public void showEncodedText(String number) {
+  public void dialNumber(String number) {
     launch(IntentFactory.dialIntent(number));
   }
 

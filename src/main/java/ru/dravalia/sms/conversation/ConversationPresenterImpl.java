@@ -91,19 +91,19 @@ public class ConversationPresenterImpl extends BasePresenter<ConversationContrac
   @Override
   public void start() {
     super.start();
-    // Re-asserts every second that the address is not deleted while the screen is active.
-    scheduler.schedule(this::keepAddressActive, 1000L);
+    // Every second, marks the conversation read while its newest message is in view.
+    scheduler.schedule(this::markConversationRead, 1000L);
     bus.setFilter(shownFilter = filter);
   }
 
-  private void keepAddressActive() {
-    if (conversation != null && view.isInputEnabled()) {
+  private void markConversationRead() {
+    if (conversation != null && view.isNewestMessageVisible()) {
       bus.markConversationsRead(Collections.singleton(address), false);
     }
   }
 
   private boolean matchesNumber(String number) {
-    return conversation != null && conversation.numbers.contains(number) && view.isInputEnabled();
+    return conversation != null && conversation.numbers.contains(number) && view.isNewestMessageVisible();
   }
 
   @Override
@@ -167,30 +167,30 @@ public class ConversationPresenterImpl extends BasePresenter<ConversationContrac
     if (selection.hasSelection()) {
       view.showSelection(selection.getPredicate(), selection.size());
     } else {
-      view.clearMessages();
+      view.hideSelection();
     }
   }
 
   @Override
-  public void onContactClick(Counter counter) {
+  public void onSimSelected(Counter counter) {
     controller.sendMessage(counter);
   }
 
   @Override
-  public boolean canSend() {
+  public boolean clearSelection() {
     return selection.clearSelection();
   }
 
   @Override
   public void onAddContactClick() {
     if (conversation.numbers.size() == 1) {
-      view.showPlainText(conversation.numbers.get(0));
+      view.addToContacts(conversation.numbers.get(0));
     }
   }
 
   private void refreshStatus(boolean updateSelection) {
     if (updateSelection) {
-      view.showContact(controller.getCurrentMessage(), controller.getPendingMessages());
+      view.showSims(controller.getCurrentMessage(), controller.getPendingMessages());
     }
 
     int state = inputState;
@@ -257,7 +257,7 @@ public class ConversationPresenterImpl extends BasePresenter<ConversationContrac
   }
 
   @Override
-  public void onMessageClick(SmsItem item) {
+  public void resendMessage(SmsItem item) {
     bus.deleteForever(Collections.singleton(item.id));
     dispatchText(item.address, item.body, false);
     view.showMoved();
@@ -278,9 +278,9 @@ public class ConversationPresenterImpl extends BasePresenter<ConversationContrac
     } else if (mode == 1) {
       view.showUndo(bus.prepareDelete(selection.getSelectedKeys()));
     } else if (mode == 2) {
-      view.showToast(bus.getBodies(selection.getSelectedKeys()));
+      view.copyToClipboard(bus.getBodies(selection.getSelectedKeys()));
     } else if (mode == 4) {
-      view.showFormattedText(bus.getBodies(selection.getSelectedKeys()));
+      view.shareText(bus.getBodies(selection.getSelectedKeys()));
     }
     selection.clearSelection();
   }
@@ -297,31 +297,31 @@ public class ConversationPresenterImpl extends BasePresenter<ConversationContrac
   }
 
   @Override
-  public void onTextAction(String text) {
+  public void setPrimaryNumber(String text) {
     bus.setPrimaryNumber(conversation.id, text);
   }
 
   @Override
   public void onCallClick() {
     if (conversation.primaryAddress != null) {
-      view.showEncodedText(conversation.primaryAddress);
+      view.dialNumber(conversation.primaryAddress);
     } else {
-      view.showTrashDialog();
+      view.showCallDialog();
     }
   }
 
   @Override
   public void onNumberSelected(String item, boolean replace) {
     if (replace) {
-      onTextAction(item);
+      setPrimaryNumber(item);
     }
-    view.showEncodedText(item);
+    view.dialNumber(item);
   }
 
   @Override
   public void sendText(String number, boolean replace) {
     if (replace) {
-      onTextAction(number);
+      setPrimaryNumber(number);
     }
     dispatchText(number, inputText, true);
   }

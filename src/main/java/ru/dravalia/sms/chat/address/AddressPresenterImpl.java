@@ -66,7 +66,7 @@ public class AddressPresenterImpl extends BasePresenter<AddressContract.AddressV
     if (selection.hasSelection()) {
       view.showSelection(selection.getPredicate(), selection.size());
     } else {
-      view.clearMessages();
+      view.hideSelection();
     }
   }
 

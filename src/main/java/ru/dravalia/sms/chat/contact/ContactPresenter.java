@@ -25,8 +25,8 @@ public class ContactPresenter
 
     @Override
     protected void updateView(boolean firstTime, boolean pagerWipe) {
-        // Contacts are re-queried on the first update and on every query change; other updates
-        // reuse the cursor already loaded.
+        // Contacts are re-queried on the first update, on every store event and on every query
+        // change; other updates reuse the cursor already loaded.
         if (contacts == null || firstTime) {
             contacts = bus.queryContacts(query);
         }
