@@ -106,7 +106,7 @@ class PushNotifier implements IntentConsumer {
 
         this.requestCodes = requestCodes;
         this.messageRepository = messageRepository;
-        messageRepository.getEventSource().subscribe(this::onNotificationEvent);
+        messageRepository.getTaskSource().subscribe(this::onNotificationEvent);
         smsController.addCallback(this::refreshAll);
 
         accentColor = ContextCompat.getColor(context, R.color.push_color);

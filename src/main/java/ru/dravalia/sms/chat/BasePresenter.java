@@ -18,7 +18,7 @@ public abstract class BasePresenter<V> implements Presenter<V> {
   public BasePresenter(SmsStore bus) {
     this.bus = bus;
     // The subscription lives until destroy; without destroy the bus keeps this presenter alive.
-    subscription = bus.getEventSource().subscribe((id, args) -> onBusEvent(id, args));
+    subscription = bus.getTaskSource().subscribe((id, args) -> onBusEvent(id, args));
   }
 
   // Updates right away while started, otherwise defers until start

@@ -3,7 +3,7 @@ package ru.dravalia.sms.chat;
 import ru.dravalia.sms.data.model.Recipient;
 import ru.dravalia.sms.util.TypedCursor;
 
-import su.j2e.af.func.Predicate;
+import su.j2e.af.func.Supplier;
 
 /**
  * List view of conversations; a null selection leaves select mode.
@@ -12,5 +12,5 @@ public interface ConvListView {
 
   void showConversations(TypedCursor<Recipient> cursor2);
 
-  void setSelection(Predicate<Recipient> selection);
+  void setSelection(Supplier<Recipient> selection);
 }

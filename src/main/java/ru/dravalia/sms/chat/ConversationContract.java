@@ -6,7 +6,7 @@ import ru.dravalia.sms.data.model.Conversation;
 import ru.dravalia.sms.data.model.SmsItem;
 import ru.dravalia.sms.util.TypedCursor;
 
-import su.j2e.af.func.Predicate;
+import su.j2e.af.func.Supplier;
 
 /**
  * Callbacks a conversation presenter uses to drive its screen.
@@ -19,7 +19,7 @@ public interface ConversationContract {
 
     void showMessages(TypedCursor<SmsItem> cursor, Collection<Long> deleted);
 
-    void showSelection(Predicate<SmsItem> selection, int size);
+    void showSelection(Supplier<SmsItem> selection, int size);
 
     void hideSelection();
 

@@ -16,7 +16,7 @@ import ru.dravalia.sms.util.SnackbarColorizer;
 import ru.dravalia.sms.util.TypedCursor;
 
 import su.j2e.af.app.Threads;
-import su.j2e.af.func.Predicate;
+import su.j2e.af.func.Supplier;
 import su.j2e.af.platform.intent.IntentFactory;
 import su.j2e.af.ui.SnackbarFactory;
 import su.j2e.af.utils.BundleUtils;
@@ -96,7 +96,7 @@ public abstract class ConversationFragment<P extends Presenter> extends Presente
   }
 
   @Override
-  public void showSelection(Predicate<SmsItem> selection, int count) {
+  public void showSelection(Supplier<SmsItem> selection, int count) {
     conversationView.showSelection(selection);
     headerView.showSelection(count);
   }

@@ -16,7 +16,7 @@ import ru.dravalia.sms.util.SwipeTouchListener;
 import ru.dravalia.sms.util.SwipeTouchListener.SwipeCallback;
 
 import su.j2e.af.func.BiConsumer;
-import su.j2e.af.func.Predicate;
+import su.j2e.af.func.Supplier;
 import su.j2e.af.function.Consumer;
 import su.j2e.af.ui.ViewHolders.BaseViewHolder;
 import su.j2e.af.utils.ArrayUtils;
@@ -80,7 +80,7 @@ public class ConversationList implements ConvListView {
   }
 
   @Override
-  public void setSelection(Predicate<Recipient> selection) {
+  public void setSelection(Supplier<Recipient> selection) {
     adapter.setSelection(selection);
     // Set after the adapter update; swipes are blocked from then on.
     selecting = selection != null;
@@ -286,7 +286,7 @@ public class ConversationList implements ConvListView {
     private String filter;
 
     private TypedCursor<Recipient> list = TypedCursor.Empty.create();
-    private Predicate<Recipient> selection;
+    private Supplier<Recipient> selection;
 
     public ConversationAdapter(BiConsumer<Recipient, Boolean> onOpen,
         Consumer<Recipient> onAvatar, Consumer<Recipient> onRead, Consumer<Recipient> onDelete) {
@@ -316,7 +316,7 @@ public class ConversationList implements ConvListView {
       }
     }
 
-    public void setSelection(Predicate<Recipient> selection) {
+    public void setSelection(Supplier<Recipient> selection) {
       this.selection = selection;
       notifyDataSetChanged();
     }

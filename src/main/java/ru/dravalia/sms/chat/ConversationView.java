@@ -5,7 +5,7 @@ import java.util.Collection;
 import ru.dravalia.sms.data.model.SmsItem;
 import ru.dravalia.sms.util.TypedCursor;
 
-import su.j2e.af.func.Predicate;
+import su.j2e.af.func.Supplier;
 
 /**
  * Message list shown on a conversation screen.
@@ -21,7 +21,7 @@ public interface ConversationView {
   /**
    * A null selection ends select mode.
    */
-  void showSelection(Predicate<SmsItem> selection);
+  void showSelection(Supplier<SmsItem> selection);
 
   boolean isNewestMessageVisible();
 

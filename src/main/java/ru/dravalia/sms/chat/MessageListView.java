@@ -19,9 +19,9 @@ import ru.dravalia.sms.data.model.SmsItem;
 import ru.dravalia.sms.util.TypedCursor;
 
 import su.j2e.af.func.BiConsumer;
-import su.j2e.af.function.IntConsumer;
+import su.j2e.af.function.ContextMenuConsumer;
 import su.j2e.af.function.Consumer;
-import su.j2e.af.func.Predicate;
+import su.j2e.af.func.Supplier;
 import su.j2e.af.app.Threads;
 import su.j2e.af.utils.ViewUtils;
 import su.j2e.af.ui.ViewHolders.BaseViewHolder;
@@ -98,7 +98,7 @@ public class MessageListView implements ConversationView {
     }
 
     @Override
-    public void showSelection(Predicate<SmsItem> itemFilter) {
+    public void showSelection(Supplier<SmsItem> itemFilter) {
         adapter.setSelectionFilter(itemFilter);
     }
 
@@ -182,7 +182,7 @@ public class MessageListView implements ConversationView {
             // view type 1 is an incoming message, 2 an outgoing one
             VH(ViewGroup parent, int viewType, Consumer<ImageView> photoLoader,
                BiConsumer<Integer, Boolean> listener, Runnable onClick,
-               IntConsumer resendFun) {
+               ContextMenuConsumer resendFun) {
                 // Any view type other than 1 inflates the outgoing layout.
                 super(parent, viewType == 1 ? R.layout.i_msg_in : R.layout.i_msg_out);
 
@@ -226,7 +226,7 @@ public class MessageListView implements ConversationView {
                 }
             }
 
-            private void resend(IntConsumer fun, View vw) {
+            private void resend(ContextMenuConsumer fun, View vw) {
                 withPosition(fun);
             }
 
@@ -329,7 +329,7 @@ public class MessageListView implements ConversationView {
         private TypedCursor<SmsItem> messages = TypedCursor.Empty.create();
 
         private boolean hasName;
-        private Predicate<SmsItem> selectionFilter;
+        private Supplier<SmsItem> selectionFilter;
         /**
          * A no-op loader until setHeader supplies a real one.
          */
@@ -365,7 +365,7 @@ public class MessageListView implements ConversationView {
             notifyDataSetChanged();
         }
 
-        void setSelectionFilter(Predicate<SmsItem> selectionFilter) {
+        void setSelectionFilter(Supplier<SmsItem> selectionFilter) {
             this.selectionFilter = selectionFilter;
             notifyDataSetChanged();
         }

@@ -18,7 +18,7 @@ import ru.dravalia.sms.chat.ToolbarHolder;
 import ru.dravalia.sms.data.model.Conversation;
 import ru.dravalia.sms.data.model.Counter;
 
-import su.j2e.af.func.Predicate;
+import su.j2e.af.func.Supplier;
 import su.j2e.af.platform.intent.IntentFactory;
 import su.j2e.af.utils.BundleUtils;
 import su.j2e.af.utils.ContextUtils;
@@ -240,7 +240,7 @@ public class ConversationFragment extends ru.dravalia.sms.chat.ConversationFragm
   }
 
   @Override
-  public void showSelection(Predicate predicate, int pending) {
+  public void showSelection(Supplier predicate, int pending) {
     super.showSelection(predicate, pending);
     ui.setNormalMode(false);
     toggleListener.setActive(false);

@@ -17,7 +17,7 @@ import ru.dravalia.sms.util.SelectionSet;
 import ru.dravalia.sms.util.TypedCursor;
 
 import su.j2e.af.func.Result;
-import su.j2e.af.func.Predicate;
+import su.j2e.af.func.Supplier;
 import su.j2e.af.app.Threads;
 import su.j2e.af.util.TextStats;
 import su.j2e.af.ui.TextChangeWatcher;
@@ -42,12 +42,12 @@ public class ConversationPresenterImpl extends BasePresenter<ConversationContrac
   private TypedCursor<SmsItem> messages;
 
   private RepeatingScheduler scheduler = new RepeatingScheduler();
-  private final Predicate<String> filter = this::matchesNumber;
+  private final Supplier<String> filter = this::matchesNumber;
   /**
    * The filter last set on the store: a screen started on top of this one sets its own before
    * this one stops.
    */
-  private static Predicate<String> shownFilter;
+  private static Supplier<String> shownFilter;
   private String inputText;
   /**
    * Counts small edits in a row since the last significant change; after three, the saved draft is

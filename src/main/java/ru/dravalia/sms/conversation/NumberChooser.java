@@ -15,7 +15,7 @@ import ru.dravalia.sms.R;
 import ru.dravalia.sms.app.App;
 import ru.dravalia.sms.util.StableIdMap;
 
-import su.j2e.af.function.IntConsumer;
+import su.j2e.af.function.ContextMenuConsumer;
 import su.j2e.af.utils.ViewUtils;
 import su.j2e.af.ui.ViewHolders;
 
@@ -98,7 +98,7 @@ class NumberChooser {
     private final View recentMark;
 
     NumberViewHolder(ViewGroup parent,
-                     IntConsumer consumer) {
+                     ContextMenuConsumer consumer) {
       super(parent, R.layout.i_num);
 
       text = (TextView) itemView.findViewById(R.id.i_num_text);
@@ -109,7 +109,7 @@ class NumberChooser {
       itemView.setOnClickListener(v -> onItemClick(consumer, v));
     }
 
-    private void onItemClick(IntConsumer consumer, View v) {
+    private void onItemClick(ContextMenuConsumer consumer, View v) {
       withPosition(consumer);
     }
 

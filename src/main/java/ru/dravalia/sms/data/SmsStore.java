@@ -12,8 +12,8 @@ import ru.dravalia.sms.data.model.SmsItem;
 import ru.dravalia.sms.data.model.Summary;
 import ru.dravalia.sms.util.TypedCursor;
 
-import su.j2e.af.core.EventSource;
-import su.j2e.af.func.Predicate;
+import su.j2e.af.core.TaskSource;
+import su.j2e.af.func.Supplier;
 
 /**
  * Message store facade; the prepare* methods apply a change at once and return a Runnable that
@@ -23,12 +23,12 @@ public interface SmsStore {
   /**
    * Listeners subscribe here for change notifications and dispatched message events.
    */
-  EventSource getEventSource();
+  TaskSource getTaskSource();
 
   /**
    * Addresses the filter accepts get separate event types and are handled as read on arrival.
    */
-  void setFilter(Predicate<String> filter);
+  void setFilter(Supplier<String> filter);
 
   TypedCursor<Recipient> queryConversations();
 

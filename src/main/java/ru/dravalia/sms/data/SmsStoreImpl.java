@@ -31,8 +31,8 @@ import ru.dravalia.sms.util.TypedCursor;
 
 import su.j2e.af.app.Threads;
 import su.j2e.af.core.Dispatcher;
-import su.j2e.af.func.Predicate;
-import su.j2e.af.core.EventSource;
+import su.j2e.af.func.Supplier;
+import su.j2e.af.core.TaskSource;
 import su.j2e.af.utils.DbUtils;
 import su.j2e.af.util.SmsUtils;
 
@@ -44,7 +44,7 @@ public class SmsStoreImpl implements SmsStore {
   private final Dispatcher callbackQueue;
   private final Context context;
   private final MessageDatabase store;
-  private Predicate<String> filter;
+  private Supplier<String> filter;
 
   public SmsStoreImpl(Context context, SmsController smsController, SettingsStore settingsStore) {
     // Every store change, background or main thread, ends in this queue's notifyChanged or
@@ -124,7 +124,7 @@ public class SmsStoreImpl implements SmsStore {
     }
   }
 
-  public void setFilter(Predicate<String> filter) {
+  public void setFilter(Supplier<String> filter) {
     this.filter = filter;
   }
 
@@ -153,7 +153,7 @@ public class SmsStoreImpl implements SmsStore {
     Threads.postToMain(this.callbackQueue::notifyChanged);
   }
 
-  public EventSource getEventSource() {
+  public TaskSource getTaskSource() {
     return this.callbackQueue;
   }
 
@@ -348,7 +348,7 @@ public class SmsStoreImpl implements SmsStore {
   }
 
   private boolean isFiltered(String address) {
-    Predicate<String> filter = this.filter;
+    Supplier<String> filter = this.filter;
     return filter != null && filter.test(address);
   }
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import ru.dravalia.sms.R;
 
 import su.j2e.af.app.ActivityHost;
-import su.j2e.af.function.IntConsumer;
+import su.j2e.af.function.ContextMenuConsumer;
 import su.j2e.af.ui.ViewHolders;
 import su.j2e.af.utils.ArrayUtils;
 import su.j2e.af.utils.BundleUtils;
@@ -90,13 +90,13 @@ public class ColorPickerDialog extends AppCompatDialogFragment {
 
         private final ImageView swatch;
 
-        public ColorHolder(ViewGroup parent, IntConsumer consumer) {
+        public ColorHolder(ViewGroup parent, ContextMenuConsumer consumer) {
             super(parent, R.layout.i_color);
             swatch = (ImageView) findView(R.id.i_color_iv);
             itemView.setOnClickListener(v -> onSwatchClick(consumer, v));
         }
 
-        private void onSwatchClick(IntConsumer consumer, View view) {
+        private void onSwatchClick(ContextMenuConsumer consumer, View view) {
             withPosition(consumer);
         }
 

@@ -4,7 +4,7 @@ import ru.dravalia.sms.chat.Presenter;
 import ru.dravalia.sms.data.model.Recipient;
 import ru.dravalia.sms.util.TypedCursor;
 
-import su.j2e.af.func.Predicate;
+import su.j2e.af.func.Supplier;
 
 public interface TrashContract {
 
@@ -15,7 +15,7 @@ public interface TrashContract {
          */
         void showItems(TypedCursor<Recipient> items);
 
-        void showItemsWithSelection(Predicate<Recipient> selection, int n);
+        void showItemsWithSelection(Supplier<Recipient> selection, int n);
 
         void showDeleteDialog(boolean selected);
 

@@ -21,7 +21,7 @@ import ru.dravalia.sms.data.model.Recipient;
 import ru.dravalia.sms.util.TypedCursor;
 import ru.dravalia.sms.util.SnackbarColorizer;
 
-import su.j2e.af.func.Predicate;
+import su.j2e.af.func.Supplier;
 import su.j2e.af.platform.dialog.confirm.ConfirmDialogBuilder;
 import su.j2e.af.platform.dialog.confirm.ConfirmEvent;
 import su.j2e.af.platform.intent.IntentFactory;
@@ -153,7 +153,7 @@ public class TrashFragment extends PresenterFragment implements TrashView {
     }
 
     @Override
-    public void showItemsWithSelection(Predicate<Recipient> selection, int n) {
+    public void showItemsWithSelection(Supplier<Recipient> selection, int n) {
 
         toolbars.showSelection(n);
         adapter.setSelection(selection);

@@ -3,7 +3,7 @@ package ru.dravalia.sms.util;
 import java.util.HashSet;
 import java.util.Set;
 
-import su.j2e.af.func.Predicate;
+import su.j2e.af.func.Supplier;
 import su.j2e.af.function.Function;
 import su.j2e.af.utils.CollectionUtils;
 
@@ -18,7 +18,7 @@ public class SelectionSet<T, S> {
     /**
      * One shared predicate instance that always reflects the live selection.
      */
-    private final Predicate<T> predicate = new Predicate<T>() {
+    private final Supplier<T> predicate = new Supplier<T>() {
         @Override
         public boolean test(final T t) {
             return matches(t);
@@ -43,7 +43,7 @@ public class SelectionSet<T, S> {
         return new HashSet<S>(selected);
     }
 
-    public Predicate<T> getPredicate() {
+    public Supplier<T> getPredicate() {
         return predicate;
     }
 

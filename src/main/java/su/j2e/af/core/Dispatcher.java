@@ -6,7 +6,7 @@ import su.j2e.af.func.Result;
 /**
  * Delivers numbered events to its subscribers synchronously, on the calling thread.
  */
-public class Dispatcher implements EventSource {
+public class Dispatcher implements TaskSource {
     private final int changeEvent;
     private final Registry<Event> listeners = Registry.create();
 

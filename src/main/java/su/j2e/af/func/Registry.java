@@ -47,7 +47,7 @@ public class Registry<T> implements Iterable<T> {
         return new Registry<>(list);
     }
 
-    public Registry<T> filter(Predicate<T> predicate) {
+    public Registry<T> filter(Supplier<T> predicate) {
         List<T> list = new ArrayList<>();
         for (T item : items) {
             if (predicate.test(item)) {
@@ -74,7 +74,7 @@ public class Registry<T> implements Iterable<T> {
         return new Registry<>(list);
     }
 
-    public boolean allMatch(Predicate<T> predicate) {
+    public boolean allMatch(Supplier<T> predicate) {
         for (T item : items) {
             if (!predicate.test(item)) {
                 return false;

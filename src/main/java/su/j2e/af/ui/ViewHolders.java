@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import su.j2e.af.function.IntConsumer;
+import su.j2e.af.function.ContextMenuConsumer;
 
 public class ViewHolders {
 
@@ -32,7 +32,7 @@ public class ViewHolders {
          * Skips the callback when the holder has no adapter position, e.g. while its item is being
          * removed.
          */
-        public void withPosition(IntConsumer consumer) {
+        public void withPosition(ContextMenuConsumer consumer) {
             if (hasAdapterPosition()) {
                 consumer.accept(getAdapterPosition());
             }

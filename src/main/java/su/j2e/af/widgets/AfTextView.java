@@ -13,13 +13,13 @@ import android.widget.TextView;
 
 import su.j2e.af.R;
 import su.j2e.af.app.Threads;
-import su.j2e.af.function.IntConsumer;
+import su.j2e.af.function.ContextMenuConsumer;
 
 public class AfTextView extends AppCompatTextView {
 
     private final String startText, endText;
 
-    private IntConsumer contextMenuConsumer;
+    private ContextMenuConsumer contextMenuConsumer;
 
     public AfTextView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
@@ -79,7 +79,7 @@ public class AfTextView extends AppCompatTextView {
         return result;
     }
 
-    public void setOnTextContextMenuConsumer(IntConsumer contextMenuConsumer) {
+    public void setOnTextContextMenuConsumer(ContextMenuConsumer contextMenuConsumer) {
         this.contextMenuConsumer = contextMenuConsumer;
     }
 }

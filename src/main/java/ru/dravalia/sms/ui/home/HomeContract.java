@@ -4,7 +4,7 @@ import ru.dravalia.sms.data.model.Outgoing;
 import ru.dravalia.sms.data.model.Recipient;
 import ru.dravalia.sms.util.TypedCursor;
 
-import su.j2e.af.func.Predicate;
+import su.j2e.af.func.Supplier;
 
 /**
  * The view only renders and forwards input. The presenter owns the query, the search flag and the
@@ -27,7 +27,7 @@ public interface HomeContract {
 		
 		void showThreads(TypedCursor<Recipient> cursor);
 
-		void showSelection(Predicate<Recipient> checked, int count,
+		void showSelection(Supplier<Recipient> checked, int count,
 				boolean readEnabled);
 
 		void openContact(String contact);

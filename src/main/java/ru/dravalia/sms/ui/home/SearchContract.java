@@ -25,7 +25,7 @@ import ru.dravalia.sms.util.TypedCursor;
 import ru.dravalia.sms.util.SnackbarColorizer;
 
 import su.j2e.af.app.Threads;
-import su.j2e.af.func.Predicate;
+import su.j2e.af.func.Supplier;
 import su.j2e.af.platform.intent.IntentFactory;
 import su.j2e.af.ui.SnackbarFactory;
 import su.j2e.af.ui.TextChangeWatcher;
@@ -247,7 +247,7 @@ public class SearchContract extends PresenterFragment implements HomeContract.Ho
     }
 	
 	@Override
-	public void showSelection(Predicate<Recipient> checked, int count, boolean readEnabled) {
+	public void showSelection(Supplier<Recipient> checked, int count, boolean readEnabled) {
 		inputBar.setSelection(checked);
 		tabs.showSelection(count);
 		ViewUtils.setItemEnabled(readMenuItem, readEnabled);

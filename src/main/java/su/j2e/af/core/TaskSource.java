@@ -6,6 +6,6 @@ import su.j2e.af.func.Result;
 /**
  * Subscribe side of an event dispatcher.
  */
-public interface EventSource {
+public interface TaskSource {
     Result<Event> subscribe(Event listener);
 }

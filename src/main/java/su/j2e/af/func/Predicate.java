@@ -1,8 +1,0 @@
-package su.j2e.af.func;
-
-/**
- * Tells whether an item matches. Callers use null for "no filter".
- */
-public interface Predicate<T> {
-    boolean test(T t);
-}
