@@ -87,7 +87,7 @@ public abstract class PermissionActivity extends BaseActivity implements Present
      */
     private void onPermissionResult(int requestCode, boolean granted, Serializable payload) {
         if (requestCode == permsRequestCode && granted) {
-            onThemeChanged();
+            proceedToHome();
         }
     }
 
@@ -99,7 +99,7 @@ public abstract class PermissionActivity extends BaseActivity implements Present
      * The navigated flag makes this run once, since both onResume and the permission result can
      * call it.
      */
-    private void onThemeChanged() {
+    private void proceedToHome() {
         if (!navigated) {
             navigated = true;
             final App app = App.getInstance();
@@ -172,7 +172,7 @@ public abstract class PermissionActivity extends BaseActivity implements Present
                         : R.string.required_perms_desc);
             }
         } else {
-            onThemeChanged();
+            proceedToHome();
         }
     }
 

@@ -8,7 +8,8 @@ import android.support.annotation.Nullable;
 import su.j2e.af.utils.ContextUtils;
 
 /**
- * Runs the scheduled send-timeout intent and hands it to the app's receivers with RESULT_OK.
+ * Runs the scheduled send-timeout intent and the notification actions, and hands them to the
+ * app's receivers with RESULT_OK.
  */
 public class ActionService extends IntentService {
 

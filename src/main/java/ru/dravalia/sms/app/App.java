@@ -113,44 +113,44 @@ public class App extends Application {
         receivers.add(smsDispatcher);
     }
 
-    private ListPresenter createSmsHelper() {
+    private ListPresenter createHomePresenter() {
         return new ListPresenter(messageRepository);
     }
 
     public HomeContract.Presenter obtainHomePresenter(long presenterId, HomeContract.HomeView view) {
-        return obtainCached(presenterId, view, this::createSmsHelper);
+        return obtainCached(presenterId, view, this::createHomePresenter);
     }
 
-    private ConversationPresenterImpl createConversation(String address, String disposition) {
+    private ConversationPresenterImpl createConversationPresenter(String address, String disposition) {
         return new ConversationPresenterImpl(address, disposition, messageRepository, smsDispatcher, statusTracker);
     }
 
     public ConversationContract.ConversationPresenter obtainConversationPresenter(long presenterId, ConversationContract.ConversationView view, String address, String disposition) {
-        return obtainCached(presenterId, view, () -> createConversation(address, disposition));
+        return obtainCached(presenterId, view, () -> createConversationPresenter(address, disposition));
     }
 
-    private ContactPresenter createMmsHelper() {
+    private ContactPresenter createContactPresenter() {
         return new ContactPresenter(messageRepository);
     }
 
     public ContactSelectContract.Presenter obtainContactPresenter(long presenterId, ContactSelectContract.View view) {
-        return obtainCached(presenterId, view, this::createMmsHelper);
+        return obtainCached(presenterId, view, this::createContactPresenter);
     }
 
-    private TrashPresenterImpl createContactHelper() {
+    private TrashPresenterImpl createTrashPresenter() {
         return new TrashPresenterImpl(messageRepository);
     }
 
     public TrashContract.TrashPresenter obtainTrashPresenter(long presenterId, TrashContract.TrashView view) {
-        return obtainCached(presenterId, view, this::createContactHelper);
+        return obtainCached(presenterId, view, this::createTrashPresenter);
     }
 
-    private AddressPresenterImpl createAddressInfo(String number) {
+    private AddressPresenterImpl createAddressPresenter(String number) {
         return new AddressPresenterImpl(number, messageRepository);
     }
 
     public AddressContract.AddressPresenter obtainAddressPresenter(long presenterId, AddressContract.AddressView view, String number) {
-        return obtainCached(presenterId, view, () -> createAddressInfo(number));
+        return obtainCached(presenterId, view, () -> createAddressPresenter(number));
     }
 
     /**

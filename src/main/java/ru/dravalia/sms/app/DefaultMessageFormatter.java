@@ -76,9 +76,9 @@ class DefaultMessageFormatter implements MessageFormatter {
     }
 
     @Override
-    public CharSequence formatCount(int count, int maxLen) {
-        // A negative maximum is shown as 63, as in "10 / 63".
-        return String.format("%s / %s", count, maxLen < 0 ? 63 : maxLen);
+    public CharSequence formatCount(int charsLeft, int partCount) {
+        // A negative part count is shown as 63, as in "10 / 63".
+        return String.format("%s / %s", charsLeft, partCount < 0 ? 63 : partCount);
     }
 
     public void loadImage(Uri imageUri, ImageView view) {

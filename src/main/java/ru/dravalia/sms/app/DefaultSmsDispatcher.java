@@ -57,8 +57,7 @@ class DefaultSmsDispatcher implements SmsDispatcher {
 
     @Override
     public long sendSms(String destAddress, String text) {
-        // The parameter checked here is the text, not the address; empty text or no SMS manager
-        // marks id -1 as failed and returns -1.
+        // Empty text or no SMS manager marks id -1 as failed and returns -1.
         if (!isSendable(text)) {
             markFailed(-1, destAddress, text);
             return -1;
@@ -67,7 +66,7 @@ class DefaultSmsDispatcher implements SmsDispatcher {
         ArrayList<String> pieces = simProvider.getSmsManager().divideMessage(text);
 
         // Insert to db
-        long id = repository.addMessage(destAddress, text, simProvider.getSenderAddress());
+        long id = repository.addMessage(destAddress, text, simProvider.getCurrentSimName());
 
         // Listen for SMS sent the only last sms part will trigger notification
         ArrayList<PendingIntent> sentReceiver = createSentPendingIntents(pieces, "ru.dravalia.sms.actions.SMS_SENT", id, destAddress, text);
@@ -142,8 +141,8 @@ class DefaultSmsDispatcher implements SmsDispatcher {
             case "android.provider.Telephony.SMS_DELIVER":
                 final String[] msg = SmsUtils.parseMessage(intent);
                 if (msg != null) {
-                    final String simNumber = simProvider.getResultLabel(intent.getIntExtra("subscription",  -1));
-                    repository.insertMessage(msg[0], msg[1], simNumber);
+                    final String simName = simProvider.getSimName(intent.getIntExtra("subscription",  -1));
+                    repository.insertMessage(msg[0], msg[1], simName);
                 }
                 break;
             case "android.provider.Telephony.WAP_PUSH_RECEIVED":
@@ -195,12 +194,12 @@ class DefaultSmsDispatcher implements SmsDispatcher {
 
     @Override
     public Counter getSim() {
-        return simProvider.getCurrentMessage();
+        return simProvider.getCurrentSim();
     }
 
     @Override
     public int getSimCount() {
-        // With no send in progress one SIM is assumed.
-        return simProvider.isSending() ? simProvider.getPendingMessages().size() : 1;
+        // Before Android 5.1 there is no SIM list, so one SIM is assumed.
+        return simProvider.isMultiSimSupported() ? simProvider.getSims().size() : 1;
     }
 }

@@ -13,9 +13,10 @@ public interface MessageFormatter {
     int getAccentColor(Context context);
 
     /**
-     * The first value is the current count and the second the total.
+     * The first value is the characters left in the current part and the second the number of
+     * parts.
      */
-    CharSequence formatCount(int current, int total);
+    CharSequence formatCount(int charsLeft, int partCount);
 
     String formatPrimaryNumber(CharSequence number);
 

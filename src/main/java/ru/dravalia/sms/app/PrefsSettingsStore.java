@@ -172,7 +172,7 @@ class PrefsSettingsStore implements SettingsStore {
     }
 
     @Override
-    public Observable<String> observeAccountChanges() {
+    public Observable<String> observeChanges() {
         return accountChanges;
     }
 

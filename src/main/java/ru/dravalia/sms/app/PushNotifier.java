@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
@@ -71,8 +72,8 @@ class PushNotifier implements IntentConsumer {
     private boolean pushEnabled;
 
     @Override
-    public void accept(Intent intent, Integer requestCode) {
-        handleIntent(intent, requestCode);
+    public void accept(Intent intent, Integer resultCode) {
+        handleIntent(intent, resultCode);
     }
 
     /**
@@ -101,7 +102,7 @@ class PushNotifier implements IntentConsumer {
         // Cached so that event handlers do not read preferences every time; it is kept current by
         // onPreferenceChanged.
         pushEnabled = prefs.isPushEnabled();
-        prefs.observeAccountChanges()
+        prefs.observeChanges()
                 .subscribe(this::onPreferenceChanged);
 
         this.requestCodes = requestCodes;
@@ -118,7 +119,7 @@ class PushNotifier implements IntentConsumer {
         defaultFewBitmap = ContextUtils.resourceToBitmap(
                 context, R.drawable.def_push_few_cont, 64, 64);
         errorSound = SoundUtils.createFallbackPlayer(context, R.raw.error,
-                5, SoundUtils.NO_OP);
+                AudioManager.STREAM_NOTIFICATION, SoundUtils.NO_OP);
     }
 
     /**
@@ -137,9 +138,9 @@ class PushNotifier implements IntentConsumer {
         // 3 and 4 report a failed send: 4 when its conversation is open (the error sound only), 3
         // otherwise
         if (what == 3) {
-            onSmsResult(false, args);
+            onSendFailed(false, args);
         } else if (what == 4) {
-            onSmsResult(true, args);
+            onSendFailed(true, args);
         } else {
             // Every code other than 3 and 4 goes to onPushAction, which treats 1 as alerting and 2
             // as sound only.
@@ -153,12 +154,13 @@ class PushNotifier implements IntentConsumer {
     }
 
     /**
-     * args holds the number at index 0 and the text at index 1. Both are read only on failure.
+     * args holds the number at index 0 and the text at index 1. Both are read only when the
+     * conversation is not open.
      */
-    void onSmsResult(boolean success, Object[] args) {
+    void onSendFailed(boolean conversationOpen, Object[] args) {
         Threads.postDelayed(errorSound::play, 500L);
 
-        if (!success) {
+        if (!conversationOpen) {
             String number = (String) args[0];
             String text = (String) args[1];
             showSendFailure(number, text);
@@ -174,7 +176,7 @@ class PushNotifier implements IntentConsumer {
         // 2 only plays the push sound, other types rebuild the notification
         if (type == 2) {
             SoundUtils.playRingtone(
-                    context, prefs.getPushSound(), 5);
+                    context, prefs.getPushSound(), AudioManager.STREAM_NOTIFICATION);
         } else {
             showNewMessages(type == 1);
         }
@@ -204,7 +206,7 @@ class PushNotifier implements IntentConsumer {
      * Dispatches the actions that buildActionIntent and buildReplyAction attach to the
      * notifications.
      */
-    public void handleIntent(Intent intent, Integer requestCode) {
+    public void handleIntent(Intent intent, Integer resultCode) {
         switch (intent.getAction()) {
             case "ru.dravalia.sms.actions.PUSH_CONTENT_CLICKED":
                 Collection<Long> messageIds = getMessageIds(intent);
@@ -278,7 +280,7 @@ class PushNotifier implements IntentConsumer {
                         .setContentIntent(PendingIntent.getActivity(context, requestCodes.get(),
                                 AConv.createIntentForNumber(context, number, null), 0))
                         .setAutoCancel(true)
-                        .setDefaults(2)
+                        .setDefaults(NotificationCompat.DEFAULT_VIBRATE)
                         .setColor(accentColor)
                         .setChannelId("SMS")
                         .build());
@@ -350,7 +352,7 @@ class PushNotifier implements IntentConsumer {
                 .setColor(accentColor)
                 .setShowWhen(true)
                 .setLargeIcon(largeIcon)
-                .setPriority(alert ? 2 : 0)
+                .setPriority(alert ? NotificationCompat.PRIORITY_MAX : NotificationCompat.PRIORITY_DEFAULT)
                 .setSound(prefs.getPushSound())
                 .setLights(Color.CYAN, 1000, 3000)
                 .setVibrate(prefs.isVibrate() ? new long[] {0, 300, 300, 300} : new long[0])

@@ -26,7 +26,7 @@ public interface SettingsStore {
     }
 
     AccountInfo[] getAccounts(Context context);
-    Observable<String> observeAccountChanges();
+    Observable<String> observeChanges();
 
     boolean isVoiceInputEnabled();
     void disableVoiceInput();

@@ -45,8 +45,7 @@ class SimManager implements SmsController {
             @Override
             public void onSubscriptionsChanged() {
               reloadSims();
-              // Queued tasks run after the list and smsManager are rebuilt, so they see the new
-              // SIM.
+              // Callbacks run after the list and smsManager are rebuilt, so they see the new SIM.
               taskQueue.runAll();
             }
           });
@@ -96,16 +95,16 @@ class SimManager implements SmsController {
   }
 
   @Override
-  public String getSenderAddress() {
+  public String getCurrentSimName() {
     Counter sim = currentSim;
     return sim != null ? sim.text.toString() : null;
   }
 
   @Override
-  public String getResultLabel(int error) {
+  public String getSimName(int subscriptionId) {
     synchronized (sims) {
       for (Counter sim : sims) {
-        if (sim.start == error) {
+        if (sim.start == subscriptionId) {
           return sim.text.toString();
         }
       }
@@ -124,27 +123,27 @@ class SimManager implements SmsController {
   }
 
   @Override
-  public List<Counter> getPendingMessages() {
+  public List<Counter> getSims() {
     synchronized (sims) {
       return new ArrayList<>(sims);
     }
   }
 
   @Override
-  public boolean isSending() {
+  public boolean isMultiSimSupported() {
     return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
   }
 
   @Override
-  public Counter getCurrentMessage() {
+  public Counter getCurrentSim() {
     return currentSim;
   }
 
   @Override
-  public void sendMessage(Counter message) {
+  public void selectSim(Counter sim) {
     // Saves the slot, not the subscription id, so the choice survives a SIM being swapped in the
     // same slot.
-    prefs.putInt("ru.dravalia.sms.prefs.CURRENT_SIM_SLOT", message.index);
+    prefs.putInt("ru.dravalia.sms.prefs.CURRENT_SIM_SLOT", sim.index);
     reloadSims();
     taskQueue.runAll();
   }

@@ -9,23 +9,23 @@ import ru.dravalia.sms.data.model.Counter;
 import su.j2e.af.func.Result;
 
 /**
- * Queue and status of outgoing messages. addCallback registrations are notified as sending state
- * changes.
+ * The active SIMs, the chosen one and its SmsManager. addCallback registrations are notified when
+ * the SIM list or the chosen SIM changes.
  */
 public interface SmsController {
-    void sendMessage(Counter task);
+    void selectSim(Counter sim);
 
-    boolean isSending();
+    boolean isMultiSimSupported();
 
     Result<Runnable> addCallback(Runnable callback);
 
-    String getResultLabel(int code);
+    String getSimName(int subscriptionId);
 
-    List<Counter> getPendingMessages();
+    List<Counter> getSims();
 
-    Counter getCurrentMessage();
+    Counter getCurrentSim();
 
-    String getSenderAddress();
+    String getCurrentSimName();
 
     SmsManager getSmsManager();
 }

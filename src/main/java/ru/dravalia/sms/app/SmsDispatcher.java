@@ -11,7 +11,7 @@ import su.j2e.af.func.BiConsumer;
  */
 public interface SmsDispatcher extends BiConsumer<Intent, Integer> {
 
-    long sendSms(String senderAddress, String messageBody);
+    long sendSms(String destAddress, String text);
 
     Counter getSim();
 
@@ -19,5 +19,5 @@ public interface SmsDispatcher extends BiConsumer<Intent, Integer> {
 
     int countParts(String messageBody);
 
-    boolean isSendable(String senderAddress);
+    boolean isSendable(String text);
 }

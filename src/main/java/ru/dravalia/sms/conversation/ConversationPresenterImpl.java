@@ -173,7 +173,7 @@ public class ConversationPresenterImpl extends BasePresenter<ConversationContrac
 
   @Override
   public void onSimSelected(Counter counter) {
-    controller.sendMessage(counter);
+    controller.selectSim(counter);
   }
 
   @Override
@@ -190,7 +190,7 @@ public class ConversationPresenterImpl extends BasePresenter<ConversationContrac
 
   private void refreshStatus(boolean updateSelection) {
     if (updateSelection) {
-      view.showSims(controller.getCurrentMessage(), controller.getPendingMessages());
+      view.showSims(controller.getCurrentSim(), controller.getSims());
     }
 
     int state = inputState;

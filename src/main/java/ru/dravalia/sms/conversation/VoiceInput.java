@@ -68,7 +68,7 @@ public class VoiceInput implements ConversationFragment.ToggleListener {
 		// Applies the current setting once before subscribing, so the mic is correct before any
 		// change arrives. The key is unused, so null is fine.
 		handler.accept(null);
-		host.cancelOnDestroy(settings.observeAccountChanges().subscribe(handler));
+		host.cancelOnDestroy(settings.observeChanges().subscribe(handler));
 		
 		host.cancelOnDestroy(dialogHost.addListener(o -> dispatchResult(speechHandler, launcher, settings, o)));
 		host.cancelOnDestroy(launcher.addResultListener((r,s,i) -> onVoiceResult(settings, dialogHost, context, speechHandler, r, s, i)));

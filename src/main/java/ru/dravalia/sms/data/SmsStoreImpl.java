@@ -51,13 +51,13 @@ public class SmsStoreImpl implements SmsStore {
     // dispatch.
     this.callbackQueue = new Dispatcher(0);
     this.context = context;
-    this.store = new MessageDatabase(this.context, smsController::getResultLabel);
+    this.store = new MessageDatabase(this.context, smsController::getSimName);
     // A newly created database is filled from the system SMS in the background.
     if (this.store.isCreated()) {
       Threads.runInBackground(this::refreshStore);
     }
 
-    settingsStore.observeAccountChanges()
+    settingsStore.observeChanges()
         .subscribe(prefName -> this.onPrefChanged(settingsStore, prefName));
     this.context
         .getContentResolver()

@@ -134,7 +134,7 @@ public class SettingsFragment extends PreferenceFragment implements ActivityHost
         // The subscription passes a changed key to updateSummaries; it must be cancelled in
         // onDestroyView or it keeps calling into a destroyed view.
         subscription = settings
-                .observeAccountChanges()
+                .observeChanges()
                 .subscribe(this::updateSummaries);
 
         // Null key means a full refresh, which is the only case that rebuilds the account list.
