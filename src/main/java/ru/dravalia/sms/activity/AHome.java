@@ -53,7 +53,7 @@ public class AHome extends PermissionActivity implements SearchContract.HomeScre
     }
 
     @Override
-    public void openFavorites() {
+    public void openStorePage() {
         getComponent().startIntent(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("market://details?id=" + getPackageName())));
     }

@@ -21,7 +21,7 @@ public interface TrashContract {
 
         void openConversationById(String cid);
 
-        void showEmpty();
+        void hideSelection();
 
         void showDeletedMessage();
 
@@ -41,6 +41,6 @@ public interface TrashContract {
          */
         void confirmDelete(boolean selected);
 
-        boolean isAllSelected();
+        boolean clearSelection();
     }
 }

@@ -163,11 +163,11 @@ public class TrashFragment extends PresenterFragment implements TrashView {
     public boolean isBackHandled() {
         // Back first clears an active selection; it is reported as handled only when there was a
         // selection to clear.
-        return ((TrashPresenter) presenter).isAllSelected();
+        return ((TrashPresenter) presenter).clearSelection();
     }
 
     @Override
-    public void showEmpty() {
+    public void hideSelection() {
         toolbars.showNormal();
         // Null selection turns off selection marks in the list.
         adapter.setSelection(null);

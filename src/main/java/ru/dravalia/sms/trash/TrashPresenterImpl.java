@@ -53,7 +53,7 @@ public class TrashPresenterImpl extends BasePresenter<TrashContract.TrashView>
         if (selection.hasSelection()) {
             view.showItemsWithSelection(selection.getPredicate(), selection.size());
         } else {
-            view.showEmpty();
+            view.hideSelection();
         }
     }
 
@@ -67,7 +67,7 @@ public class TrashPresenterImpl extends BasePresenter<TrashContract.TrashView>
     }
 
     @Override
-    public boolean isAllSelected() {
+    public boolean clearSelection() {
         return selection.clearSelection();
     }
 

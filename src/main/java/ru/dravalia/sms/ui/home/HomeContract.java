@@ -30,7 +30,7 @@ public interface HomeContract {
 		void showSelection(Supplier<Recipient> checked, int count,
 				boolean readEnabled);
 
-		void openContact(String contact);
+		void openContactPicker(String contact);
 
 		void clearSelection();
 		
@@ -40,7 +40,7 @@ public interface HomeContract {
 		
 		void onThreadSelected(Recipient thread, boolean selected);
 
-		void setSelectionMode(boolean selected);
+		void setSearchMode(boolean searchMode);
 		
 		void deleteThread(Recipient thread);
 		

@@ -26,7 +26,7 @@ public class ListPresenter extends BasePresenter<HomeContract.HomeView> implemen
 	private TypedCursor<Recipient> filteredThreads;
 	private TypedCursor<Outgoing> searchResults;
 	private final SelectionSet<Recipient, String> selection;
-	private boolean selectionMode;
+	private boolean searchMode;
 	
 	private String query;
 	
@@ -35,7 +35,7 @@ public class ListPresenter extends BasePresenter<HomeContract.HomeView> implemen
 		// Selection is keyed by recipient text, so two threads with the same text count as one
 		// entry.
 		selection = new SelectionSet<>(ListPresenter::threadId, ListPresenter.this::updateSelection);
-		selectionMode = false;
+		searchMode = false;
 		query = "";
 	}
 	
@@ -93,13 +93,13 @@ public class ListPresenter extends BasePresenter<HomeContract.HomeView> implemen
 	}
 	
 	private void pushState() {
-		view.showSearch(selectionMode, query, filteredThreads, searchResults);
+		view.showSearch(searchMode, query, filteredThreads, searchResults);
 	}
 	
 	@Override
 	public void onThreadSelected(Recipient t, boolean longClick) {
 		if (longClick) {
-			setSelectionMode(false);
+			setSearchMode(false);
 		}
 		// When toggle returns false, the click opens the conversation with id -1.
 		if (!selection.toggle(t, longClick)) {
@@ -141,8 +141,8 @@ public class ListPresenter extends BasePresenter<HomeContract.HomeView> implemen
 	}
 	
 	@Override
-	public void setSelectionMode(boolean selectionMode) {
-		this.selectionMode = selectionMode;		
+	public void setSearchMode(boolean searchMode) {
+		this.searchMode = searchMode;		
 		// Entering or leaving search mode always drops the query and its results.
 		query = "";
 		filteredThreads = null;
@@ -165,8 +165,8 @@ public class ListPresenter extends BasePresenter<HomeContract.HomeView> implemen
 	public boolean handleBackPress() {
 		// Back first leaves search mode. Otherwise clearSelection's result decides whether back is
 		// consumed.
-		if (selectionMode) {
-			setSelectionMode(false);
+		if (searchMode) {
+			setSearchMode(false);
 			return true;
 		}
 		return selection.clearSelection();
@@ -175,8 +175,8 @@ public class ListPresenter extends BasePresenter<HomeContract.HomeView> implemen
 	@Override
 	public void openContactsSearch() {
 		// Only in search mode is the current query passed to contacts.
-		String search = selectionMode ? query : "";
-		view.openContact(search);
+		String search = searchMode ? query : "";
+		view.openContactPicker(search);
 	}
 
 	@Override

@@ -53,7 +53,7 @@ public class SearchContract extends PresenterFragment implements HomeContract.Ho
 	 * While true, text edits are forwarded to the presenter. setSearchText clears it during its
 	 * own replace, so a query set by the presenter is not fed back into setQuery.
 	 */
-	private boolean ignoreText = true;
+	private boolean forwardText = true;
 	
 	@Override
 	protected Presenter createPresenter(long id) {
@@ -74,10 +74,10 @@ public class SearchContract extends PresenterFragment implements HomeContract.Ho
 		View parent = inflater.inflate(R.layout.f_home, container, false);
 		
 		inputBar = new ConversationList(parent, ((HomeContract.Presenter) presenter)::onThreadSelected, 
-				this::showThreads, ((HomeContract.Presenter) presenter)::toggleRead, ((HomeContract.Presenter)presenter)::deleteThread);
+				this::openContactCard, ((HomeContract.Presenter) presenter)::toggleRead, ((HomeContract.Presenter)presenter)::deleteThread);
 		
 		listView = new SearchResultsView(parent, ((HomeContract.Presenter)presenter)::openThread, 
-				this::openThreadWith, ((HomeContract.Presenter)presenter)::deleteThread, ((HomeContract.Presenter)presenter)::openSearchResult);
+				this::openContactCard, ((HomeContract.Presenter)presenter)::deleteThread, ((HomeContract.Presenter)presenter)::openSearchResult);
 		
 		fab = (FloatingActionButton)parent.findViewById(R.id.fab);
 		fab.setOnClickListener(this::onFabClick);
@@ -91,7 +91,7 @@ public class SearchContract extends PresenterFragment implements HomeContract.Ho
 		tabs.toolbar.setNavigationOnClickListener(this::onNavigationClick);
 
 		tabs.selectToolbar.setOnMenuItemClickListener(this::onSelectionMenuItem);
-		tabs.selectToolbar.setNavigationOnClickListener(this::onFilterAllClick);
+		tabs.selectToolbar.setNavigationOnClickListener(this::onClearSelectionClick);
 		readMenuItem = tabs.findSelectItem(R.id.m_home_sel_read);
 		
 		searchToolbar = (Toolbar)parent.findViewById(R.id.search_toolbar);
@@ -102,13 +102,13 @@ public class SearchContract extends PresenterFragment implements HomeContract.Ho
 		clearButton.setOnClickListener(this::onClearSearchClick);
 		
 		new FavoriteButton(tabs.toolbar.findViewById(R.id.m_home_heart), tabs.toolbar.getMenu()
-				.findItem(R.id.m_home_heart), this, this::onFavoriteClick);
+				.findItem(R.id.m_home_heart), this, this::onRateClick);
 		
 		return parent;
 	}
 	
-	private void showThreads(Recipient recipient) {
-		openThreadWith(recipient.text);
+	private void openContactCard(Recipient recipient) {
+		openContactCard(recipient.text);
 	}
 	
 	private void onFabClick(View v) {
@@ -116,10 +116,10 @@ public class SearchContract extends PresenterFragment implements HomeContract.Ho
 	}
 	
 	private boolean onSearchMenuItem(MenuItem x) {
-		// setSelectionMode(true) makes the presenter reset the query and push showSearch with
+		// setSearchMode(true) makes the presenter reset the query and push showSearch with
 		// visible true. Then the keyboard opens on the input.
 		if (x.getItemId() == R.id.m_home_search) {
-			((HomeContract.Presenter)presenter).setSelectionMode(true);
+			((HomeContract.Presenter)presenter).setSearchMode(true);
 			ViewUtils.showKeyboard(searchInput);
 		}
 		return true;
@@ -143,30 +143,30 @@ public class SearchContract extends PresenterFragment implements HomeContract.Ho
 		return true;
 	}
 	
-	private void onFilterAllClick(View v) {
+	private void onClearSelectionClick(View v) {
 		((HomeContract.Presenter)presenter).applySelectionAction(0);
 	}
 	
 	private void onSearchClose(View v) {
-		((HomeContract.Presenter)presenter).setSelectionMode(false);
+		((HomeContract.Presenter)presenter).setSearchMode(false);
 	}
 	
 	private void onClearSearchClick(View v) {
 		searchInput.getText().clear();
 	}
 	
-	private void onFavoriteClick() {
-		((HomeScreen)getActivity()).openFavorites();
+	private void onRateClick() {
+		((HomeScreen)getActivity()).openStorePage();
 	}
 	
-	private void openThreadWith(String s) {
+	private void openContactCard(String s) {
 		((ComponentProvider)getActivity()).getComponent().startIntent(IntentFactory.findContactIntent(getContext(), s));
 	}
 	
 	private void onSearchTextChanged(ChangeEvent event) {
 		// Only user edits reach the presenter. The results view and clear button update on every
 		// change.
-		if (ignoreText) {
+		if (forwardText) {
 			((HomeContract.Presenter)presenter).setQuery(event.after);
 		}
 		listView.onTextChanged();
@@ -179,7 +179,7 @@ public class SearchContract extends PresenterFragment implements HomeContract.Ho
 	}
 	
 	@Override
-	public void openContact(String contact) {
+	public void openContactPicker(String contact) {
 		startActivity(AContacts.createIntent(getContext(), contact));
 	}
 	
@@ -223,9 +223,9 @@ public class SearchContract extends PresenterFragment implements HomeContract.Ho
 	 * Replaces the whole text. Forwarding is suspended only for the duration of the replace.
 	 */
 	private void setSearchText(String query) {
-		ignoreText = false;
+		forwardText = false;
 		searchInput.getText().replace(0, searchInput.length(), Threads.firstNonNull(query, ""));
-		ignoreText = true;
+		forwardText = true;
 	}
 	
 	@Override
@@ -279,7 +279,7 @@ public class SearchContract extends PresenterFragment implements HomeContract.Ho
 	 */
 	public interface HomeScreen extends ComponentProvider {
 		void openDrawer();
-		void openFavorites();
+		void openStorePage();
 	}
 	
 }
