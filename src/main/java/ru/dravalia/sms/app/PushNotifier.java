@@ -306,7 +306,7 @@ class PushNotifier implements IntentConsumer {
 
         // Decides the layout: for one sender the messages are stacked under that sender; for
         // several senders the names are listed and each line is prefixed with its sender.
-        boolean sameSender = allMsgs.allMatch(msg -> isSameSender(firstMsg, msg));
+        boolean sameConversation = allMsgs.allMatch(msg -> isSameConversation(firstMsg, msg));
 
         CharSequence title = formatMessageTitle(firstMsg);
         int icon;
@@ -314,21 +314,19 @@ class PushNotifier implements IntentConsumer {
         CharSequence contentTitle;
         CharSequence contentText;
         NotificationCompat.BigTextStyle bigTextStyle;
-        // For a single message, displayAddress serves as the title and displayName as the text,
-        // matching getSenderName and getBodyText.
         if (allMsgs.size() == 1) {
             icon = R.drawable.ic_stat_one_message;
-            largeIcon = loadContactPhoto(firstMsg.body, defaultOneBitmap);
-            contentTitle = firstMsg.displayAddress;
-            contentText = firstMsg.displayName;
+            largeIcon = loadContactPhoto(firstMsg.photoUri, defaultOneBitmap);
+            contentTitle = firstMsg.senderName;
+            contentText = firstMsg.text;
             bigTextStyle = new NotificationCompat.BigTextStyle().bigText(contentText);
         } else {
             icon = R.drawable.ic_stat_few_messages;
-            if (sameSender) {
-                largeIcon = loadContactPhoto(firstMsg.body, defaultOneBitmap);
+            if (sameConversation) {
+                largeIcon = loadContactPhoto(firstMsg.photoUri, defaultOneBitmap);
 
-                contentTitle = firstMsg.displayAddress;
-                contentText = firstMsg.displayName;
+                contentTitle = firstMsg.senderName;
+                contentText = firstMsg.text;
                 bigTextStyle = new NotificationCompat.BigTextStyle()
                         .bigText(StringUtils.join(allMsgs, "\n\n", PushNotifier::getBodyText));
             } else {
@@ -371,10 +369,10 @@ class PushNotifier implements IntentConsumer {
             mBuilder.setSubText(context.getResources().getQuantityString(
                     R.plurals.push_new_messages, allMsgs.size(), allMsgs.size()));
         }
-        // Reply is offered only when every message shares one conversation status, because the
+        // Reply is offered only when every message belongs to one conversation, because the
         // reply targets that single conversation.
-        if (sameSender) {
-            NotificationCompat.Action replyAction = buildReplyAction(firstMsg.status, allMsgs);
+        if (sameConversation) {
+            NotificationCompat.Action replyAction = buildReplyAction(firstMsg.key, allMsgs);
             if (replyAction != null)
                 mBuilder.addAction(replyAction);
         }
@@ -382,16 +380,16 @@ class PushNotifier implements IntentConsumer {
         notificationManager.notify(1, mBuilder.build());
     }
 
-    private static boolean isSameSender(Summary a, Summary b) {
-        return b.status.equals(a.status);
+    private static boolean isSameConversation(Summary a, Summary b) {
+        return b.key.equals(a.key);
     }
 
     private static CharSequence getBodyText(Summary data) {
-        return data.displayName;
+        return data.text;
     }
 
     private static CharSequence getSenderName(Summary data) {
-        return data.displayAddress;
+        return data.senderName;
     }
 
     /**
@@ -436,7 +434,7 @@ class PushNotifier implements IntentConsumer {
     }
 
     private CharSequence formatMessageTitle(Summary data) {
-        return formatSender(data.displayAddress, data.displayName, true);
+        return formatSender(data.senderName, data.text, true);
     }
 
     /**

@@ -36,7 +36,7 @@ public abstract class ConversationFragment<P extends Presenter> extends Presente
   protected ToolbarHolder headerView;
 
   protected String recipient;
-  protected String address;
+  protected String lookupKey;
 
   public static Bundle createArguments(String recipient, long messageId) {
     return BundleUtils.builder().putString(ARG_KEY, recipient).putLong(ARG_MSG_ID, messageId)
@@ -73,7 +73,7 @@ public abstract class ConversationFragment<P extends Presenter> extends Presente
   }
 
   public void openDetails() {
-    launch(IntentFactory.findContactIntent(getActivity(), address));
+    launch(IntentFactory.findContactIntent(getActivity(), lookupKey));
   }
 
   @Override
@@ -109,10 +109,10 @@ public abstract class ConversationFragment<P extends Presenter> extends Presente
 
   @Override
   public void showHeader(Conversation header) {
-    address = header.name;
-    conversationView.setHeader(header.address, header.hasName);
+    lookupKey = header.lookupKey;
+    conversationView.setHeader(header.photoUri, header.hasName);
     headerView.toolbar.setTitle(header.displayName);
-    headerView.toolbar.setSubtitle(header.displayNames);
+    headerView.toolbar.setSubtitle(header.subtitle);
     // The header opens details only when the contact has a name.
     headerView.toolbar.setClickable(header.hasName);
   }

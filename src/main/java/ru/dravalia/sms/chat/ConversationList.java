@@ -167,11 +167,11 @@ public class ConversationList implements ConvListView {
       root.setTranslationX(0);
       setSwipeState(false, false);
 
-      // The badge shows for isRead or a positive status; the count is at least 1, e.g. status 0
-      // still shows 1.
-      boolean visible = item.isRead || item.status > 0;
+      // The badge shows for isMarked or a positive unreadCount; the count is at least 1, e.g.
+      // unreadCount 0 still shows 1.
+      boolean visible = item.isMarked || item.unreadCount > 0;
       ViewUtils.setVisible(unreadBadge, visible);
-      unreadCount.setText(String.valueOf(Math.max(item.status, 1)));
+      unreadCount.setText(String.valueOf(Math.max(item.unreadCount, 1)));
       readButton.setActivated(visible);
 
       ViewUtils.setVisible(selectIcon, selected);
@@ -181,7 +181,7 @@ public class ConversationList implements ConvListView {
       bindBasic(item, selected);
       titleView.setText(TextUtils.isEmpty(filter) ? item.label
           : item.formatText(accentColor, filter));
-      ViewUtils.setVisible(errorIcon, item.isFirst);
+      ViewUtils.setVisible(errorIcon, item.isFailed);
       timeView.setText(item.time);
       bodyText.setText(item.subtitle);
 
@@ -372,7 +372,7 @@ public class ConversationList implements ConvListView {
     @Override
     public int getItemViewType(int position) {
       // System items use the tutor layout.
-      return getItem(position).isSystem ? ITEM_TYPE_TUTOR
+      return getItem(position).isTutor ? ITEM_TYPE_TUTOR
           : ITEM_TYPE_NORMAL;
     }
 

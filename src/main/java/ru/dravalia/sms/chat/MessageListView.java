@@ -260,7 +260,7 @@ public class MessageListView implements ConversationView {
              * photo is clickable only outside selection and when the contact has a name.
              */
             void bind(SmsItem item, boolean selected, boolean selecting, boolean hasName) {
-                textHolder.setText(item.displayAddress);
+                textHolder.setText(item.displayBody);
                 textHolder.setEnabled(!selecting);
 
                 dateView.setText(item.displayDate);

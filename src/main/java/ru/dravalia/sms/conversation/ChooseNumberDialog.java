@@ -112,7 +112,7 @@ public class ChooseNumberDialog extends AppCompatDialogFragment {
           : numberItem.numbers.indexOf(numberItem.primaryAddress);
       // The title's index in numbers is passed as the index that gets the recent mark.
       chooser.setNumbers(numberItem.addresses, selectedIndex,
-          numberItem.numbers.indexOf(numberItem.title));
+          numberItem.numbers.indexOf(numberItem.lastAddress));
     }
   }
 

@@ -152,7 +152,7 @@ public class ConversationPresenterImpl extends BasePresenter<ConversationContrac
       // snippet, otherwise "". Non-empty seed text starts in state 1.
       if (inputText == null) {
         inputText = initialDraft != null ? initialDraft
-            : (String) Threads.firstNonNull(conversation.snippet, "");
+            : Threads.firstNonNull(conversation.draft, "");
         view.setInputText(inputText);
         if (!TextUtils.isEmpty(inputText)) {
           inputState = 1;

@@ -95,7 +95,7 @@ public class TrashPresenterImpl extends BasePresenter<TrashContract.TrashView>
     @Override
     public void confirmDelete(boolean selected) {
         // Selected items are handled by key and the selection is then cleared; the whole-trash
-        // branch collects every address from the current cursor.
+        // branch collects every conversation key from the current cursor.
         if (selected) {
             bus.deleteConversationsForever(selection.getSelectedKeys());
             onSelectionAction(ACTION_CLEAR);

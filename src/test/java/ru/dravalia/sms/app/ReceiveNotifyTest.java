@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 10: messages and MMS notifications delivered as the phone delivers them (a broadcast to the
+ * Messages and MMS notifications delivered as the phone delivers them (a broadcast to the
  * manifest's receiver), the notification and its actions, and the status of a sent message.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +70,7 @@ public class ReceiveNotifyTest {
         notifications = Phone.app().getSystemService(NotificationManager.class);
     }
 
-    /** Job 1: a new SMS is stored, shown unread at home and notified; several are counted. */
+    /** A new SMS is stored, shown unread at home and notified; several are counted. */
     @Test
     public void receiveSms() throws Exception {
         deliverSms("+79161112233", "Привет, ты дома?");
@@ -94,7 +94,7 @@ public class ReceiveNotifyTest {
         assertEquals(2, n.number);
     }
 
-    /** Job 1: a message to the conversation that is open is not notified, only the sound plays. */
+    /** A message to the conversation that is open is not notified, only the sound plays. */
     @Test
     public void messageToOpenConversationOnlyPlaysSound() throws Exception {
         Activity conv = openFromHome("Hello, this is the courier");
@@ -112,7 +112,7 @@ public class ReceiveNotifyTest {
         assertEquals(0, playing(PUSH_SOUND));
     }
 
-    /** Job 2: tapping opens the conversation of one sender, or home for several. */
+    /** Tapping opens the conversation of one sender, or home for several. */
     @Test
     public void tapOpensConversationOrHome() throws Exception {
         deliverSms("+79161112233", "One");
@@ -133,7 +133,7 @@ public class ReceiveNotifyTest {
         assertEquals(home.getClass().getName(), opened.getComponent().getClassName());
     }
 
-    /** Job 2: mark as read marks the messages read; dismissing only marks them seen. */
+    /** Mark as read marks the messages read; dismissing only marks them seen. */
     @Test
     public void markAsReadAndDismiss() throws Exception {
         deliverSms("+79161112233", "Read me");
@@ -152,7 +152,7 @@ public class ReceiveNotifyTest {
         assertEquals("Fresh", notification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
-    /** Job 2: the inline reply goes to the conversation's primary number and marks it read. */
+    /** The inline reply goes to the conversation's primary number and marks it read. */
     @Test
     public void inlineReply() throws Exception {
         // Boris's second number; his only number with messages, the first, is his primary one
@@ -165,7 +165,7 @@ public class ReceiveNotifyTest {
         Phone.idleUntil(() -> !unread(home, "Soon"));
     }
 
-    /** Job 3: sent, delivered (with its sound), a send error and the 30-minute timeout. */
+    /** Sent, delivered (with its sound), a send error and the 30-minute timeout. */
     @Test
     public void sendStatus() throws Exception {
         Activity conv = openFromHome("Hello, this is the courier");
@@ -196,7 +196,7 @@ public class ReceiveNotifyTest {
         assertEquals(R.drawable.ic_msg_delivered, status(conv, "Coming down"));
     }
 
-    /** Job 3: a failure outside the conversation shows the failure notification and plays the error sound. */
+    /** A failure outside the conversation shows the failure notification and plays the error sound. */
     @Test
     public void failureNotification() throws Exception {
         deliverSms("+79161112233", "Answer");
@@ -214,7 +214,7 @@ public class ReceiveNotifyTest {
         Phone.idleUntil(() -> Phone.find(root(opened), "Lost") != null);
     }
 
-    /** Job 4: an MMS notification (m-notification-ind) gives a placeholder message and a notification. */
+    /** An MMS notification (m-notification-ind) gives a placeholder message and a notification. */
     @Test
     public void receiveMmsNotification() throws Exception {
         byte[] pdu = bytes(0x8C, 0x82, 0x98, "T1\0", 0x8D, 0x92,

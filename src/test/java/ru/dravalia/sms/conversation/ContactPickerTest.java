@@ -18,7 +18,7 @@ import ru.dravalia.sms.R;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, job 7: the contact picker, from the home screen's button. */
+/** The contact picker, from the home screen's button. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactPickerTest {
 

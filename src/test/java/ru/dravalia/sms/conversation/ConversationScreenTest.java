@@ -35,7 +35,7 @@ import ru.dravalia.sms.R;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The conversation screen (issue 7, jobs 1 to 6 and 8), from the home screen on. */
+/** The conversation screen, from the home screen on. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationScreenTest {
 
@@ -48,7 +48,6 @@ public class ConversationScreenTest {
         home = Phone.startHome();
     }
 
-    // job 1
     @Test
     public void opensConversationFromHome() throws Exception {
         Activity conv = open(home, "Anna Smirnova");
@@ -61,7 +60,6 @@ public class ConversationScreenTest {
         assertEquals("", input(conv).getText().toString());
     }
 
-    // job 2
     @Test
     public void sendsAndFollowsStatus() throws Exception {
         Activity conv = open(home, "courier");
@@ -83,7 +81,7 @@ public class ConversationScreenTest {
         awaitIcon(conv, "See you there", R.drawable.ic_msg_delivered);
     }
 
-    // job 2: a failed send and its resend
+    // A failed send and its resend
     @Test
     public void failedSendShowsErrorAndResends() throws Exception {
         Activity conv = open(home, "courier");
@@ -101,7 +99,7 @@ public class ConversationScreenTest {
                 && icon(row(conv, "Leave it at the door")) == R.drawable.ic_msg_sending);
     }
 
-    // job 3: a contact with several numbers
+    // A contact with several numbers
     @Test
     public void chooserSendsToNumberAndRemembersIt() throws Exception {
         Activity conv = open(home, "Anna Smirnova");
@@ -123,7 +121,7 @@ public class ConversationScreenTest {
         assertEquals("+74951234567", dial.getData().getSchemeSpecificPart());
     }
 
-    // job 3: the primary number from the menu; call on no primary asks; the header opens the contact
+    // The primary number from the menu; call on no primary asks; the header opens the contact
     @Test
     public void setsPrimaryNumberAndOpensContact() throws Exception {
         Activity conv = open(home, "Anna Smirnova");
@@ -147,7 +145,7 @@ public class ConversationScreenTest {
         assertEquals(Intent.ACTION_VIEW, shadowOf(conv).getNextStartedActivity().getAction());
     }
 
-    // job 3: an unknown number
+    // An unknown number
     @Test
     public void addsUnknownNumberToContacts() throws Exception {
         Activity conv = open(home, "courier");
@@ -160,7 +158,6 @@ public class ConversationScreenTest {
         assertEquals("+79990001122", shadowOf(conv).getNextStartedActivity().getData().getSchemeSpecificPart());
     }
 
-    // job 5
     @Test
     public void selectsCopiesSharesAndClears() throws Exception {
         Activity conv = open(home, "Anna Smirnova");
@@ -185,7 +182,6 @@ public class ConversationScreenTest {
         assertFalse(conv.isFinishing());
     }
 
-    // job 5
     @Test
     public void trashesMessagesWithUndo() throws Exception {
         Activity conv = open(home, "Anna Smirnova");
@@ -198,7 +194,6 @@ public class ConversationScreenTest {
         Phone.idleUntil(() -> Phone.find(list(conv), "Hi! Are we still on") != null);
     }
 
-    // job 6
     @Test
     public void voiceInputInsertsRecognisedText() throws Exception {
         Activity conv = open(home, "courier");
@@ -213,7 +208,7 @@ public class ConversationScreenTest {
         assertEquals("Say hello", input(conv).getText().toString());
     }
 
-    // job 6: with the variants setting on, the user picks one of them
+    // With the variants setting on, the user picks one of them
     @Test
     public void voiceVariantsAreOffered() throws Exception {
         android.preference.PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit()
@@ -230,7 +225,6 @@ public class ConversationScreenTest {
         assertEquals("yellow", input(conv).getText().toString());
     }
 
-    // job 6
     @Test
     public void noRecogniserOffersInstallOrHide() throws Exception {
         Activity conv = open(home, "courier");
@@ -245,7 +239,6 @@ public class ConversationScreenTest {
         assertNotEquals(View.VISIBLE, mic.getVisibility());
     }
 
-    // job 8
     @Test
     public void leavingKeepsTypedTextAsDraft() throws Exception {
         row(home, "courier").performClick();

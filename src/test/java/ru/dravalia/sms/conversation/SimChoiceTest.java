@@ -19,7 +19,7 @@ import ru.dravalia.sms.R;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7, job 4: with two SIMs the SIM chip chooses which one sends. */
+/** With two SIMs the SIM chip chooses which one sends. */
 @RunWith(RobolectricTestRunner.class)
 public class SimChoiceTest {
 

@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6, jobs 1-9: the launcher and the home screen as a user runs them. */
+/** The launcher and the home screen as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class HomeTest {
@@ -66,7 +66,7 @@ public class HomeTest {
         Phone.setUp();
     }
 
-    /** Job 1: permission screen → default-SMS role → permissions → home. */
+    /** Permission screen → default-SMS role → permissions → home. */
     @Test
     public void permissionScreenLeadsHome() throws Exception {
         ActivityController<AHome> perms = Robolectric.buildActivity(AHome.class, launcher()).setup();
@@ -100,7 +100,7 @@ public class HomeTest {
         Phone.idleUntil(() -> row("Anna Smirnova") != null);
     }
 
-    /** Job 2: one row per conversation, newest first, with name or number, text, time, unread count. */
+    /** One row per conversation, newest first, with name or number, text, time, unread count. */
     @Test
     public void listShowsConversationsNewestFirst() throws Exception {
         home = Phone.startHome();
@@ -119,7 +119,7 @@ public class HomeTest {
         assertEquals(View.VISIBLE, badge("Boris Ivanov"));
     }
 
-    /** Job 3: long press selects; count; select all; mark read; trash with undo; back clears. */
+    /** Long press selects; count; select all; mark read; trash with undo; back clears. */
     @Test
     public void selectionActs() throws Exception {
         home = Phone.startHome();
@@ -150,7 +150,7 @@ public class HomeTest {
         Phone.idleUntil(() -> row("INFO") != null);
     }
 
-    /** Job 4: swipe left moves to trash with undo; swipe right past the limit toggles read. */
+    /** Swipe left moves to trash with undo; swipe right past the limit toggles read. */
     @Test
     public void swipesTrashAndToggleRead() throws Exception {
         home = Phone.startHome();
@@ -165,7 +165,7 @@ public class HomeTest {
         Phone.idleUntil(() -> badge("Boris Ivanov") == View.VISIBLE);
     }
 
-    /** Job 5: search filters by name or number, finds messages; a hit opens its conversation; back leaves. */
+    /** Search filters by name or number, finds messages; a hit opens its conversation; back leaves. */
     @Test
     public void searchFindsConversationsAndMessages() throws Exception {
         home = Phone.startHome();
@@ -196,7 +196,7 @@ public class HomeTest {
         assertFalse(home.isFinishing());
     }
 
-    /** Job 6: the FAB opens the contact picker. */
+    /** The FAB opens the contact picker. */
     @Test
     public void fabOpensContacts() throws Exception {
         home = Phone.startHome();
@@ -205,7 +205,7 @@ public class HomeTest {
         Phone.idleUntil(() -> Phone.find(screen(contacts), "Boris Ivanov") != null);
     }
 
-    /** Job 7: the menu button opens the drawer, whose entries open trash and settings. */
+    /** The menu button opens the drawer, whose entries open trash and settings. */
     @Test
     public void drawerOpensTrashAndSettings() throws Exception {
         home = Phone.startHome();
@@ -225,7 +225,7 @@ public class HomeTest {
         assertNotNull(Phone.find(screen(prefs), prefs.getString(R.string.pref_theme)));
     }
 
-    /** Job 8: past 20 launches the heart is enabled; later keeps it, rate opens the store page. */
+    /** Past 20 launches the heart is enabled; later keeps it, rate opens the store page. */
     @Test
     public void heartAfterTwentyLaunches() throws Exception {
         Phone.startHome();
@@ -253,7 +253,7 @@ public class HomeTest {
         assertEquals("market://details?id=" + home.getPackageName(), store.getDataString());
     }
 
-    /** Job 9: the banner builds the stand-in ad view on attach, and retries while loads fail. */
+    /** The banner builds the stand-in ad view on attach, and retries while loads fail. */
     @Test
     public void bannerRetriesAfterFailure() throws Exception {
         home = Phone.startHome();
@@ -274,9 +274,9 @@ public class HomeTest {
         assertEquals(View.VISIBLE, ad.getVisibility());
     }
 
-    // --- the rules and branches the jobs rest on
+    // --- rules and branches
 
-    /** Job 1: a denial leaves the user on the permission screen. */
+    /** A denial leaves the user on the permission screen. */
     @Test
     public void deniedPermissionsKeepTheScreen() throws Exception {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(Phone.app().getPackageName());
@@ -293,7 +293,7 @@ public class HomeTest {
         assertNotNull(Phone.find(screen(screen), screen.getString(R.string.required_perms_desc)));
     }
 
-    /** Job 4: short drags snap back, and rows don't swipe while selecting. */
+    /** Short drags snap back, and rows don't swipe while selecting. */
     @Test
     public void shortDragsAndSelectionDoNotSwipe() throws Exception {
         home = Phone.startHome();
@@ -309,7 +309,7 @@ public class HomeTest {
         assertEquals("1", ((Toolbar) home.findViewById(R.id.sec_toolbar)).getTitle().toString());
     }
 
-    /** Jobs 2 and 4: a mark set by swiping right goes with a second swipe, or when the row is opened. */
+    /** A mark set by swiping right goes with a second swipe, or when the row is opened. */
     @Test
     public void unreadMarkClearsOnSwipeOrOpen() throws Exception {
         home = Phone.startHome();
@@ -324,7 +324,7 @@ public class HomeTest {
         Phone.idleUntil(() -> badge("INFO") == View.GONE);
     }
 
-    /** Job 3: a tap toggles while selecting, the last one off ends selection; mark read needs unread. */
+    /** A tap toggles while selecting, the last one off ends selection; mark read needs unread. */
     @Test
     public void tapsToggleSelection() throws Exception {
         home = Phone.startHome();
@@ -340,7 +340,7 @@ public class HomeTest {
         assertEquals(AConv.class.getName(), started().getComponent().getClassName());
     }
 
-    /** Job 5: a hit in trash opens the trashed conversation; no match says so; the FAB takes the query. */
+    /** A hit in trash opens the trashed conversation; no match says so; the FAB takes the query. */
     @Test
     public void searchInTrashAndEmpty() throws Exception {
         home = Phone.startHome();
@@ -359,7 +359,7 @@ public class HomeTest {
         assertEquals("zzz", started().getStringExtra(AContacts.class.getName() + ".EXTRA_FILTER"));
     }
 
-    /** Job 8: off until the 21st launch; "never" turns it off for good without opening the store. */
+    /** Off until the 21st launch; "never" turns it off for good without opening the store. */
     @Test
     public void heartOffBeforeTwentyLaunchesAndAfterNever() throws Exception {
         home = Phone.startHome();

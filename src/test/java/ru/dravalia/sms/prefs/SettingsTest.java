@@ -61,7 +61,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the settings screen, opened from home's drawer as a user does. */
+/** The settings screen, opened from home's drawer as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The trash as a user runs it (issue 8): conversations moved to trash from home, the drawer's
+ * The trash as a user runs it: conversations moved to trash from home, the drawer's
  * trash list, restore with undo, delete for good, the trashed conversation screen and a search
  * hit in trash.
  */
@@ -55,7 +55,7 @@ public class TrashTest {
         home = Phone.startHome();
     }
 
-    // job 1: the drawer's trash entry lists trashed conversations, last trashed first, in the trash theme
+    // The drawer's trash entry lists trashed conversations, last trashed first, in the trash theme
     @Test
     public void drawerOpensTrashListLastTrashedFirst() throws Exception {
         Activity trash = openTrash();
@@ -77,7 +77,7 @@ public class TrashTest {
         assertNull(Phone.find(root(trash), trash.getString(R.string.home_empty)));
     }
 
-    // job 2: tap opens the conversation; long press and select all; restore, undo puts back in trash
+    // Tap opens the conversation; long press and select all; restore, undo puts back in trash
     @Test
     public void trashListOpensSelectsAndRestoresWithUndo() throws Exception {
         trashFromHome("Anna Smirnova", "Boris Ivanov");
@@ -100,7 +100,7 @@ public class TrashTest {
         assertNull(Phone.find(root(home), "Anna Smirnova"));
     }
 
-    // job 2: delete selected and delete all ask first, then delete for good
+    // Delete selected and delete all ask first, then delete for good
     @Test
     public void trashListDeletesForGoodAfterConfirmation() throws Exception {
         trashFromHome("Anna Smirnova", "Boris Ivanov", "the courier");
@@ -123,7 +123,7 @@ public class TrashTest {
         assertNull(Phone.find(root(home), "the courier"));
     }
 
-    // job 3: the trashed conversation shows its messages; restore (with undo) and delete selected ones
+    // The trashed conversation shows its messages; restore (with undo) and delete selected ones
     @Test
     public void trashedConversationRestoresAndDeletesMessages() throws Exception {
         trashFromHome("Boris Ivanov");
@@ -154,7 +154,7 @@ public class TrashTest {
         assertNotNull(Phone.find(root(trash), trash.getString(R.string.home_empty)));
     }
 
-    // job 3: a home search hit on a trashed message opens the trashed conversation at that message
+    // A home search hit on a trashed message opens the trashed conversation at that message
     @Test
     public void searchHitInTrashOpensTrashedConversationAtIt() throws Exception {
         row(home, "Anna Smirnova").performLongClick();

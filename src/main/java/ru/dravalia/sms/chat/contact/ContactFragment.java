@@ -91,7 +91,7 @@ public class ContactFragment extends PresenterFragment implements ContactSelectC
         if (!longClick) {
             ((ContactSelectContract.Presenter) presenter).onContactSelected(contact);
         } else {
-            final Intent intent = IntentFactory.findContactIntent(getContext(), contact.address);
+            final Intent intent = IntentFactory.findContactIntent(getContext(), contact.lookupKey);
             ((PresenterFragment.ComponentProvider) getActivity()).getComponent().startIntent(intent);
         }
     }

@@ -49,7 +49,7 @@ public class ContactPresenter
 
     @Override
     public void onContactSelected(Contact contact) {
-        view.openScreen(MessageDatabase.conversationKey(contact.address, null));
+        view.openScreen(MessageDatabase.conversationKey(contact.lookupKey, null));
     }
 
     @Override

@@ -8,7 +8,7 @@ public class Contact {
     /**
      * The contact's lookup key.
      */
-    public final String address;
+    public final String lookupKey;
     public final String photoUri;
     public final String name;
     /**
@@ -17,7 +17,7 @@ public class Contact {
     public final String numbers;
 
     public Contact(String lookup, String photoUri, String name, String numbers) {
-        this.address = lookup;
+        this.lookupKey = lookup;
         this.photoUri = photoUri;
         this.name = name;
         this.numbers = numbers;

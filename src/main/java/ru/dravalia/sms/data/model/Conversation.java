@@ -22,11 +22,11 @@ public class Conversation {
     /**
      * The contact's lookup key, or null.
      */
-    public final String name;
+    public final String lookupKey;
     /**
      * The contact's photo URI, or null.
      */
-    public final String address;
+    public final String photoUri;
     public final boolean hasName;
     /**
      * The title: the contact name or the formatted number.
@@ -35,7 +35,7 @@ public class Conversation {
     /**
      * The subtitle: a contact's number, or its primary number; null for an unnamed number.
      */
-    public final CharSequence displayNames;
+    public final CharSequence subtitle;
     /**
      * {number, label} pairs; the label is null for a conversation keyed by a number.
      */
@@ -49,7 +49,7 @@ public class Conversation {
     /**
      * The saved draft.
      */
-    public final String snippet;
+    public final String draft;
     /**
      * A number that can receive an SMS.
      */
@@ -66,14 +66,14 @@ public class Conversation {
     /**
      * The number of the newest message, or null.
      */
-    public String title;
+    public String lastAddress;
 
     public Conversation(String key, String contName, String number, String photoUri,
                         String primaryNum, String draft, List<String[]> addresses, String lookup) {
         MessageFormatter formatter = App.getFormatter();
         this.id = key;
-        this.name = lookup;
-        this.address = photoUri;
+        this.lookupKey = lookup;
+        this.photoUri = photoUri;
         this.hasName = !TextUtils.isEmpty(contName);
         this.isUnnamed = !hasName;
         this.addresses = addresses;
@@ -88,20 +88,20 @@ public class Conversation {
         this.isGroup = numbers.size() > 1;
         this.primaryAddress = primaryNum != null ? primaryNum
                 : numbers.size() == 1 ? numbers.get(0) : null;
-        this.snippet = draft;
+        this.draft = draft;
         this.displayName = hasName ? contName : formatter.formatSenderName(number);
         if (!hasName) {
-            this.displayNames = null;
+            this.subtitle = null;
         } else if (!isGroup) {
-            this.displayNames = formatter.formatSenderName(numbers.get(0));
+            this.subtitle = formatter.formatSenderName(numbers.get(0));
         } else if (primaryNum != null) {
-            this.displayNames = formatter.formatPrimaryNumber(formatter.formatSenderName(primaryNum));
+            this.subtitle = formatter.formatPrimaryNumber(formatter.formatSenderName(primaryNum));
         } else {
-            this.displayNames = null;
+            this.subtitle = null;
         }
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setLastAddress(String lastAddress) {
+        this.lastAddress = lastAddress;
     }
 }

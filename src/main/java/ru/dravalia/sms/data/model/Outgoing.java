@@ -15,15 +15,15 @@ public class Outgoing {
     /**
      * The conversation key.
      */
-    public final String body;
+    public final String key;
     /**
      * The message is in the trash.
      */
-    public final boolean isRead;
+    public final boolean inTrash;
     /**
      * The message text, for copying.
      */
-    public final String sender;
+    public final String body;
     /**
      * The contact name or the formatted number.
      */
@@ -36,7 +36,7 @@ public class Outgoing {
     /**
      * The message is from or to a contact.
      */
-    public final boolean hasSubject;
+    public final boolean hasContact;
 
     private final String lowBody;
     private final String photoUri;
@@ -47,11 +47,11 @@ public class Outgoing {
                     String query) {
         MessageFormatter formatter = App.getFormatter();
         this.id = id;
-        this.body = key;
-        this.isRead = inTrash;
-        this.sender = body;
-        this.hasSubject = !TextUtils.isEmpty(contName);
-        this.displayText = hasSubject ? contName : formatter.formatSenderName(address);
+        this.key = key;
+        this.inTrash = inTrash;
+        this.body = body;
+        this.hasContact = !TextUtils.isEmpty(contName);
+        this.displayText = hasContact ? contName : formatter.formatSenderName(address);
         this.type = type;
         this.displayDate = formatter.formatDateTime(time);
         this.lowBody = lowBody;
@@ -63,7 +63,7 @@ public class Outgoing {
      * The message text with every match of the query highlighted.
      */
     public CharSequence getFormattedText(int highlightColor) {
-        return App.getFormatter().highlightMatches(highlightColor, sender, lowBody, query);
+        return App.getFormatter().highlightMatches(highlightColor, body, lowBody, query);
     }
 
     public void loadImage(ImageView view) {

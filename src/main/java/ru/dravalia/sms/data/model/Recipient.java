@@ -20,11 +20,11 @@ public class Recipient {
     /**
      * The conversation is marked unread by the user.
      */
-    public final boolean isRead;
+    public final boolean isMarked;
     /**
      * The number of unread messages.
      */
-    public final int status;
+    public final int unreadCount;
     public final CharSequence label;
     public final CharSequence time;
     /**
@@ -34,7 +34,7 @@ public class Recipient {
     /**
      * The newest message failed to send.
      */
-    public final boolean isFirst;
+    public final boolean isFailed;
     /**
      * The conversation belongs to a contact.
      */
@@ -42,7 +42,7 @@ public class Recipient {
     /**
      * The tutor row.
      */
-    public final boolean isSystem;
+    public final boolean isTutor;
 
     private final String photoUri;
     /**
@@ -55,14 +55,14 @@ public class Recipient {
      */
     public Recipient(String key, boolean marked, int unreadCount) {
         this.text = key;
-        this.isRead = marked;
-        this.status = unreadCount;
+        this.isMarked = marked;
+        this.unreadCount = unreadCount;
         this.label = "";
         this.time = "";
         this.subtitle = "";
-        this.isFirst = false;
+        this.isFailed = false;
         this.hasCustomName = false;
-        this.isSystem = true;
+        this.isTutor = true;
         this.photoUri = null;
         this.pattern = "";
     }
@@ -71,14 +71,14 @@ public class Recipient {
                      String contName, String photoUri, String body, int msgStatus, boolean isMms) {
         MessageFormatter formatter = App.getFormatter();
         this.text = key;
-        this.isRead = marked;
-        this.status = unreadCount;
+        this.isMarked = marked;
+        this.unreadCount = unreadCount;
         this.hasCustomName = !TextUtils.isEmpty(contName);
         this.label = hasCustomName ? contName : formatter.formatSenderName(address);
         this.time = formatter.formatDateTime(time);
         this.subtitle = formatter.formatSender(body, isMms);
-        this.isFirst = msgStatus == 0;
-        this.isSystem = false;
+        this.isFailed = msgStatus == 0;
+        this.isTutor = false;
         this.photoUri = photoUri;
         this.pattern = StringUtils.toLowerLetters(label.toString());
     }

@@ -24,7 +24,7 @@ public class SmsItem {
     /**
      * The text shown in the bubble.
      */
-    public final CharSequence displayAddress;
+    public final CharSequence displayBody;
     public final CharSequence displayDate;
     /**
      * The sender line of the info panel.
@@ -43,7 +43,7 @@ public class SmsItem {
         this.body = body;
         this.status = status;
         this.address = address;
-        this.displayAddress = formatter.formatUnsupported(body, isMms);
+        this.displayBody = formatter.formatUnsupported(body, isMms);
         this.displayDate = formatter.formatTimestamp(time);
         // The other side is the number; this side is "you" with the SIM the message went through.
         CharSequence other = formatter.formatSenderName(address);

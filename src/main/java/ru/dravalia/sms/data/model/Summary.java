@@ -14,30 +14,30 @@ public class Summary {
     /**
      * The sender's photo URI, or null.
      */
-    public final String body;
+    public final String photoUri;
     /**
      * The message text, or the MMS placeholder.
      */
-    public final CharSequence displayName;
+    public final CharSequence text;
     /**
      * The sender: the contact name or the formatted number.
      */
-    public final CharSequence displayAddress;
+    public final CharSequence senderName;
     /**
      * The conversation key.
      */
-    public final String status;
+    public final String key;
     public final long timestamp;
 
     public Summary(long id, String body, String contName, String address, String photoUri,
                    String key, long time, boolean isMms) {
         MessageFormatter formatter = App.getFormatter();
         this.id = id;
-        this.body = photoUri;
-        this.displayName = formatter.formatMmsPlaceholder(body, isMms);
-        this.displayAddress = !TextUtils.isEmpty(contName) ? contName
+        this.photoUri = photoUri;
+        this.text = formatter.formatMmsPlaceholder(body, isMms);
+        this.senderName = !TextUtils.isEmpty(contName) ? contName
                 : formatter.formatSenderName(address);
-        this.status = key;
+        this.key = key;
         this.timestamp = time;
     }
 }

@@ -579,7 +579,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
         infoCursor.close();
         Cursor messageCursor = messagesByAddressLimited(result.numbers, "1");
         if (messageCursor.moveToNext()) {
-            result.setTitle(messageCursor.getString(5));
+            result.setLastAddress(messageCursor.getString(5));
         }
         messageCursor.close();
         return result;

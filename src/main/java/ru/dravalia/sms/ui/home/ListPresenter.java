@@ -104,7 +104,7 @@ public class ListPresenter extends BasePresenter<HomeContract.HomeView> implemen
 		// When toggle returns false, the click opens the conversation with id -1.
 		if (!selection.toggle(t, longClick)) {
 			view.openConversation(t.text, -1L, false);
-			if (t.isRead) {
+			if (t.isMarked) {
 				bus.setMarked(Collections.singleton(t.text), false);
 			}
 		}
@@ -117,7 +117,7 @@ public class ListPresenter extends BasePresenter<HomeContract.HomeView> implemen
 
     @Override
     public void openSearchResult(Outgoing item) {
-        view.openConversation(item.body, item.id, item.isRead);
+        view.openConversation(item.key, item.id, item.inTrash);
     }
 
     @Override
@@ -181,7 +181,7 @@ public class ListPresenter extends BasePresenter<HomeContract.HomeView> implemen
 
 	@Override
 	public void toggleRead(Recipient t) {
-		if (t.status <= 0 && !t.isRead) {
+		if (t.unreadCount <= 0 && !t.isMarked) {
 			bus.setMarked(Collections.singleton(t.text), true);
 		} else {
 			bus.markConversationsRead(Collections.singleton(t.text), true);

@@ -148,17 +148,18 @@ public class SearchResultsView implements SearchContract.SearchView {
                       Consumer<Recipient> onTrash, Consumer<Outgoing> onSelected) {
             this.trashAdapter = new TrashRow(onClick, recipient -> acceptText(onText, recipient),
                     onTrash);
-            // A long press on a message sends its body as text rather than the selected item.
+            // A long press on a message sends its conversation key as text rather than the selected
+            // item.
             this.resultAdapter = new ResultAdapter(onSelected,
-                    outgoing -> acceptBody(onText, outgoing), index -> this.toResultIndex(index));
+                    outgoing -> acceptKey(onText, outgoing), index -> this.toResultIndex(index));
         }
 
         private static void acceptText(Consumer<String> consumer, Recipient recipient) {
             consumer.accept(recipient.text);
         }
 
-        private static void acceptBody(Consumer<String> consumer, Outgoing outgoing) {
-            consumer.accept(outgoing.body);
+        private static void acceptKey(Consumer<String> consumer, Outgoing outgoing) {
+            consumer.accept(outgoing.key);
         }
 
         /**
@@ -221,7 +222,7 @@ public class SearchResultsView implements SearchContract.SearchView {
         private final int highlightColor;
         private final View inBubble;
         private final View outBubble;
-        private String sender = "";
+        private String body = "";
 
         public SearchMessageHolder(ViewGroup parent,
                                    BiConsumer<Integer, Boolean> onAction) {
@@ -240,7 +241,7 @@ public class SearchResultsView implements SearchContract.SearchView {
             itemView.setOnLongClickListener(this::onLongClick);
 
             // A tap on the photo is sent as a long-click action; it only takes effect when bind
-            // enabled clicks for messages with a subject.
+            // enabled clicks for messages from or to a contact.
             photoView.setOnClickListener(v -> onLongClickRow(onAction, v));
             photoView.setOnLongClickListener(this::onLongClick);
         }
@@ -254,20 +255,20 @@ public class SearchResultsView implements SearchContract.SearchView {
         }
 
         /**
-         * The copy menu captures the sender at open time, so a rebind while the menu is shown
+         * The copy menu captures the body at open time, so a rebind while the menu is shown
          * still copies the original value.
          */
         private boolean onLongClick(View anchor) {
             PopupMenu menu = new PopupMenu(getContext(), itemView, Gravity.END);
-            CharSequence sender = this.sender;
+            CharSequence body = this.body;
             menu.getMenu().add(R.string.copy)
-                    .setOnMenuItemClickListener(menuItem -> onCopyClick(sender, menuItem));
+                    .setOnMenuItemClickListener(menuItem -> onCopyClick(body, menuItem));
             menu.show();
             return true;
         }
 
-        private boolean onCopyClick(CharSequence sender, MenuItem menuItem) {
-            ContextUtils.copyToClipboard(getContext(), sender, true);
+        private boolean onCopyClick(CharSequence body, MenuItem menuItem) {
+            ContextUtils.copyToClipboard(getContext(), body, true);
             return true;
         }
 
@@ -280,9 +281,9 @@ public class SearchResultsView implements SearchContract.SearchView {
         }
 
         void bind(Outgoing outgoing) {
-            this.sender = outgoing.sender;
-            // Read messages are dimmed to 60% opacity.
-            itemView.setAlpha(outgoing.isRead ? 0.6f : 1.0f);
+            this.body = outgoing.body;
+            // Trashed messages are dimmed to 60% opacity.
+            itemView.setAlpha(outgoing.inTrash ? 0.6f : 1.0f);
             titleView.setText(outgoing.displayText);
             // type 1 is an incoming message, type 2 an outgoing one
             ViewUtils.setVisible(inBubble, outgoing.type == Telephony.Sms.MESSAGE_TYPE_INBOX);
@@ -291,9 +292,9 @@ public class SearchResultsView implements SearchContract.SearchView {
             bodyView.setActivated(outgoing.type == Telephony.Sms.MESSAGE_TYPE_INBOX);
             timeView.setText(outgoing.displayDate);
             outgoing.loadImage(photoView);
-            boolean hasSubject = outgoing.hasSubject;
-            photoView.setClickable(hasSubject);
-            photoView.setLongClickable(hasSubject);
+            boolean hasContact = outgoing.hasContact;
+            photoView.setClickable(hasContact);
+            photoView.setLongClickable(hasContact);
         }
 
     }

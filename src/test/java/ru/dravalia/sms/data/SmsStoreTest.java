@@ -38,12 +38,12 @@ import static org.robolectric.Shadows.shadowOf;
 import static su.j2e.af.util.SmsUtilsTest.pdu;
 
 /**
- * The data layer's jobs, on the stand-in phone of stubs/phone-data.txt: Anna Smirnova has two
+ * The data layer, on the stand-in phone of stubs/phone-data.txt: Anna Smirnova has two
  * numbers (+79123456789, +74951234567), Boris Ivanov writes from +79035550102, the courier
  * +79990001122 has no contact, and Vera Petrova's contact has no account, so it is not chosen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StoreJobsTest {
+public class SmsStoreTest {
 
     private ContentResolver resolver;
 
@@ -65,11 +65,11 @@ public class StoreJobsTest {
         // Anna's two numbers make one row, newest message and unread count over both
         Recipient anna = row("Anna Smirnova");
         assertEquals("Call me at the office when you are free, please.", anna.subtitle.toString());
-        assertEquals(1, anna.status);
-        assertEquals("content://photos/anna", repo().getConversation(anna.text).address);
+        assertEquals(1, anna.unreadCount);
+        assertEquals("content://photos/anna", repo().getConversation(anna.text).photoUri);
         // the courier's two spellings make one numbered row; Vera's contact is in no chosen account
         Recipient courier = row("Hello, this is the courier. I am at your door.");
-        assertEquals(2, courier.status);
+        assertEquals(2, courier.unreadCount);
         assertEquals(1, count("Second ring"));
         assertNotNull(row("Vera here"));
         assertNull(row("Vera Petrova"));
