@@ -29,7 +29,7 @@ public class AContacts extends PermissionActivity implements ContactFragment.Lis
     }
 
     @Override
-    public void onSearch(String key) {
+    public void openConversation(String key) {
         startActivity(AConv.createConvIntent(this, key, null, -1, true));
         finish();
     }

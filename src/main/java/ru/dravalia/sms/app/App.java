@@ -45,13 +45,13 @@ public class App extends Application {
      * Presenters are kept by caller-chosen id so they outlive view recreation until
      * releasePresenter is called.
      */
-    private final LongSparseArray<Presenter<?>> pendingRequests = new LongSparseArray<>(10);
+    private final LongSparseArray<Presenter<?>> presenters = new LongSparseArray<>(10);
 
     private final Collection<BiConsumer<Intent, Integer>> receivers = new HashSet<>();
     private SettingsStore themeSettings;
     private SmsDispatcher smsDispatcher;
     private SmsStore messageRepository;
-    private SmsController statusTracker;
+    private SmsController simManager;
 
     static {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
@@ -96,20 +96,20 @@ public class App extends Application {
         if (messageRepository != null) return;
         final DefaultsInitializer defaultsInitializer = new DefaultsInitializer(this);
 
-        this.statusTracker = new SimManager(this, defaultsInitializer);
+        this.simManager = new SimManager(this, defaultsInitializer);
         this.themeSettings = new PrefsSettingsStore(defaultsInitializer, this);
-        this.messageRepository = new SmsStoreImpl(this, statusTracker, themeSettings);
+        this.messageRepository = new SmsStoreImpl(this, simManager, themeSettings);
 
         // Request ids persist across restarts and start at 0, so pending intents from an earlier
         // run are not reused.
         PersistentCounter pc = new PersistentCounter(this, "ru.dravalia.sms.prefs.INT_ID", 0);
         IntProvider requestIdSource = pc::nextValue;
 
-        this.smsDispatcher = new DefaultSmsDispatcher(this, messageRepository, statusTracker, themeSettings, requestIdSource);
+        this.smsDispatcher = new DefaultSmsDispatcher(this, messageRepository, simManager, themeSettings, requestIdSource);
 
         // Receivers sit in a HashSet, so calling this twice would add new objects alongside the
         // old ones.
-        receivers.add(new PushNotifier(this, messageRepository, smsDispatcher, themeSettings, statusTracker, requestIdSource));
+        receivers.add(new PushNotifier(this, messageRepository, smsDispatcher, themeSettings, simManager, requestIdSource));
         receivers.add(smsDispatcher);
     }
 
@@ -122,7 +122,7 @@ public class App extends Application {
     }
 
     private ConversationPresenterImpl createConversationPresenter(String address, String disposition) {
-        return new ConversationPresenterImpl(address, disposition, messageRepository, smsDispatcher, statusTracker);
+        return new ConversationPresenterImpl(address, disposition, messageRepository, smsDispatcher, simManager);
     }
 
     public ConversationContract.ConversationPresenter obtainConversationPresenter(long presenterId, ConversationContract.ConversationView view, String address, String disposition) {
@@ -159,19 +159,19 @@ public class App extends Application {
      */
     @SuppressWarnings("unchecked")
     private <P extends Presenter<V>, V> P obtainCached(long presenterId, V view, Provider<P> supplier) {
-        Presenter presenter = pendingRequests.get(presenterId);
+        Presenter presenter = presenters.get(presenterId);
         if (presenter == null) {
             presenter = supplier.get();
-            pendingRequests.put(presenterId, presenter);
+            presenters.put(presenterId, presenter);
         }
         presenter.setView(view);
         return (P) presenter;
     }
 
     public void releasePresenter(long presenterId) {
-        if (pendingRequests.get(presenterId) != null) {
-            pendingRequests.get(presenterId).destroy();
-            pendingRequests.remove(presenterId);
+        if (presenters.get(presenterId) != null) {
+            presenters.get(presenterId).destroy();
+            presenters.remove(presenterId);
         }
     }
 

@@ -22,7 +22,7 @@ import su.j2e.af.func.Subject;
 import su.j2e.af.data.prefs.PreferenceStore;
 
 class PrefsSettingsStore implements SettingsStore {
-    private final Subject<String> accountChanges = new Subject<>();
+    private final Subject<String> prefChanges = new Subject<>();
     private final PreferenceStore prefStore;
     /**
      * Held in a field because SharedPreferences keeps listeners weakly; a lambda passed inline
@@ -79,7 +79,7 @@ class PrefsSettingsStore implements SettingsStore {
     private void onPrefKeyChanged(SharedPreferences sharedPreferences, String key) {
         // Keys listed in App.PrefKeys are not forwarded to subscribers.
         if (!App.PrefKeys.prefKeys.contains(key))
-            accountChanges.emit(key);
+            prefChanges.emit(key);
     }
 
     /**
@@ -173,7 +173,7 @@ class PrefsSettingsStore implements SettingsStore {
 
     @Override
     public Observable<String> observeChanges() {
-        return accountChanges;
+        return prefChanges;
     }
 
     @Override

@@ -30,7 +30,7 @@ class SimManager implements SmsController {
    * Guarded by its own monitor; read it only through a copy or inside synchronized (sims).
    */
   private final List<Counter> sims = new ArrayList<>(3);
-  private final Callbacks taskQueue = new Callbacks();
+  private final Callbacks simChangeCallbacks = new Callbacks();
 
   private SmsManager smsManager;
   private Counter currentSim;
@@ -46,7 +46,7 @@ class SimManager implements SmsController {
             public void onSubscriptionsChanged() {
               reloadSims();
               // Callbacks run after the list and smsManager are rebuilt, so they see the new SIM.
-              taskQueue.runAll();
+              simChangeCallbacks.runAll();
             }
           });
     } else {
@@ -119,7 +119,7 @@ class SimManager implements SmsController {
 
   @Override
   public Result<Runnable> addCallback(Runnable task) {
-    return taskQueue.add(task);
+    return simChangeCallbacks.add(task);
   }
 
   @Override
@@ -145,7 +145,7 @@ class SimManager implements SmsController {
     // same slot.
     prefs.putInt("ru.dravalia.sms.prefs.CURRENT_SIM_SLOT", sim.index);
     reloadSims();
-    taskQueue.runAll();
+    simChangeCallbacks.runAll();
   }
 
   /**

@@ -343,7 +343,7 @@ public class ConversationList implements ConvListView {
       if (action == ACTION_CLICK) {
         onOpen.accept(conv, false);
       } else if (action == ACTION_SELECT) {
-        onItemClick(conv, view);
+        onItemLongClick(conv, view);
       } else if (action == ACTION_READ) {
         onRead.accept(conv);
       } else if (action == ACTION_DELETE) {
@@ -353,7 +353,7 @@ public class ConversationList implements ConvListView {
       }
     }
 
-    protected void onItemClick(Recipient item, View view) {
+    protected void onItemLongClick(Recipient item, View view) {
       onOpen.accept(item, true);
     }
 

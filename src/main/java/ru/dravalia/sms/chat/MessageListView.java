@@ -335,14 +335,14 @@ public class MessageListView implements ConversationView {
          */
         private Consumer<ImageView> photoLoader = MessageAdapter::ignoreImage;
         private final BiConsumer<SmsItem, Boolean> selectListener;
-        private final Consumer<SmsItem> openListener;
+        private final Consumer<SmsItem> resendListener;
         private final Runnable photoTapAction;
 
         MessageAdapter(BiConsumer<SmsItem /*item*/, Boolean /*longclick*/> selectListener,
                        Runnable photoTapAction,
-                       Consumer<SmsItem> openListener) {
+                       Consumer<SmsItem> resendListener) {
             this.selectListener = selectListener;
-            this.openListener = openListener;
+            this.resendListener = resendListener;
             this.photoTapAction = photoTapAction;
 
             // Required for findViewHolderForItemId and for the ids from getItemId to be used;
@@ -379,14 +379,14 @@ public class MessageListView implements ConversationView {
             selectListener.accept(messages.get(pos), longClick);
         }
 
-        private void notifyOpen(int pos) {
-            openListener.accept(messages.get(pos));
+        private void notifyResend(int pos) {
+            resendListener.accept(messages.get(pos));
         }
 
         public MessageAdapter.VH createMessageHolder(ViewGroup parent, int viewType) {
             return new MessageAdapter.VH(parent, viewType, this::accept,
                     this::notifySelection, photoTapAction,
-                    openListener != null ? this::notifyOpen : null);
+                    resendListener != null ? this::notifyResend : null);
         }
 
         public void bindMessage(MessageAdapter.VH holder, int position) {

@@ -61,7 +61,7 @@ public class ChooseNumberDialog extends AppCompatDialogFragment {
 
     // The subscription lives until dismiss or teardown, where it is cancelled. While it lives,
     // store events reload the numbers and reset the selection.
-    eventResult = store.getTaskSource().subscribe(this::onRecipientChanged);
+    eventResult = store.getTaskSource().subscribe(this::onStoreEvent);
 
     // After a restore, the saved position wins. Otherwise the primary address is preselected.
     restoreSelection(savedInstanceState);
@@ -77,7 +77,7 @@ public class ChooseNumberDialog extends AppCompatDialogFragment {
     dismiss();
   }
 
-  private void onRecipientChanged(int event, Object[] args) {
+  private void onStoreEvent(int event, Object[] args) {
     restoreSelection(null);
   }
 

@@ -108,7 +108,7 @@ public class ConversationFragment extends ru.dravalia.sms.chat.ConversationFragm
     primaryItem = headerView.findToolbarItem(R.id.m_conv_primary);
     addContactItem = headerView.findToolbarItem(R.id.m_conv_add_to_cont);
     headerView.selectToolbar.setOnMenuItemClickListener(this::onSelectionItemClick);
-    headerView.selectToolbar.setNavigationOnClickListener(this::onHeaderClick);
+    headerView.selectToolbar.setNavigationOnClickListener(this::onClearSelectionClick);
 
     ui = new ComposeBar(view,
         ((ConversationContract.ConversationPresenter) presenter)::restoreDraft,
@@ -157,7 +157,7 @@ public class ConversationFragment extends ru.dravalia.sms.chat.ConversationFragm
     return true;
   }
 
-  private void onHeaderClick(View v) {
+  private void onClearSelectionClick(View v) {
     ((ConversationContract.ConversationPresenter) presenter).handleMenuAction(0);
   }
 

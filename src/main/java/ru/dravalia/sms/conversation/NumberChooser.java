@@ -56,7 +56,7 @@ class NumberChooser {
     } else if (mode == 0) {
       okButton.setText(android.R.string.ok);
     }
-    okButton.setOnClickListener(this::onSendClicked);
+    okButton.setOnClickListener(this::onOkClicked);
 
     adapter = new NumberAdapter(mode == 0,
         this::updateButtonState);
@@ -65,7 +65,7 @@ class NumberChooser {
     list.setAdapter(adapter);
   }
 
-  private void onSendClicked(View v) {
+  private void onOkClicked(View v) {
     notifyNumberChosen();
   }
 
@@ -129,7 +129,7 @@ class NumberChooser {
   }
 
   /**
-   * When hasRecent is set, one extra last row stands for "ask each time" and has no backing
+   * When hasAskEachTimeRow is set, one extra last row stands for "ask each time" and has no backing
    * number.
    */
   private static class NumberAdapter extends RecyclerView.Adapter {
@@ -138,12 +138,12 @@ class NumberChooser {
     private List<String[]> numbers = Collections.emptyList();
     private int selected = -1;
     private int primary = -1;
-    private boolean hasRecent;
+    private boolean hasAskEachTimeRow;
     private final Runnable onSelectionChanged;
 
-    NumberAdapter(boolean hasRecent, Runnable selectionChangeListener) {
+    NumberAdapter(boolean hasAskEachTimeRow, Runnable selectionChangeListener) {
       setHasStableIds(true);
-      this.hasRecent = hasRecent;
+      this.hasAskEachTimeRow = hasAskEachTimeRow;
       this.onSelectionChanged = selectionChangeListener;
     }
 
@@ -164,14 +164,14 @@ class NumberChooser {
       this.numbers = numbers;
       // When nothing is selected and the extra row exists, it defaults to the extra row. For
       // example, with 3 numbers the selection becomes 3.
-      this.selected = hasRecent && selected == -1 ? this.numbers.size() : selected;
+      this.selected = hasAskEachTimeRow && selected == -1 ? this.numbers.size() : selected;
       this.primary = primary;
       notifyDataSetChanged();
     }
 
     private String[] rawRow(int position) {
       // The extra row maps to null. All other positions index the list directly.
-      return hasRecent && position == getItemCount() - 1 ? null : numbers.get(position);
+      return hasAskEachTimeRow && position == getItemCount() - 1 ? null : numbers.get(position);
     }
 
     @Override
@@ -193,7 +193,7 @@ class NumberChooser {
 
     @Override
     public int getItemCount() {
-      return numbers.size() + (hasRecent ? 1 : 0);
+      return numbers.size() + (hasAskEachTimeRow ? 1 : 0);
     }
 
     @Override

@@ -174,12 +174,12 @@ public class ContactFragment extends PresenterFragment implements ContactSelectC
     }
 
     @Override
-    public void openScreen(String key) {
-        ((Listener) getActivity()).onSearch(key);
+    public void openConversation(String key) {
+        ((Listener) getActivity()).openConversation(key);
     }
 
     public interface Listener {
-        void onSearch(String key);
+        void openConversation(String key);
     }
 
     interface Callbacks {

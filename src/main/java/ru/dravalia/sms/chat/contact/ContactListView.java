@@ -58,7 +58,7 @@ class ContactListView implements ContactFragment.Callbacks {
             sendToText.setText(App.getFormatter().formatSendTo(query));
         }
 
-        updateSendTo();
+        updateEmptyView();
     }
 
     @Override
@@ -72,14 +72,14 @@ class ContactListView implements ContactFragment.Callbacks {
 
         adapter.setContacts(contacts);
 
-        updateSendTo();
+        updateEmptyView();
     }
 
     /**
      * The empty message shows only when there is neither a query nor any contact, because the
      * header row alone still gives the user something to tap.
      */
-    private void updateSendTo() {
+    private void updateEmptyView() {
         final boolean hideEmptyMsg = hasQuery || hasContacts;
         ViewUtils.setVisible(emptyView, !hideEmptyMsg);
     }
@@ -100,7 +100,7 @@ class ContactListView implements ContactFragment.Callbacks {
             itemView.setOnClickListener(vw -> onTextClick(clickListener, vw));
             // Tapping the photo reports a long click, so the photo opens its own action instead of
             // the plain selection.
-            photoView.setOnClickListener(vw -> onTextLongClick(clickListener, vw));
+            photoView.setOnClickListener(vw -> onPhotoClick(clickListener, vw));
         }
 
         private static void notifyClick(BiConsumer<Integer, Boolean> listener, int position) {
@@ -115,7 +115,7 @@ class ContactListView implements ContactFragment.Callbacks {
             listener.accept(position, true);
         }
 
-        private void onTextLongClick(BiConsumer<Integer, Boolean> listener, View view) {
+        private void onPhotoClick(BiConsumer<Integer, Boolean> listener, View view) {
             withPosition(position -> notifyLongClick(listener, position));
         }
 

@@ -49,14 +49,14 @@ public class ContactPresenter
 
     @Override
     public void onContactSelected(Contact contact) {
-        view.openScreen(MessageDatabase.conversationKey(contact.lookupKey, null));
+        view.openConversation(MessageDatabase.conversationKey(contact.lookupKey, null));
     }
 
     @Override
     public void openNewChat() {
         // Opens a conversation keyed only by the normalized number typed in the query, without a
         // contact address.
-        view.openScreen(MessageDatabase.conversationKey((String) null, PhoneUtils.normalizeNumber(query)));
+        view.openConversation(MessageDatabase.conversationKey((String) null, PhoneUtils.normalizeNumber(query)));
     }
 
     /**

@@ -23,7 +23,7 @@ public interface ContactSelectContract {
 
         void showFilter(String filter);
 
-        void openScreen(String key);
+        void openConversation(String key);
 
     }
 

@@ -50,7 +50,7 @@ public class SearchResultsView implements SearchContract.SearchView {
         }
 
         @Override
-        protected void onItemClick(Recipient item, View anchor) {
+        protected void onItemLongClick(Recipient item, View anchor) {
             final PopupMenu menu = new PopupMenu(anchor.getContext(), anchor, Gravity.END);
             menu.getMenu().add(R.string.move_to_trash)
                     .setOnMenuItemClickListener(menuItem -> onTrashSelected(item, menuItem));
