@@ -18,12 +18,12 @@ public class FragmentUtils {
     }
 
     public static void addFragment(FragmentActivity activity, int container,
-                                       Fragment fragment) {
+                                   Fragment fragment) {
         addFragment(activity, container, fragment, false);
     }
 
     public static void addFragment(FragmentActivity activity, int container,
-                                       Fragment fragment, boolean addToBackStack) {
+                                   Fragment fragment, boolean addToBackStack) {
 
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction()
                 .add(container, fragment);
@@ -35,7 +35,7 @@ public class FragmentUtils {
     }
 
     public static void replaceFragment(FragmentActivity activity, int containerId,
-                                      Fragment fragment) {
+                                       Fragment fragment) {
         activity.getSupportFragmentManager().beginTransaction()
                 .replace(containerId, fragment)
                 .commit();
